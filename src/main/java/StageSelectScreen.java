@@ -1,0 +1,541 @@
+public final class StageSelectScreen implements Scene {
+
+    public static byte gameMode;
+    public static int pickedSlot;
+
+    private byte screenKind;//0=six choices with stat bars, otherwise the numbered grid
+    private boolean selectionDone;
+    private int timeLimit;
+    private int elapsedTicks;
+    private int[][] barHeights;
+    private int scrollOffset;
+    private boolean blinkOn;
+    private static int cursorX;
+    private static int cursorY;
+    private int spriteIndex;
+    private boolean finished;
+  
+    private javax.microedition.lcdui.Image background;
+    private javax.microedition.lcdui.Image barImage;
+    private javax.microedition.lcdui.Image arrowImage;
+    private javax.microedition.lcdui.Image placeholderImage;
+    private javax.microedition.lcdui.Image cellImage;
+    private javax.microedition.lcdui.Image[] cursorImages;
+    private javax.microedition.lcdui.Image[] selectorImages;
+    private javax.microedition.lcdui.Image[] levelImages;
+    private ImageList digitFont;
+    private ImageList menuIcons;
+
+    private static final int[][] selectorOffsets;
+    private static final int centerX;
+    private static final int arrowLeftX;
+    private static final int arrowRightX;
+    private static final int gridX;
+    private static final int backX;
+    private static final int gridMinX;
+    private static final int gridMaxX;
+    private static final int panelOneX;
+    private static final int panelTwoX;
+    private static final int barX;
+    private static final int barStartX;
+
+
+    static {
+        selectorOffsets = new int[][]{
+            {10, 0}, {13, -4}, {7, -12}, {4, -23}, {14, 0}, {25, 20}
+        };
+        centerX = (Game.screenWidth - 91) >> 1;
+        arrowLeftX = ((centerX - 39) >> 1);
+        arrowRightX = (centerX + 91) + arrowLeftX;
+        gridX = (((Game.screenWidth - 60) - 140) + 20) >> 1;
+        backX = (Game.screenWidth - 30) >> 1;
+        gridMinX = gridX - 2;
+        gridMaxX = gridMinX + 50 * 3;
+        panelOneX = ((Game.screenWidth - 133) >> 1);
+        panelTwoX = panelOneX + 13;
+        barX = panelTwoX + 3;
+        barStartX = (barX + 25) + 5;
+    }
+
+    public StageSelectScreen() {      
+        Game.currentScreen = gameMode;
+        initialize();
+        Game.startTransition(0, GameUtil.shakeOffset, 100);
+    }
+
+    private void buildHeights() {
+        barHeights = new int[5][7];
+
+        byte i = 0;
+        while (i < Level.unitStats[0].length) {
+            int maxVal = 0;
+            int minVal = Integer.MAX_VALUE;
+            byte ch = 0;
+            while (ch < 5) {
+                if (Level.unitStats[ch][i] > maxVal) {
+                    maxVal = Level.unitStats[ch][i];
+                }
+                if (Level.unitStats[ch][i] < minVal) {
+                    minVal = Level.unitStats[ch][i];
+                }
+                ch++;
+            }
+            int divisor = (maxVal - minVal) / 8;
+            if (divisor == 0) {
+                divisor = 1;
+            }
+            byte ch2 = 0;
+            while (ch2 < 5) {
+                barHeights[ch2][i] = ((Level.unitStats[ch2][i] - minVal) / divisor) + 1;
+                ch2++;
+            }
+            i++;
+        }
+
+        byte k = 0;
+        while (k < 7 - Level.unitStats[0].length) {
+            int maxVal = 0;
+            int minVal = Integer.MAX_VALUE;
+            byte ch = 0;
+            while (ch < 5) {
+                if (Level.unitLimits[ch][k] > maxVal) {
+                    maxVal = Level.unitLimits[ch][k];
+                }
+                if (Level.unitLimits[ch][k] < minVal) {
+                    minVal = Level.unitLimits[ch][k];
+                }
+                ch++;
+            }
+            int divisor = (maxVal - minVal) / 8;
+            if (divisor == 0) {
+                divisor = 1;
+            }
+            byte ch2 = 0;
+            while (ch2 < 5) {
+                barHeights[ch2][k + Level.unitStats.length] = ((Level.unitLimits[ch2][k] - minVal) / divisor) + 1;
+                ch2++;
+            }
+            k++;
+        }
+
+    }
+
+    public final void initialize() {
+        if (screenKind == 0) {
+            buildHeights();
+        }
+        loadImages();
+        buildBackground();
+        resetSelection();
+    }
+
+    private void resetSelection() {
+        if (screenKind != gameMode) {
+            screenKind = gameMode;
+        }
+        blinkOn = true;
+        scrollOffset = 0;
+        if (cursorX == 0) {
+            cursorX = gridMinX;
+        }
+        if (cursorY == 0) {
+            cursorY = 50;
+        }
+        selectionDone = false;
+        timeLimit = GameUtil.randomInt(10, 20);
+        elapsedTicks = 0;
+    }
+
+    private void loadImages() {
+        GameUtil.loadPak("/select.pak");
+        if (screenKind != 0) {
+            selectorImages = new javax.microedition.lcdui.Image[2];
+            digitFont = new ImageList();
+            cellImage = GameUtil.getPakImage(33);
+            selectorImages[0] = GameUtil.getPakImage(35);
+            selectorImages[1] = GameUtil.getPakImage(36);
+            placeholderImage = GameUtil.getPakImage(37);
+            int i = 0;
+            while (i <= 9) {
+                digitFont.addImage(GameUtil.getPakImage(i));
+                i++;
+            }
+        } else {
+            levelImages = new javax.microedition.lcdui.Image[6];
+            cursorImages = new javax.microedition.lcdui.Image[5];
+            barImage = GameUtil.getPakImage(14);
+            arrowImage = GameUtil.getPakImage(18);
+            levelImages[0] = GameUtil.getPakImage(21);
+            levelImages[1] = GameUtil.getPakImage(29);
+            levelImages[2] = GameUtil.getPakImage(30);
+            levelImages[3] = GameUtil.getPakImage(31);
+            levelImages[4] = GameUtil.getPakImage(22);
+            levelImages[5] = GameUtil.getPakImage(23);
+            cursorImages[0] = GameUtil.getPakImage(24);
+            cursorImages[1] = GameUtil.getPakImage(26);
+            cursorImages[2] = GameUtil.getPakImage(27);
+            cursorImages[3] = GameUtil.getPakImage(28);
+            cursorImages[4] = GameUtil.getPakImage(25);
+        }
+        GameUtil.unloadPak();
+    }
+
+    private void buildBackground() {
+        background = GameUtil.createImage(Game.screenWidth, Game.screenHeight);
+        javax.microedition.lcdui.Graphics g = background.getGraphics();
+        g.setColor(0);
+        GameUtil.loadPak("/select.pak");
+        if (screenKind == 0) {
+            javax.microedition.lcdui.Image bgTile = GameUtil.getPakImage(19);
+            javax.microedition.lcdui.Image logo = GameUtil.getPakImage(20);
+            javax.microedition.lcdui.Image[] miniCursors = new javax.microedition.lcdui.Image[7];
+            miniCursors[0] = GameUtil.getPakImage(15);
+            miniCursors[1] = GameUtil.getPakImage(10);
+            miniCursors[2] = GameUtil.getPakImage(16);
+            miniCursors[3] = GameUtil.getPakImage(13);
+            miniCursors[4] = GameUtil.getPakImage(17);
+            miniCursors[0 + Level.unitStats.length] = GameUtil.getPakImage(12);
+            miniCursors[1 + Level.unitStats.length] = GameUtil.getPakImage(11);
+            GameUtil.tileImage(g, bgTile, 0, 0, Game.screenWidth, Game.screenHeight, 0);
+            g.drawImage(logo, centerX, 26, 20);
+            g.setColor(0xFFFFFF);
+            g.drawRect(panelOneX, 169, 133, 107);
+            g.drawRect(panelTwoX, 156, 107, 133);
+            g.setColor(0xD9D9D9);
+            g.fillRect(panelOneX + 1, 170, 132, 106);
+            g.fillRect(panelTwoX + 1, 157, 106, 132);
+            int i = 0;
+            while (i < 7) {
+                g.drawImage(miniCursors[i], barX, 169 + (i * 16), 20);
+                i++;
+            }
+        } else {
+            javax.microedition.lcdui.Image bgTile = GameUtil.getPakImage(32);
+            javax.microedition.lcdui.Image logo = GameUtil.getPakImage(38);
+            GameUtil.tileImage(g, bgTile, 0, 0, Game.screenWidth, Game.screenHeight, 0);
+            g.drawImage(logo, Game.screenWidth - logo.getWidth() >> 1, 0, 20);
+            byte ch = 0;
+            while (ch < 4) {
+                byte j = 0;
+                while (j < 3) {
+                    byte i = (byte) (j * 4 + ch);
+                    g.drawImage(cellImage, gridX + (ch * 50), 52 + (j * 60), 20);
+                    GameUtil.drawSpriteText(g, digitFont, '0', 0, new StringBuffer().append(i).toString(),
+                            gridX + (ch * 50)
+                            + (cellImage.getWidth() - (digitFont.getImageWidth(0) * (i > 9 ? 2 : 1)) >> 1),
+                            (52 + (j * 60))
+                            + (cellImage.getHeight() - digitFont.getImageHeight(0) >> 1));
+                    j++;
+                }
+                ch++;
+            }
+            g.drawImage(cellImage, backX, 232, 20);
+            g.setColor(0xFF720D);
+            g.fillRect(backX + 3, 235, 24, 24);
+            GameUtil.unloadPak();
+
+            GameUtil.loadPak("/else.pak");
+            ImageList digits = new ImageList();
+            byte j = 32;
+            while (j <= 42) {
+                digits.addImage(GameUtil.getPakImage(j));
+                j++;
+            }
+            byte i = 0;
+            while (i < 4) {
+                byte h = 0;
+                while (h < 3) {
+                    byte playerId = (byte) (h * 4 + i + 1);
+                    ImageList digitSet;
+                    int px, py;
+                    String text;
+                    if (Game.getRecord((int) playerId) > 59000) {
+                        digitSet = digits;
+                        px = gridX + (i * 50);
+                        py = 91 + (h * 60);
+                        text = "59:99";
+                        GameUtil.drawSpriteText(g, digitSet, '0', 1, text, px, py);
+                    } else if (Game.getRecord((int) playerId) > 0) {
+                        digitSet = digits;
+                        px = gridX + (i * 50);
+                        py = 91 + (h * 60);
+                        int sec = Game.getRecord((int) playerId) % 1000 / 10;
+                        int min = Game.getRecord((int) playerId) / 1000;
+                        text = (min > 9 ? new StringBuffer() : new StringBuffer("0")).append(min)
+                                .toString()
+                                + ":"
+                                + (sec > 9 ? new StringBuffer() : new StringBuffer("0")).append(sec)
+                                .toString();
+                        GameUtil.drawSpriteText(g, digitSet, '0', 1, text, px, py);
+                    }
+                    h++;
+                }
+                i++;
+            }
+        }
+        GameUtil.unloadPak();
+
+        GameUtil.loadPak("/menu.pak");
+        menuIcons = new ImageList();
+        javax.microedition.lcdui.Image iconPlay = GameUtil.getPakImage(15);
+        javax.microedition.lcdui.Image iconReset = GameUtil.getPakImage(16);
+        menuIcons.addImage(iconPlay);
+        menuIcons.addImage(iconReset);
+        drawMenuButtons(true, true);
+        GameUtil.unloadPak();
+    }
+
+    public final void update() {
+        handleKeys();
+        tickSelection();
+        if (screenKind == 0) {
+            toggleBlink();
+        } else if (GameUtil.screenShake % 2 == 0) {
+            spriteIndex = (spriteIndex == 0) ? 1 : 0;
+        }
+    }
+
+    public final void paint(javax.microedition.lcdui.Graphics g) {
+        if (finished) {
+            Game.fillScreen(g, 0xFF000000);
+            return;
+        }
+
+        g.drawImage(background, Game.offsetX, Game.offsetY, 20);
+
+        if (screenKind == 0) {
+            GameUtil.drawImageFlipped(g, arrowImage,
+                    Game.offsetX + arrowLeftX - scrollOffset, 39 + Game.offsetY, 0);
+            GameUtil.drawImageFlipped(g, arrowImage,
+                    Game.offsetX + arrowRightX + scrollOffset, 39 + Game.offsetY, 2);
+
+            g.drawImage(levelImages[Level.stage],
+                    Game.offsetX + centerX + selectorOffsets[Level.stage][0],
+                    Game.offsetY + 26 + selectorOffsets[Level.stage][1], 20);
+
+            if (Level.stage != 5) {
+                g.drawImage(cursorImages[Level.stage],
+                        Game.offsetX + (Game.screenWidth - cursorImages[Level.stage].getWidth() >> 1),
+                        Game.offsetY + 130, 20);
+
+                byte stat = 0;
+                while (stat < 7) {
+                    byte dot = 0;
+                    while (dot < barHeights[Level.stage][stat]) {
+                        g.drawImage(barImage,
+                                Game.offsetX + barStartX + (dot * 9),
+                                Game.offsetY + 174 + (stat * 16), 20);
+                        dot++;
+                    }
+                    stat++;
+                }
+            }
+        } else {
+            g.drawImage(selectorImages[spriteIndex],
+                    Game.offsetX + cursorX, Game.offsetY + cursorY, 20);
+
+            if (selectionDone) {
+                GameUtil.drawSpriteText(g, digitFont, '0', 0,
+                        new StringBuffer().append(pickedSlot).toString(),
+                        backX + (cellImage.getWidth()
+                        - (digitFont.getImageWidth(0) * (pickedSlot > 9 ? 2 : 1)) >> 1),
+                        232 + (cellImage.getHeight() - digitFont.getImageHeight(0) >> 1));
+            } else {
+                g.drawImage(placeholderImage,
+                        Game.offsetX + backX + (30 - placeholderImage.getWidth() >> 1),
+                        Game.offsetY + 232 + (30 - placeholderImage.getHeight() >> 1), 20);
+            }
+        }
+    }
+
+    private void toggleBlink() {
+        if (blinkOn) {
+            scrollOffset++;
+            if (scrollOffset >= 3) {
+                blinkOn = false;
+            }
+        } else {
+            scrollOffset--;
+            if (scrollOffset <= -3) {
+                blinkOn = true;
+            }
+        }
+    }
+
+    private void tickSelection() {
+        if (!selectionDone) {
+            return;
+        }
+
+        byte lastUnlocked = -1;
+
+        if (screenKind == 0) {
+            elapsedTicks++;
+            if (elapsedTicks >= timeLimit) {
+                Game.setScreen(10);
+                return;
+            }
+            Level.stage = (byte) GameUtil.randomInt(0, 3);
+            if (Level.rollChance(3)) {
+                Level.stage = 4;
+            }
+        } else {
+            if (Game.getRecord(0) == 0) {
+                return;
+            }
+            byte ci = 12;
+            while (ci >= 0) {
+                if (Game.getRecord((int) ci) != 0) {
+                    lastUnlocked = ci;
+                    break;
+                }
+                ci--;
+            }
+            elapsedTicks++;
+            if (elapsedTicks >= timeLimit) {
+                finished = true;
+                Game.setScreen(6);
+                Game.onStageChosen();
+            } else {
+                pickedSlot = GameUtil.randomInt(1, lastUnlocked);
+            }
+        }
+    }
+
+    private void handleKeys() {
+        if (selectionDone) {
+            return;
+        }
+
+        if (screenKind == 0) {
+            if (!Game.isKeyHeld(16400) && !isTouchArea((byte) 0)) {
+                if (Game.isKeyHeld(32832) || isTouchArea((byte) 1)) {
+                    Level.stage++;
+                    if (Level.stage > 5) {
+                        Level.stage = 0;
+                    } else if (Game.getRecord(12) == 0 && Level.stage == 4) {
+                        Level.stage = 5;
+                    }
+                }
+            } else {
+                Level.stage--;
+                if (Level.stage < 0) {
+                    Level.stage = 5;
+                } else if (Game.getRecord(12) == 0 && Level.stage == 4) {
+                    Level.stage = 3;
+                }
+            }
+
+            if (Game.isKeyHeld(262176) || Game.isKeyPressed(65536) || isTouchArea((byte) 2) || Game.isTouched(UiElement.ALIGN_CENTER)) {
+                if (Level.stage == 5) {
+                    selectionDone = true;
+                }
+                gameMode = 1;
+                if (!selectionDone) {
+                    Game.setScreen(10);
+                }
+            } else if (Game.isKeyHeld(131072) || Game.isTouched(UiElement.ALIGN_END)) {
+                Game.setScreen(2);
+            }
+        } else {
+            if (Game.isKeyHeld(262176) || Game.isKeyPressed(65536) || Game.isTouched(UiElement.ALIGN_CENTER) || isGridTouched()) {
+                if (cursorY == 230) {
+                    selectionDone = true;
+                } else {
+                    pickedSlot = (((cursorY - 50) / 60) * 4) + ((cursorX - gridMinX) / 50) + 1;
+                    if (Game.getRecord(pickedSlot) != 0) {
+                        finished = true;
+                        Game.setScreen(6);
+                        Game.onStageChosen();
+                    }
+                }
+            } else if (Game.isKeyHeld(131072) || Game.isTouched(UiElement.ALIGN_END)) {
+                gameMode = 0;
+                Game.setScreen(10);
+            }
+
+            if (Game.isKeyHeld(16400)) {
+                if (cursorY != 230) {
+                    cursorX -= 50;
+                    if (cursorX < gridMinX) {
+                        cursorX = gridMaxX;
+                    }
+                }
+            } else if (Game.isKeyHeld(32832)) {
+                if (cursorY != 230) {
+                    cursorX += 50;
+                    if (cursorX > gridMaxX) {
+                        cursorX = gridMinX;
+                    }
+                }
+            } else if (Game.isKeyHeld(4100)) {
+                if (cursorY == 230) {
+                    cursorX = gridMinX + 50;
+                }
+                cursorY -= 60;
+                if (cursorY < 50) {
+                    cursorY = 170;
+                }
+            } else if (Game.isKeyHeld(8448)) {
+                if (cursorY < 230) {
+                    cursorY += 60;
+                }
+                if (cursorY == 230) {
+                    cursorX = backX - 2;
+                    cursorY = 230;
+                }
+            }
+        }
+    }
+
+    private static boolean isTouchArea(byte ch) {
+        return Game.isKeyHeld(134217728)
+                && Game.pointerY() >= 26 && Game.pointerY() <= 117
+                && ((Game.pointerX() >= arrowLeftX && Game.pointerX() <= arrowLeftX + 39 && ch == 0)
+                || (Game.pointerX() >= arrowRightX && Game.pointerX() <= arrowRightX + 39 && ch == 1)
+                || (Game.pointerX() >= centerX && Game.pointerX() <= centerX + 91 && ch == 2));
+    }
+
+    private static boolean isGridTouched() {
+        if (Game.isKeyHeld(134217728)) {
+            int newX = 0;
+            int newY = 0;
+            if (Game.pointerX() > gridX && Game.pointerX() < gridX + 200 && Game.pointerY() > 52 && Game.pointerY() < 232) {
+                int relX = Game.pointerX() - gridX;
+                int relY = Game.pointerY() - 52;
+                if ((relX + 50) % 50 <= 30 && (relY + 60) % 60 <= 30) {
+                    newX = gridX + (relX / 50) * 50 - 2;
+                    newY = 52 + (relY / 60) * 60 - 2;
+                }
+            } else if (Game.pointerX() >= backX - 2 && Game.pointerX() <= (backX - 2) + 30 && Game.pointerY() >= 230 && Game.pointerY() <= 260) {
+                newX = backX - 2;
+                newY = 230;
+            }
+            if (newX == cursorX && newY == cursorY) {
+                return true;
+            }
+            if (newX != 0) {
+                cursorX = newX;
+                cursorY = newY;
+            }
+        }
+        return false;
+    }
+
+    private final void drawMenuButtons(boolean showPlay, boolean showReset) {
+        GameUtil.setFontSize(8);
+        int iconW = menuIcons.getImageWidth(0);
+        int iconH = menuIcons.getImageHeight(0);
+        int margin = 1;
+        int bx = Game.offsetX + margin;
+        int by = Game.offsetY + margin;
+        int bw = Game.screenWidth - margin * 2;
+        int bh = Game.screenHeight - margin * 2;
+        if (showPlay) {
+            Game.addButton(new UiElement(UiElement.ALIGN_CENTER, menuIcons.images[0]), iconW, iconH, bx, by, bw, bh, 36);
+        }
+        if (showReset) {
+            Game.addButton(new UiElement(UiElement.ALIGN_END, menuIcons.images[1]), iconW, iconH, bx, by, bw, bh, 40);
+        }
+    }
+}
