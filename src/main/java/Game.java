@@ -520,7 +520,7 @@ public final class Game extends Canvas implements Scene, Runnable
     */
    public static int        transitionColor = 0xff000000;
    // loading screen
-   private static boolean   loading = false;
+   public static boolean    loading = false;
    /**
     * Percentage shown by the loading bar. The loading thread moves it toward GameUtil.shakeOffset,
     * which loaders raise as their work completes, and paint ends loading once it reaches 100.

@@ -27,7 +27,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 
 	public void run()
 	{
-		game.mainLoop();
+		game.update();
 		destroyApp(true);
 	}
 }

@@ -38,8 +38,8 @@ public final class Level implements Scene {
   private int cameraX;
   private int cameraY;
   private int[][] effects = new int[0][];
-  public static final int spawnDistance = Game.screenWidth + (Game.screenWidth >> 1);
-  public static final int hudPadding = Game.screenWidth / 5;
+  public static final int spawnDistance = Game.viewWidth + (Game.viewWidth >> 1);
+  public static final int hudPadding = Game.viewWidth / 5;
   public static final int slimeSpeed = MathUtil.toFixed(5, 300);
   public static final int ghostSpeed = MathUtil.toFixed(4, 900);
   public static final int wolfSpeed = MathUtil.toFixed(4, 700);
@@ -72,16 +72,16 @@ public final class Level implements Scene {
           {((Level) null).batSpeed, ((Level) null).batRange, ((Level) null).batDamage, ((Level) null).batHealth, ((Level) null).batCost},
           {((Level) null).rockSpeed, ((Level) null).rockRange, ((Level) null).rockDamage, ((Level) null).rockHealth, ((Level) null).rockCost}};
   public static final byte[][] unitLimits = {{3, 2, 70}, {5, 2, 50}, {6, 5, 80}, {2, 3, 60}, {4, 4, 90}};
-  public static final int attackRange = (Game.screenWidth >> 1) + ((Level) null).hudPadding;
+  public static final int attackRange = (Game.viewWidth >> 1) + ((Level) null).hudPadding;
   public static final int launchVelocityX = -MathUtil.toFixed(1, 500);
   public static final int launchVelocityY = MathUtil.toFixed(1, 500);
   private static final int fastSpeed = ((Level) null).wolfSpeed + ((Level) null).launchVelocityY;
-  public static final int hudLeftX = Game.screenWidth - 230 >> 1;
-  public static final int hudTopY = Game.screenHeight - 57 - 6;
+  public static final int hudLeftX = Game.viewWidth - 230 >> 1;
+  public static final int hudTopY = Game.viewHeight - 57 - 6;
   public static final int hudBarY = ((Level) null).hudTopY + 3;
-  public static final int hudHeartsY = Game.screenHeight - 22;
+  public static final int hudHeartsY = Game.viewHeight - 22;
   public static final byte[] stageWaves = {1, 2, 2, 3, 3, 3, 3, 3, 3, 3, 3, 3};
-  private static final int mapBottomY = Game.screenHeight << 6;
+  private static final int mapBottomY = Game.viewHeight << 6;
 
   public Level() {
     this.world = new TileMap();
@@ -97,7 +97,7 @@ public final class Level implements Scene {
         if (stage < 4) {
           extraSlots = 3;
         }
-        if (extraSlots != 4 && Game.getRecord(12) == 0) {
+        if (extraSlots != 4 && Game.getMenuInt(12) == 0) {
           pool = GameUtil.insertGap(pool, extraSlots, -1);
         }
         byte step = 0;
@@ -111,14 +111,14 @@ public final class Level implements Scene {
               if (pos >= stageBytes.length) {
                 this.world.sortSpritesByAxis(placements, 2);
                 this.world.createRenderer();
-                this.world.renderer.setPosition(Game.offsetX, Game.offsetY);
-                this.world.renderer.setViewSize(Game.screenWidth, Game.screenHeight);
-                this.screenLeft = this.world.levelWidth - 128;
-                this.screenRight = this.world.levelWidth - 16;
-                this.scrollX = this.world.levelWidth - Game.screenWidth;
+                this.world.renderer.setPosition(Game.viewX, Game.viewY);
+                this.world.renderer.setViewSize(Game.viewWidth, Game.viewHeight);
+                this.screenLeft = this.world.pixelWidth - 128;
+                this.screenRight = this.world.pixelWidth - 16;
+                this.scrollX = this.world.pixelWidth - Game.viewWidth;
                 loadAssets();
                 initLevel();
-                Game.setPaused(false);
+                Game.setSuspended(false);
                 return;
               }
               if (stageBytes[posCopy] == stage) {
@@ -142,14 +142,14 @@ public final class Level implements Scene {
 
   private byte addEntity(byte type, boolean spawn) {
     Sprite entity;
-    (entity = this.world.animations[type].copy()).extraData[0] = unitLimits[entity.rotation][0];
+    (entity = this.world.animations[type].copy()).extraData[0] = unitLimits[entity.spriteGroup][0];
     this.world.addSprite(entity.blockWidth, entity);
     entity.subSprites = new Sprite[5];
     attachChild(entity);
     if (spawn) {
       planRoute(entity, false);
     }
-    return entity.rotation;
+    return entity.spriteGroup;
   }
 
   private void centerPlatforms() {
@@ -175,7 +175,7 @@ public final class Level implements Scene {
     while (idx >= 0) {
       Sprite entity;
       Sprite entity1;int posX;int posY;int posZ;
-      if ((entity = this.world.animations[placements[idx][0]].copy()).rotation != 8 && entity.rotation != 10 || tileAt(placements[idx][1], placements[idx][2]) == 2) {
+      if ((entity = this.world.animations[placements[idx][0]].copy()).spriteGroup != 8 && entity.spriteGroup != 10 || tileAt(placements[idx][1], placements[idx][2]) == 2) {
         entity1 = entity;
         posX = placements[idx][1] * this.world.gridWidth + (this.world.gridWidth >> 1) << 6;
         posY = placements[idx][2] * this.world.gridHeight + (this.world.gridHeight >> 1) << 6;
@@ -195,7 +195,7 @@ public final class Level implements Scene {
           if (placements[idx][3] == 3) {
             entity.applyTransform(2);
           }
-          switch (entity.rotation) {case 8:byte[] extra = entity.extraData;int slot = 0;byte value = 17;extra[slot] = value;break;case 9:extra = entity.extraData;
+          switch (entity.spriteGroup) {case 8:byte[] extra = entity.extraData;int slot = 0;byte value = 17;extra[slot] = value;break;case 9:extra = entity.extraData;
             slot = 0;
             value = 19;
             extra[slot] = value;break;case 11:extra = entity.extraData;
@@ -212,10 +212,10 @@ public final class Level implements Scene {
     }
   }
 
-  public final void onPause() {}
+  public final void enter() {}
 
   private void initLevel() {
-    this.hudRightX = (hudLeftX + 230) - (230 / (this.world.levelWidth / 128));
+    this.hudRightX = (hudLeftX + 230) - (230 / (this.world.pixelWidth / 128));
     this.retryCount = 3;
     elapsedTime = 0;
     this.shakeValue = 0;
@@ -279,7 +279,7 @@ public final class Level implements Scene {
 
   private void damageEntity(Sprite entity, int damage) {
     entity.extraData[0] -= damage;
-    if (entity.subSprites[1] != null && entity.subSprites[1].rotation != 12) {
+    if (entity.subSprites[1] != null && entity.subSprites[1].spriteGroup != 12) {
       detachChild(entity, (byte) 1);
     }
     Sprite target;
@@ -289,7 +289,7 @@ public final class Level implements Scene {
         entity.setSequence(8);
         if (entity.sequenceIndex == 5) {
           entity.subSprites[1].setSequence(1);
-          entity.subSprites[1].velocityX = -unitStats[entity.rotation][3];
+          entity.subSprites[1].velocityX = -unitStats[entity.spriteGroup][3];
           entity.subSprites[1].velocityZ = 768;
           detachChild(entity, (byte) 1);
         }
@@ -298,12 +298,12 @@ public final class Level implements Scene {
       target = entity;
       nextState = 19;
     } else {
-      entity.velocityX = unitStats[entity.rotation][4];
+      entity.velocityX = unitStats[entity.spriteGroup][4];
       if (entity.sequenceIndex != 3 && entity.sequenceIndex != 17 && entity.sequenceIndex != 18) {
         if (entity.sequenceIndex == 5) {
           entity.setSequence(8);
           entity.subSprites[1].setSequence(1);
-          entity.subSprites[1].velocityX = -unitStats[entity.rotation][3];
+          entity.subSprites[1].velocityX = -unitStats[entity.spriteGroup][3];
           entity.subSprites[1].velocityZ = 768;
           detachChild(entity, (byte) 1);
           return;
@@ -322,18 +322,18 @@ public final class Level implements Scene {
     if (entity.pixelX > this.screenLeft && !this.bossSpawned) {
       this.bossSpawned = true;
       Sprite trigger = this.world.animations[17].copy();
-      if (entity.rotation == stage) {
+      if (entity.spriteGroup == stage) {
         this.bonusEnabled = true;
-        if (elapsedTime < Game.getRecord(StageSelectScreen.pickedSlot)) {
-          Game.setRecord(StageSelectScreen.pickedSlot, elapsedTime);
-          if (StageSelectScreen.pickedSlot != 12 && Game.getRecord(StageSelectScreen.pickedSlot + 1) == 0) {
-            Game.setRecord(StageSelectScreen.pickedSlot + 1, 59000);
+        if (elapsedTime < Game.getMenuInt(StageSelectScreen.pickedSlot)) {
+          Game.setMenuInt(StageSelectScreen.pickedSlot, elapsedTime);
+          if (StageSelectScreen.pickedSlot != 12 && Game.getMenuInt(StageSelectScreen.pickedSlot + 1) == 0) {
+            Game.setMenuInt(StageSelectScreen.pickedSlot + 1, 59000);
           }
-          Game.saveRecords(0);
+          Game.saveSlots(0);
         }
         for (int i = 0; i < this.effectImages.length; i++) {
-          this.effectPositions[i][0] = GameUtil.randomInt(0, Game.screenWidth);
-          this.effectPositions[i][1] = -GameUtil.randomInt(0, Game.screenHeight);
+          this.effectPositions[i][0] = GameUtil.randomInt(0, Game.viewWidth);
+          this.effectPositions[i][1] = -GameUtil.randomInt(0, Game.viewHeight);
           this.effectPositions[i][3] = GameUtil.randomInt(8, 15);
         }
       }
@@ -359,7 +359,7 @@ public final class Level implements Scene {
         int[] effectPositions = this.effectPositions[i];
         effectPositions[0] += this.effectPositions[i][2];
         this.effectPositions[i][1] += this.effectPositions[i][3];
-        if (this.effectPositions[i][0] < 0 || this.effectPositions[i][0] > Game.screenWidth || this.effectPositions[i][1] > Game.screenHeight) {
+        if (this.effectPositions[i][0] < 0 || this.effectPositions[i][0] > Game.viewWidth || this.effectPositions[i][1] > Game.viewHeight) {
           this.effectPositions = GameUtil.insertGap(this.effectPositions, i, -1);
           Image[] images = this.effectImages;
           this.effectImages = new Image[images.length - 1];
@@ -380,7 +380,7 @@ public final class Level implements Scene {
     switch (entity.extraData[2]) {
       case 2:
         if (entity.sequenceIndex != 9) {
-          speedDelta = unitStats[entity.rotation][2] - unitStats[entity.rotation][0];
+          speedDelta = unitStats[entity.spriteGroup][2] - unitStats[entity.spriteGroup][0];
           break;
         }
         return entity.extraData[2];
@@ -408,7 +408,7 @@ public final class Level implements Scene {
         break;
     }
     if (entity.sequenceIndex != 14) {
-      entity.velocityX = unitStats[entity.rotation][0] + speedDelta;
+      entity.velocityX = unitStats[entity.spriteGroup][0] + speedDelta;
       if (entity.sequenceIndex == 5) {
         entity.velocityX >>= 2;
       }
@@ -419,7 +419,7 @@ public final class Level implements Scene {
   private void chaseTarget(Sprite entity) {
     if (entity.sequenceIndex != 1) {
       Object unused = null;
-      if (entity.sequenceIndex != 10 || entity.rotation == 1 && entity.sequenceIndex == 10) {
+      if (entity.sequenceIndex != 10 || entity.spriteGroup == 1 && entity.sequenceIndex == 10) {
         short[][] hits;
         if ((hits = this.world.findCellsHit(entity, 0, 2, false, true)).length != 0) {
           spawnItem(hits[0][0] * 16, hits[0][1] * 16, (byte) 1);
@@ -433,7 +433,7 @@ public final class Level implements Scene {
       }
       short[][] hits2;
       if ((hits2 = this.world.findCellsHit(entity, 1, 8, false, true)).length != 0) {
-        if (entity.rotation == 1 && entity.sequenceIndex == 10) {
+        if (entity.spriteGroup == 1 && entity.sequenceIndex == 10) {
           entity.velocityX = ghostSpeed + ghostCost;
         }
         entity.velocityZ = 640;
@@ -441,7 +441,7 @@ public final class Level implements Scene {
         if (entity.sequenceIndex != 9) {
           entity.setSequence(1);
           if (entity.subSprites[1] != null) {
-            if (entity.subSprites[1].rotation == 12) {
+            if (entity.subSprites[1].spriteGroup == 12) {
               entity.setSequence(8);
             }
             detachChild(entity, (byte) 1);
@@ -493,7 +493,7 @@ public final class Level implements Scene {
       this.world.addSprite(target.blockWidth, target);
     }
     for (int i = 0; i < this.world.spriteGroups[4].length; i++) {
-      if (this.world.spriteGroups[4][i].rotation == 10 && TileMap.overlaps(entity, 0, this.world.spriteGroups[4][i], 1, false)) {
+      if (this.world.spriteGroups[4][i].spriteGroup == 10 && TileMap.overlaps(entity, 0, this.world.spriteGroups[4][i], 1, false)) {
         target = this.world.spriteGroups[4][i];
       }
     }
@@ -520,33 +520,33 @@ public final class Level implements Scene {
     chargeTarget.setSequence(seq);
     entity.subSprites[1].subSprites = new Sprite[1];
     attachChild(entity.subSprites[1]);
-    entity.subSprites[1].velocityX = -unitStats[entity.rotation][3] >> 1;
+    entity.subSprites[1].velocityX = -unitStats[entity.spriteGroup][3] >> 1;
     entity.subSprites[1].velocityZ = 640;
     detachChild(entity, (byte) 1);
   }
 
   private byte playerRegion() {
-    int left = this.world.renderer.toScreenX(this.world.spriteGroups[3][0].pixelX + this.world.spriteGroups[3][0].boundsX);
-    int top = this.world.renderer.toScreenY(this.world.spriteGroups[3][0].pixelY + this.world.spriteGroups[3][0].boundsY);
-    int right = this.world.renderer.toScreenX(this.world.spriteGroups[3][0].pixelX + this.world.spriteGroups[3][0].boundsX + this.world.spriteGroups[3][0].getBoundsWidth());
-    int bottom = this.world.renderer.toScreenY(this.world.spriteGroups[3][0].pixelY + this.world.spriteGroups[3][0].boundsY + this.world.spriteGroups[3][0].getBoundsHeight());
-    if (Game.pointerX() >= left && Game.pointerX() <= right && Game.pointerY() >= top && Game.pointerY() <= bottom) {
+    int left = this.world.renderer.toScreenX(this.world.spriteGroups[3][0].pixelX + this.world.spriteGroups[3][0].boundLeft);
+    int top = this.world.renderer.toScreenY(this.world.spriteGroups[3][0].pixelY + this.world.spriteGroups[3][0].boundTop);
+    int right = this.world.renderer.toScreenX(this.world.spriteGroups[3][0].pixelX + this.world.spriteGroups[3][0].boundLeft + this.world.spriteGroups[3][0].getBoundsWidth());
+    int bottom = this.world.renderer.toScreenY(this.world.spriteGroups[3][0].pixelY + this.world.spriteGroups[3][0].boundTop + this.world.spriteGroups[3][0].getBoundsHeight());
+    if (Game.getPointerLocalX() >= left && Game.getPointerLocalX() <= right && Game.getPointerLocalY() >= top && Game.getPointerLocalY() <= bottom) {
       return 0;
     }
-    if (Game.pointerY() <= top) {
+    if (Game.getPointerLocalY() <= top) {
       return 1;
     }
-    if (Game.pointerY() >= bottom) {
+    if (Game.getPointerLocalY() >= bottom) {
       return 2;
     }
-    if (Game.pointerX() < left) {
+    if (Game.getPointerLocalX() < left) {
       return 3;
     }
     return -1;
   }
 
   private boolean isInputRegion(byte region, byte dir) {
-    switch (region) {case 0:if (Game.isPressed(134217728) && playerRegion() == dir) {return true;}break;case 1:if (Game.isReleased(134217728) && playerRegion() == dir) {return true;}break;case 2:if (Game.isRepeated(134217728) && playerRegion() == dir) {return true;}break;case 3:if (Game.isHeld(134217728) && playerRegion() == dir) {return true;}break;default:
+    switch (region) {case 0:if (Game.isPressed(134217728) && playerRegion() == dir) {return true;}break;case 1:if (Game.isReleased(134217728) && playerRegion() == dir) {return true;}break;case 2:if (Game.isHeldOrPressed(134217728) && playerRegion() == dir) {return true;}break;case 3:if (Game.isHeld(134217728) && playerRegion() == dir) {return true;}break;default:
     }
     return false;
   }
@@ -554,11 +554,11 @@ public final class Level implements Scene {
   private void updateBoss(Sprite entity) {
     if (entity.sequenceIndex == 1 && entity.extraData[1] == 52 && (Game.isPressed(262176) || isInputRegion((byte) 0, (byte) 0))) {
       jumpToTarget(entity);
-      if (Game.getSetting(1) == 10) {
+      if (Game.getMenuByte(1) == 10) {
         return;
       }
     } else if (entity.sequenceIndex == 15) {
-      if (Game.isRepeated(262176) || isInputRegion((byte) 2, (byte) 0)) {
+      if (Game.isHeldOrPressed(262176) || isInputRegion((byte) 2, (byte) 0)) {
         entity.subSprites[1].setSequence(1);
         if (entity.subSprites[1].extraData[1] == 1) {
           entity.subSprites[1].extraInts[1] += 500;
@@ -600,7 +600,7 @@ public final class Level implements Scene {
       }
     } else {
       startCharge(entity);
-      if (Game.getSetting(1) == 10) {
+      if (Game.getMenuByte(1) == 10) {
 
       }
     }
@@ -610,12 +610,12 @@ public final class Level implements Scene {
           byte savedFrame = entity.frameIndex;
           entity.setSequence(20);
           entity.blockHeight = 1;
-          entity.velocityX = unitStats[entity.rotation][2] >> 1;
+          entity.velocityX = unitStats[entity.spriteGroup][2] >> 1;
 
           for (int i = 0; i < this.world.spriteGroups[4].length; i++) {
             if (tileAt(this.world.spriteGroups[4][i].pixelX / 16, this.world.spriteGroups[4][i].pixelY / 16) != 2 && TileMap.overlaps(entity, 0, this.world.spriteGroups[4][i], 1, false)) {
               entity.setSequenceFrame(3, savedFrame);
-              entity.velocityX = unitStats[entity.rotation][2];
+              entity.velocityX = unitStats[entity.spriteGroup][2];
               entity.blockHeight = 2;
             }
           }
@@ -624,9 +624,9 @@ public final class Level implements Scene {
           entity.setSequence(0);
           entity.blockHeight = 2;
         }
-      } else if (entity.sequenceIndex == 20 && (Game.keyState & 0x40020) == 0) {
+      } else if (entity.sequenceIndex == 20 && (Game.heldKeysPrev & 0x40020) == 0) {
         entity.setSequence(3);
-        entity.velocityX = unitStats[entity.rotation][2];
+        entity.velocityX = unitStats[entity.spriteGroup][2];
         entity.blockHeight = 2;
         for (int i = 0; i < this.world.spriteGroups[4].length; i++) {
           if (TileMap.overlaps(entity, 0, this.world.spriteGroups[4][i], 1, false)) {
@@ -637,7 +637,7 @@ public final class Level implements Scene {
       }
     } else {
       switch (entity.sequenceIndex) {case 0:entity.setSequence(1);entity.velocityZ = 640;
-        if (Game.getSetting(1) == 10) {}break;case 4:
+        if (Game.getMenuByte(1) == 10) {}break;case 4:
       case 17: {
       Sprite other;int anim;
       if (entity.sequenceIndex == 4) {
@@ -650,13 +650,13 @@ public final class Level implements Scene {
       entity.subSprites[1].subSprites = new Sprite[1];
       attachChild(entity.subSprites[1]);
       entity.subSprites[1].setPositionXYZ(entity.fixedX + (entity.currentBoxes.getX(0) + entity.currentBoxes.getWidth(0) + entity.subSprites[1].getBoundsWidth() << 6), entity.fixedY, entity.fixedZ + 1280);
-      entity.subSprites[1].velocityX = unitStats[entity.rotation][3];
+      entity.subSprites[1].velocityX = unitStats[entity.spriteGroup][3];
       detachChild(entity, (byte) 1);
-      if (Game.getSetting(1) == 10) {}
+      if (Game.getMenuByte(1) == 10) {}
 
       break;
-    }case 5:entity.loopFrame();entity.subSprites[1].loopFrame();entity.subSprites[1].extraInts[0] -= unitStats[entity.rotation][3];
-        if (entity.subSprites[1].extraInts[0] <= 0) {entity.setSequence(6);entity.subSprites[1].setSequence(1);entity.subSprites[1].velocityX = -unitStats[entity.rotation][3];entity.subSprites[1].velocityZ = 768;detachChild(entity, (byte) 1);
+    }case 5:entity.loopFrame();entity.subSprites[1].loopFrame();entity.subSprites[1].extraInts[0] -= unitStats[entity.spriteGroup][3];
+        if (entity.subSprites[1].extraInts[0] <= 0) {entity.setSequence(6);entity.subSprites[1].setSequence(1);entity.subSprites[1].velocityX = -unitStats[entity.spriteGroup][3];entity.subSprites[1].velocityZ = 768;detachChild(entity, (byte) 1);
           updateTile(entity, false);
         }
         break;case 9:entity.velocityZ = 640;
@@ -666,7 +666,7 @@ public final class Level implements Scene {
 
   private boolean updateWalkerAt(int index){
     boolean moved = false;
-    switch (this.world.spriteGroups[4][index].rotation) {
+    switch (this.world.spriteGroups[4][index].spriteGroup) {
       case 8:
         if (this.world.spriteGroups[4][index].sequenceIndex == 1 || this.world.spriteGroups[4][index].sequenceIndex == 2) {
           if (this.world.spriteGroups[4][index].nextFrame()) {
@@ -705,7 +705,7 @@ public final class Level implements Scene {
   }
   private void updateFalling() {
     for (int i = this.world.spriteGroups[9].length - 1; i >= 0; i--) {
-      switch (this.world.spriteGroups[9][i].rotation) {case 13:if (this.world.spriteGroups[9][i].parent == null) {
+      switch (this.world.spriteGroups[9][i].spriteGroup) {case 13:if (this.world.spriteGroups[9][i].parent == null) {
         this.world.removeSprite(9, i);
       }break;case 14:
           if (this.world.spriteGroups[9][i].nextFrame()) {
@@ -721,8 +721,8 @@ public final class Level implements Scene {
           if (this.bossSpawned && this.exitReached) {
             if (this.world.spriteGroups[9][i].velocityZ == 0) {
               if (this.world.spriteGroups[9][i].nextFrame() && Game.isPressed(-1)) {
-                Game.switchScreen(10);
-                Game.screenParam = 1;
+                Game.requestScene(10);
+                Game.pendingScene = 1;
                 
               }
             } else {
@@ -758,7 +758,7 @@ public final class Level implements Scene {
         return;
       }
       this.world.spriteGroups[5][i].velocityZ -= 128;
-      if (this.world.spriteGroups[5][i].rotation == 12) {
+      if (this.world.spriteGroups[5][i].spriteGroup == 12) {
         switch (this.world.spriteGroups[5][i].sequenceIndex) {
           case 0:
             if (this.world.spriteGroups[5][i].nextFrame()) {
@@ -781,7 +781,7 @@ public final class Level implements Scene {
               this.world.spriteGroups[5][i].velocityZ = 0;
               break;
             }
-            if (this.world.spriteGroups[5][i].parent != null && Sprite.intersects(this.world.spriteGroups[5][i], 0, this.world.spriteGroups[5][i].parent, 0, false)) {
+            if (this.world.spriteGroups[5][i].parent != null && Sprite.collidesWith(this.world.spriteGroups[5][i], 0, this.world.spriteGroups[5][i].parent, 0, false)) {
               this.world.spriteGroups[5][i].setSequence(3);
               detachChild(this.world.spriteGroups[5][i].parent, (byte) 1);
               this.world.spriteGroups[5][i].parent.subSprites[1] = this.world.spriteGroups[5][i];
@@ -819,7 +819,7 @@ public final class Level implements Scene {
   private void updateMovingEntities() {
     for (int i = this.world.spriteGroups[4].length - 1; i >= 0; i--) {
       if (updateWalkerAt(i)) return;
-      if (this.world.spriteGroups[4][i].rotation == 10 && this.world.spriteGroups[4][i].parent == null && this.world.spriteGroups[4][i].pixelZ > 1) {
+      if (this.world.spriteGroups[4][i].spriteGroup == 10 && this.world.spriteGroups[4][i].parent == null && this.world.spriteGroups[4][i].pixelZ > 1) {
         if (!moveEntity(this.world.spriteGroups[4][i], i)) return;
         if (this.world.spriteGroups[4][i].velocityX <= 0) {
           this.world.spriteGroups[4][i].velocityZ -= 128;
@@ -840,27 +840,27 @@ public final class Level implements Scene {
       byte tileB = tileAt(cellX + 1, cellY);
       int moveFlag = 0;
       if (GameUtil.hasFlag(this.world.moveSpriteSimple(entity, new int[]{4}, false, true), 33)) {
-        switch (entity.rotation) {case 6:spawnItem(entity.pixelX, entity.pixelY, (byte) 1);detachChild(entity, (byte) 0);this.world.removeSprite(2, index);return false;case 7:
+        switch (entity.spriteGroup) {case 6:spawnItem(entity.pixelX, entity.pixelY, (byte) 1);detachChild(entity, (byte) 0);this.world.removeSprite(2, index);return false;case 7:
           moveFlag = 1;break;case 10:spawnItem(entity.pixelX, entity.pixelY, (byte) 1);detachChild(entity, (byte) 0);this.world.removeSprite(4, index);return false;default:detachChild(entity, (byte) 0);this.world.removeSprite(2, index);return false;}
       }
       byte scanIdx = 0;
       while (true) {
         byte scanCopy = scanIdx;
         if (scanIdx >= this.world.spriteGroups[3].length) {
-          if (entity.rotation == 7 || entity.rotation == 10 || entity.rotation == 6) {
+          if (entity.spriteGroup == 7 || entity.spriteGroup == 10 || entity.spriteGroup == 6) {
             for (int j = 0; j < this.world.spriteGroups[4].length; j++) {
               int otherLeft = this.world.spriteGroups[4][j].pixelX + this.world.spriteGroups[4][j].currentBoxes.getX(0);
               if (TileMap.overlaps(entity, 0, this.world.spriteGroups[4][j], 1, false) || (frontX < otherLeft && nextX > otherLeft + this.world.spriteGroups[4][j].currentBoxes.getWidth(0))) {
-                if (entity.rotation == 7) {
+                if (entity.spriteGroup == 7) {
                   moveFlag = 1;
                 }
-                if (this.world.spriteGroups[4][j].rotation == 11) {
+                if (this.world.spriteGroups[4][j].spriteGroup == 11) {
                   this.world.spriteGroups[4][j].setSequence(1);
                 }
               }
             }
             if (tileA >= 4 && tileA <= 7) {
-              if (entity.rotation == 7) {
+              if (entity.spriteGroup == 7) {
                 moveFlag = 1;
               }
 
@@ -884,7 +884,7 @@ public final class Level implements Scene {
                 level = this;tx = (cellX + 1) * 16;ty = entity.pixelY;sideFlag = 1;
                   level.spawnItem(tx, ty, sideFlag);
               }
-              if (entity.rotation == 7) {
+              if (entity.spriteGroup == 7) {
                 moveFlag = 1;
               }
             }
@@ -902,7 +902,7 @@ public final class Level implements Scene {
             int otherX = this.world.spriteGroups[3][scanCopy].pixelX + this.world.spriteGroups[3][scanCopy].currentBoxes.getX(0);
             if (entity.parent == null && (TileMap.overlaps(entity, 0, this.world.spriteGroups[3][scanCopy], 0, false) || (frontX < otherX && nextX > otherX + this.world.spriteGroups[3][scanCopy].currentBoxes.getWidth(0) + (this.world.spriteGroups[3][scanCopy].velocityX >> 6)))) {
               Level level;Sprite other;int dir;
-              switch (entity.rotation) {
+              switch (entity.spriteGroup) {
                 case 5:
                     entity.setSequence(1);
                   entity.velocityX = 0;
@@ -1014,9 +1014,9 @@ public final class Level implements Scene {
         return;
       }
       if (entity.sequenceIndex == 4 && entity.extraData[2] == 2) {
-        if (entity.subSprites[1].rotation == 6) {
+        if (entity.subSprites[1].spriteGroup == 6) {
           entity.setSequence(9);
-          entity.velocityX = unitStats[entity.rotation][2] * 3;
+          entity.velocityX = unitStats[entity.spriteGroup][2] * 3;
           return;
         }
         entity.subSprites[0].visible = false;
@@ -1028,7 +1028,7 @@ public final class Level implements Scene {
         entity.setSequence(4);
         return;
       }
-      if (entity.sequenceIndex == 14 && (entity.velocityX += unitStats[entity.rotation][4] >> 1) > 0) {
+      if (entity.sequenceIndex == 14 && (entity.velocityX += unitStats[entity.spriteGroup][4] >> 1) > 0) {
         entity.setSequence(0);
         updateTile(entity, false);
       }
@@ -1050,23 +1050,23 @@ public final class Level implements Scene {
         if (entity.fixedZ < 0) {
           entity.setPositionXYZ(entity.fixedX, entity.fixedY, 0);
         }
-      } else if (entity.rotation == stage) {
+      } else if (entity.spriteGroup == stage) {
         this.exitReached = true;entity.visible = false;
       }
       if (GameUtil.hasFlag(moveResult, 32)) {
-        if (entity.rotation != 2 || entity.sequenceIndex != 10) {
+        if (entity.spriteGroup != 2 || entity.sequenceIndex != 10) {
           updateTile(entity,entity.sequenceIndex != 2);
         }
         updateState(entity);
-        if (entity.rotation == stage) {
+        if (entity.spriteGroup == stage) {
           updatePlayerInput(entity);
         }
         for (int i = 0; i < this.world.spriteGroups[4].length; i++) {
           if (TileMap.overlaps(entity, 0, this.world.spriteGroups[4][i], 1, false)) {
-            switch (this.world.spriteGroups[4][i].rotation) {
+            switch (this.world.spriteGroups[4][i].spriteGroup) {
               case 8:
                 switch (entity.sequenceIndex) {case 0:case 4:case 6:case 7:case 12:case 13:detachChild(entity, (byte) 1);entity.setSequence(14);
-                  entity.velocityX = -(entity.velocityX - unitStats[entity.rotation][4] << 1);
+                  entity.velocityX = -(entity.velocityX - unitStats[entity.spriteGroup][4] << 1);
                   break;case 9:
                   entity.setPositionXYZ(entity.fixedX, entity.fixedY, this.world.spriteGroups[4][i].currentBoxes.getDepth(0));entity.velocityZ = 640;
                   damageEntity(entity, 2);
@@ -1087,14 +1087,14 @@ public final class Level implements Scene {
     private void checkCollisions(Sprite entity) {
     for (int i = 0; i < this.world.spriteGroups[4].length; i++) {
       if (TileMap.overlaps(entity, 0, this.world.spriteGroups[4][i], 1, false)) {
-        if (this.world.spriteGroups[4][i].rotation == 8 && entity.velocityZ < 0) {
+        if (this.world.spriteGroups[4][i].spriteGroup == 8 && entity.velocityZ < 0) {
           this.world.spriteGroups[4][i].setSequence(2);
           entity.velocityZ = 960;
-          if (entity.rotation == 1 && entity.sequenceIndex == 10) {
+          if (entity.spriteGroup == 1 && entity.sequenceIndex == 10) {
             entity.velocityX = batSpeed;
             entity.velocityZ <<= 1;
           }
-        } else if (this.world.spriteGroups[4][i].rotation == 9 && this.world.spriteGroups[4][i].parent == null) {
+        } else if (this.world.spriteGroups[4][i].spriteGroup == 9 && this.world.spriteGroups[4][i].parent == null) {
           entity.setSequence(15);
           Sprite shot;
           (shot = this.world.animations[16].copy()).setPositionXYZ(entity.fixedX, entity.fixedY, entity.fixedZ);
@@ -1107,7 +1107,7 @@ public final class Level implements Scene {
     }
   }
   private void applyGravity(Sprite entity){
-    entity.velocityZ -= unitStats[entity.rotation][4];
+    entity.velocityZ -= unitStats[entity.spriteGroup][4];
 
     Sprite probe;
     (probe = entity.copy()).setPositionXYZ(entity.fixedX + entity.velocityX, entity.fixedY + entity.velocityY, entity.fixedZ + entity.velocityZ);
@@ -1115,7 +1115,7 @@ public final class Level implements Scene {
     while (true) {
       byte idxCopy = idx;
       if (idx < this.world.spriteGroups[4].length) {
-        if (this.world.spriteGroups[4][idxCopy].rotation == 8 && entity.pixelZ > this.world.spriteGroups[4][idxCopy].currentBoxes.getDepth(0) && TileMap.overlaps(probe, 0, this.world.spriteGroups[4][idxCopy], 0, false)) {
+        if (this.world.spriteGroups[4][idxCopy].spriteGroup == 8 && entity.pixelZ > this.world.spriteGroups[4][idxCopy].currentBoxes.getDepth(0) && TileMap.overlaps(probe, 0, this.world.spriteGroups[4][idxCopy], 0, false)) {
           entity.velocityZ = -(entity.pixelZ - this.world.spriteGroups[4][idxCopy].currentBoxes.getDepth(0) << 6);
         }
         idx = (byte) (idxCopy + 1);
@@ -1155,7 +1155,7 @@ public final class Level implements Scene {
         if (this.frameCount % 12 == 0 && --entity.extraData[0] <= 0) {
           entity.setSequence(8);
           entity.subSprites[1].setSequence(1);
-          entity.subSprites[1].velocityX = -unitStats[entity.rotation][3];
+          entity.subSprites[1].velocityX = -unitStats[entity.spriteGroup][3];
           entity.subSprites[1].velocityZ = 768;
           detachChild(entity, (byte) 1);
         }
@@ -1202,8 +1202,8 @@ public final class Level implements Scene {
             updateTile(entity, false);
           }
           for (byte i = 0; i < this.world.spriteGroups[3].length; i++) {
-            if (this.world.spriteGroups[3][i].rotation != entity.rotation && this.world.spriteGroups[3][i].sequenceIndex != 8 && this.world.spriteGroups[3][i].sequenceIndex != 16
-                    && this.world.spriteGroups[3][i].sequenceIndex != 20 && Sprite.intersects(entity, 2, this.world.spriteGroups[3][i], 1, false)) {
+            if (this.world.spriteGroups[3][i].spriteGroup != entity.spriteGroup && this.world.spriteGroups[3][i].sequenceIndex != 8 && this.world.spriteGroups[3][i].sequenceIndex != 16
+                    && this.world.spriteGroups[3][i].sequenceIndex != 20 && Sprite.collidesWith(entity, 2, this.world.spriteGroups[3][i], 1, false)) {
               entity.setSequence(16);
               this.world.spriteGroups[3][i].velocityZ = 384;
             }
@@ -1229,7 +1229,7 @@ public final class Level implements Scene {
         }
         return;
       case 12:
-        entity.subSprites[1].setPositionXYZ(entity.fixedX + (entity.boundsX + entity.getBoundsWidth() + 4 << 6), entity.fixedY, entity.subSprites[1].fixedZ + (entity.currentBoxes.getDepth(3) / 3 << 6));
+        entity.subSprites[1].setPositionXYZ(entity.fixedX + (entity.boundLeft + entity.getBoundsWidth() + 4 << 6), entity.fixedY, entity.subSprites[1].fixedZ + (entity.currentBoxes.getDepth(3) / 3 << 6));
         if (entity.nextFrame()) {
           target = entity;
           state = 4;
@@ -1286,7 +1286,7 @@ public final class Level implements Scene {
         entity.loopFrame();
         return;
       case 22:
-        entity.subSprites[1].setPositionXYZ(entity.fixedX + (entity.boundsX + entity.getBoundsWidth() + 4 << 6), entity.fixedY, entity.subSprites[1].fixedZ + (entity.currentBoxes.getDepth(4) / 3 << 6));
+        entity.subSprites[1].setPositionXYZ(entity.fixedX + (entity.boundLeft + entity.getBoundsWidth() + 4 << 6), entity.fixedY, entity.subSprites[1].fixedZ + (entity.currentBoxes.getDepth(4) / 3 << 6));
         if (entity.nextFrame()) {
           target = entity;
           state = 17;
@@ -1299,7 +1299,7 @@ public final class Level implements Scene {
     target.setSequence(state);
   }
   private void jumpToTarget(Sprite entity) {
-    switch (entity.rotation) {
+    switch (entity.spriteGroup) {
       case 0: {
         this.leadIndex = 0;
         short leadX = entity.pixelX;
@@ -1367,7 +1367,7 @@ public final class Level implements Scene {
   private void updateSkill(Sprite entity) {
     Sprite target;
     byte state;
-    switch (entity.rotation) {
+    switch (entity.spriteGroup) {
       case 0: {
         Sprite lead = this.world.spriteGroups[3][this.leadIndex];
         if (entity.extraData[1] <= 0) {
@@ -1457,8 +1457,8 @@ public final class Level implements Scene {
               break;
           }
           for (byte i = 0; i < this.world.spriteGroups[3].length; i++) {
-            if (entity.rotation != this.world.spriteGroups[3][i].rotation && this.world.spriteGroups[3][i].sequenceIndex != 15 && this.world.spriteGroups[3][i].sequenceIndex != 11
-                    && Sprite.intersects(entity, 0, this.world.spriteGroups[3][i], 0, false)) {
+            if (entity.spriteGroup != this.world.spriteGroups[3][i].spriteGroup && this.world.spriteGroups[3][i].sequenceIndex != 15 && this.world.spriteGroups[3][i].sequenceIndex != 11
+                    && Sprite.collidesWith(entity, 0, this.world.spriteGroups[3][i], 0, false)) {
               damageEntity(this.world.spriteGroups[3][i], 1);
             }
           }
@@ -1514,8 +1514,8 @@ public final class Level implements Scene {
     target.setSequence(state);
   }
   private byte tileAt(int x, int y) {
-    if (x >= 0 && x < this.world.tileColumns && y >= 0 && y < this.world.tileRows) {
-      return (byte) this.world.getTile(x, y);
+    if (x >= 0 && x < this.world.gridCountH && y >= 0 && y < this.world.gridCountV) {
+      return (byte) this.world.getCellKind(x, y);
     }
     return 0;
   }
@@ -1546,7 +1546,7 @@ public final class Level implements Scene {
       }
       if (tile >= 10 && tile < 13) {
         tile = 8;
-      } else if (tile == 2 && entity.subSprites[1] != null && entity.subSprites[1].rotation == 6) {
+      } else if (tile == 2 && entity.subSprites[1] != null && entity.subSprites[1].spriteGroup == 6) {
         tile = 9;
       }
       for (byte i = 0; i < this.world.spriteGroups[4].length; i++) {
@@ -1567,7 +1567,7 @@ public final class Level implements Scene {
         score += 30 - (step << 1);
       } else if (step != 0) {
         score -= tile;
-        if (entity.subSprites[1] != null && entity.subSprites[1].rotation == 6 && tile == 2) {
+        if (entity.subSprites[1] != null && entity.subSprites[1].spriteGroup == 6 && tile == 2) {
           score -= 8;
         }
       }
@@ -1584,9 +1584,9 @@ public final class Level implements Scene {
     int extraLanes = 0;
     if (blocked) {
       extraLanes = 6;
-    } else if (chance(unitLimits[entity.rotation][2] >> 1)) {
+    } else if (chance(unitLimits[entity.spriteGroup][2] >> 1)) {
       extraLanes = 4;
-    } else if (chance(unitLimits[entity.rotation][2])) {
+    } else if (chance(unitLimits[entity.spriteGroup][2])) {
       extraLanes = 2;
     }
     int range = 3 + extraLanes >> 1;
@@ -1620,14 +1620,14 @@ public final class Level implements Scene {
     avoidObstacles(entity);
     int laneY = entity.extraInts[1] * 16 + 8;
     if (entity.pixelY < laneY) {
-      if (entity.fixedY + unitStats[entity.rotation][1] > laneY << 6) {
+      if (entity.fixedY + unitStats[entity.spriteGroup][1] > laneY << 6) {
         entity.setPositionXYZ(entity.fixedX, laneY << 6, entity.fixedZ);
         return 0;
       }
       return 1;
     }
     if (entity.pixelY > laneY) {
-      if (entity.fixedY - unitStats[entity.rotation][1] < laneY << 6) {
+      if (entity.fixedY - unitStats[entity.spriteGroup][1] < laneY << 6) {
         entity.setPositionXYZ(entity.fixedX, laneY << 6, entity.fixedZ);
         return 0;
       }
@@ -1645,7 +1645,7 @@ public final class Level implements Scene {
         int cellY = entity.pixelY / 16;
         byte tile = tileAt(cellX, cellY);
         byte nextTile = tileAt(cellX + 1, cellY);
-        int lookX = entity.fixedX + entity.velocityX * (640 / unitStats[entity.rotation][4] * 2) >> 6;
+        int lookX = entity.fixedX + entity.velocityX * (640 / unitStats[entity.spriteGroup][4] * 2) >> 6;
         int stepDown = 0;
         int lowerAhead = 0;
         if (entity.fixedX + entity.velocityX >> 6 > (cellX + 1) * 16 && nextTile < tile) {
@@ -1660,15 +1660,15 @@ public final class Level implements Scene {
         Sprite probe;
         (probe = entity.copy()).setPositionXYZ(entity.fixedX + entity.velocityX, entity.fixedY + entity.velocityY, entity.fixedZ + entity.velocityZ);
         if (lookX >= entity.extraInts[2] && lookX < entity.extraInts[2] + 8 || lowerAhead != 2 && landingTile >= 4 && landingTile <= 6
-                || stepDown != 0 && nextTile >= 4 && nextTile <= 6 || this.world.touchesCell(probe, 0, 6, false)) {
+                || stepDown != 0 && nextTile >= 4 && nextTile <= 6 || this.world.overlapsLayer(probe, 0, 6, false)) {
           entity.velocityZ = 640;
           entity.setSequence(1);
-          if (entity.rotation == 3 && entity.extraData[1] == 52) {
+          if (entity.spriteGroup == 3 && entity.extraData[1] == 52) {
             jumpToTarget(entity);
           }
         }
         for (byte i = 0; i < this.world.spriteGroups[3].length; i++) {
-          if (this.world.spriteGroups[3][i].pixelX + this.world.spriteGroups[3][i].boundsX > entity.pixelX + entity.boundsX + entity.getBoundsWidth()
+          if (this.world.spriteGroups[3][i].pixelX + this.world.spriteGroups[3][i].boundLeft > entity.pixelX + entity.boundLeft + entity.getBoundsWidth()
                   && this.world.spriteGroups[3][i].pixelX < entity.pixelX + spawnDistance && this.world.spriteGroups[3][i].pixelY / 16 == entity.pixelY / 16
                   || entity.extraData[2] == 13 || entity.extraData[2] == 11) {
             attackNearby(entity);
@@ -1693,7 +1693,7 @@ public final class Level implements Scene {
         }
         for (int i = 0; i < this.world.spriteGroups[4].length; i++) {
           if (this.world.spriteGroups[4][i].pixelY / 16 == entity.pixelY / 16 && this.world.spriteGroups[4][i].velocityX > 0
-                  && this.world.spriteGroups[4][i].pixelX + this.world.spriteGroups[4][i].boundsX <= entity.pixelX + entity.getBoundsWidth()
+                  && this.world.spriteGroups[4][i].pixelX + this.world.spriteGroups[4][i].boundLeft <= entity.pixelX + entity.getBoundsWidth()
                   || GameUtil.pointInSizedRect(this.world.spriteGroups[4][i].pixelX, this.world.spriteGroups[4][i].pixelY, frontCol * 16, areaTop, 16, areaHeight) && frontTile == 2) {
             slowed = 1;
           }
@@ -1710,11 +1710,11 @@ public final class Level implements Scene {
         if (slowed != 0) {
           entity.setSequenceFrame(20, slowFrame);
           entity.blockHeight = 1;
-          entity.velocityX = unitStats[entity.rotation][2] >> 1;
+          entity.velocityX = unitStats[entity.spriteGroup][2] >> 1;
         } else {
           entity.setSequenceFrame(3, walkFrame);
           entity.blockHeight = 2;
-          entity.velocityX = unitStats[entity.rotation][2];
+          entity.velocityX = unitStats[entity.spriteGroup][2];
         }
         for (byte i = 0; i < this.world.spriteGroups[3].length; i++) {
           if (this.world.spriteGroups[3][i].pixelX > entity.pixelX && this.world.spriteGroups[3][i].pixelX < entity.pixelX + spawnDistance
@@ -1732,7 +1732,7 @@ public final class Level implements Scene {
         if (entity.extraData[5] == 0) {
           entity.setSequence(6);
           entity.subSprites[1].setPositionXYZ(entity.fixedX + (entity.currentBoxes.getX(0) + entity.currentBoxes.getWidth(0) + entity.subSprites[1].getBoundsWidth() << 6), entity.fixedY, entity.fixedZ + 1280);
-          entity.subSprites[1].velocityX = unitStats[entity.rotation][3];
+          entity.subSprites[1].velocityX = unitStats[entity.spriteGroup][3];
           break;
         }
         return;
@@ -1740,11 +1740,11 @@ public final class Level implements Scene {
         if (this.frameCount % 3 == 0) {
           entity.loopFrame();
           entity.subSprites[1].loopFrame();
-          entity.subSprites[1].extraInts[0] -= unitStats[entity.rotation][3];
+          entity.subSprites[1].extraInts[0] -= unitStats[entity.spriteGroup][3];
           if (entity.subSprites[1].extraInts[0] <= 0) {
             entity.setSequence(6);
             entity.subSprites[1].setSequence(1);
-            entity.subSprites[1].velocityX = -unitStats[entity.rotation][3];
+            entity.subSprites[1].velocityX = -unitStats[entity.spriteGroup][3];
             entity.subSprites[1].velocityZ = 768;
             detachChild(entity, (byte) 1);
             updateTile(entity, false);
@@ -1778,7 +1778,7 @@ public final class Level implements Scene {
   private boolean tryUseSkill(Sprite entity) {
     if (entity.extraData[1] == 52) {
       int useSkill = 0;
-      switch (entity.rotation) {
+      switch (entity.spriteGroup) {
         case 0:
         case 1:
           for (byte i = 0; i < this.world.spriteGroups[3].length; i++) {
@@ -1866,7 +1866,7 @@ public final class Level implements Scene {
     if (entity.subSprites != null) {
       int cellX = entity.pixelX / 16;
       int cellY = entity.pixelY / 16;
-      if (cellX < 0 || cellX >= this.world.tileColumns || cellY < 0 || cellY >= this.world.tileRows) {
+      if (cellX < 0 || cellX >= this.world.gridCountH || cellY < 0 || cellY >= this.world.gridCountV) {
         return;
       }
         Sprite parentSprite;int anim;
@@ -1948,25 +1948,25 @@ public final class Level implements Scene {
         case 21:
         case 22:
         case 23:
-          if (this.frameCount % 10 == 0 && this.world.spriteGroups[3][i].extraData[1] < 52 && (this.world.spriteGroups[3][i].extraData[1] += unitLimits[this.world.spriteGroups[3][i].rotation][1]) > 52) {
+          if (this.frameCount % 10 == 0 && this.world.spriteGroups[3][i].extraData[1] < 52 && (this.world.spriteGroups[3][i].extraData[1] += unitLimits[this.world.spriteGroups[3][i].spriteGroup][1]) > 52) {
             this.world.spriteGroups[3][i].extraData[1] = 52;
           }
         default: break;}
-      if (this.world.spriteGroups[3][i].extraData[3] == 1 && ++this.world.spriteGroups[3][i].extraData[0] > unitLimits[this.world.spriteGroups[3][i].rotation][0]) {
-        this.world.spriteGroups[3][i].extraData[0] = unitLimits[this.world.spriteGroups[3][i].rotation][0];
+      if (this.world.spriteGroups[3][i].extraData[3] == 1 && ++this.world.spriteGroups[3][i].extraData[0] > unitLimits[this.world.spriteGroups[3][i].spriteGroup][0]) {
+        this.world.spriteGroups[3][i].extraData[0] = unitLimits[this.world.spriteGroups[3][i].spriteGroup][0];
         this.world.spriteGroups[3][i].extraData[3] = 0;
       }
       boolean normal = true;
       if (this.world.spriteGroups[3][i].sequenceIndex != 10){
         applyGravity(this.world.spriteGroups[3][i]);
       }else{
-        switch (this.world.spriteGroups[3][i].rotation) {
-          case 1: this.world.spriteGroups[3][i].velocityZ -= unitStats[this.world.spriteGroups[3][i].rotation][4] << 1;normal = false;break;
-          case 2: this.world.spriteGroups[3][i].velocityZ -= unitStats[this.world.spriteGroups[3][i].rotation][4];normal = false;break;
-          case 3: this.world.spriteGroups[3][i].velocityZ -= unitStats[this.world.spriteGroups[3][i].rotation][4] >> 1;break;
+        switch (this.world.spriteGroups[3][i].spriteGroup) {
+          case 1: this.world.spriteGroups[3][i].velocityZ -= unitStats[this.world.spriteGroups[3][i].spriteGroup][4] << 1;normal = false;break;
+          case 2: this.world.spriteGroups[3][i].velocityZ -= unitStats[this.world.spriteGroups[3][i].spriteGroup][4];normal = false;break;
+          case 3: this.world.spriteGroups[3][i].velocityZ -= unitStats[this.world.spriteGroups[3][i].spriteGroup][4] >> 1;break;
           default: normal = false;break;}
       }
-      if (normal) this.world.spriteGroups[3][i].velocityY = moveDir * unitStats[this.world.spriteGroups[3][i].rotation][1];
+      if (normal) this.world.spriteGroups[3][i].velocityY = moveDir * unitStats[this.world.spriteGroups[3][i].spriteGroup][1];
       chaseTarget(this.world.spriteGroups[3][i]);
       if (updateActor(this.world.spriteGroups[3][i])) return;
       if (this.world.spriteGroups[3][i].velocityX >= fastSpeed && this.world.spriteGroups[3][i].pixelX < this.screenLeft && this.world.spriteGroups[3][i].sequenceIndex != 8 && this.world.spriteGroups[3][i].sequenceIndex != 16 && this.world.spriteGroups[3][i].sequenceIndex != 19 && this.world.spriteGroups[3][i].sequenceIndex != 11 && this.world.spriteGroups[3][i].visible) {
@@ -1982,24 +1982,24 @@ public final class Level implements Scene {
     }
   }
   public final void update() {
-    if (Game.dialog != null) { if (Game.dialogResult() == -2) { Game.closeDialog();}Game.setPaused(false);return;}
+    if (Game.menuItems != null) { if (Game.updateMenu() == -2) { Game.unloadMenu();}Game.setSuspended(false);return;}
     if (GameUtil.paused) {
       if (Game.isPressed(134348800)) {
-        Game.setPaused(false);
+        Game.setSuspended(false);
         return;
       }
     } else {
       if (Game.isPressed(131072)) {
-        Game.setPaused(true);
+        Game.setSuspended(true);
         return;
       }
       if (Game.isPressed(65536)) {
-        Game.openDialog(2, Game.optionEnabled ? GameUtil.shakeOffset : 100, 100);
+        Game.loadMenu(2, Game.loading ? GameUtil.shakeOffset : 100, 100);
         return;
       }
       updateEntities();
       tickCountdown();
-      setCamera(this.world.renderer.originX - this.world.renderer.cameraX, this.world.renderer.originY - this.world.renderer.cameraY);
+      setCamera(this.world.renderer.screenX - this.world.renderer.cameraX, this.world.renderer.screenY - this.world.renderer.cameraY);
       updateFalling();
       updateMovingEntities();
       updateEnemies();
@@ -2010,7 +2010,7 @@ public final class Level implements Scene {
       }
       if (!this.exitReached && this.world.spriteGroups[3][0].pixelX < this.scrollX) {
         this.world.renderer.followTarget(this.world.spriteGroups[3][0].pixelX + hudPadding, this.world.spriteGroups[3][0].pixelY, 100, 100);
-        placeEntities(this.world.collectSpawns(this.world.renderer.cameraX, this.world.renderer.cameraY, this.world.renderer.visibleWidth + 16, this.world.pixelHeight));
+        placeEntities(this.world.drainSpritesInRect(this.world.renderer.cameraX, this.world.renderer.cameraY, this.world.renderer.visibleWidth + 16, this.world.pixelHeight));
       } else {
         this.world.renderer.followTarget(this.scrollX + hudPadding, this.world.renderer.getCenterY(), 20, 100);
       }
@@ -2022,20 +2022,20 @@ public final class Level implements Scene {
   }
 
   private void drawHud(Graphics graphics) {
-    graphics.drawImage(this.hudLeftImage, hudLeftX + Game.offsetX, this.hudTopImage.getHeight() + Game.offsetY, 20);
-    graphics.drawImage(this.hudRightImage, this.hudRightX + Game.offsetX, Game.offsetY, 20);
-    graphics.drawImage(this.footerImage, Game.offsetX, (Game.screenHeight - this.footerImage.getHeight()) + Game.offsetY, 20);
+    graphics.drawImage(this.hudLeftImage, hudLeftX + Game.viewX, this.hudTopImage.getHeight() + Game.viewY, 20);
+    graphics.drawImage(this.hudRightImage, this.hudRightX + Game.viewX, Game.viewY, 20);
+    graphics.drawImage(this.footerImage, Game.viewX, (Game.viewHeight - this.footerImage.getHeight()) + Game.viewY, 20);
     byte idx = 0;
     while (true) {
       byte idxCopy = idx;
       if (idx >= this.world.spriteGroups[3].length) {
         return;
       }
-      int barX = hudLeftX + ((this.world.spriteGroups[3][idxCopy].pixelX * 230) / this.world.levelWidth);
+      int barX = hudLeftX + ((this.world.spriteGroups[3][idxCopy].pixelX * 230) / this.world.pixelWidth);
       if (idxCopy == 0) {
-        graphics.drawImage(this.hudTopImage, barX + Game.offsetX, 3 + Game.offsetY, 20);
-        graphics.drawImage(this.hudBar, 51 + Game.offsetX, hudTopY + Game.offsetY, 20);
-        GameUtil.drawImageRegion(graphics, this.hudBarFill, 0, this.hudBarFill.getHeight() - this.world.spriteGroups[3][idxCopy].extraData[1], this.hudBarFill.getWidth(), this.world.spriteGroups[3][idxCopy].extraData[1], 53 + Game.offsetX, (hudBarY + this.hudBarFill.getHeight()) - this.world.spriteGroups[3][idxCopy].extraData[1] + Game.offsetY);
+        graphics.drawImage(this.hudTopImage, barX + Game.viewX, 3 + Game.viewY, 20);
+        graphics.drawImage(this.hudBar, 51 + Game.viewX, hudTopY + Game.viewY, 20);
+        GameUtil.drawImageRegion(graphics, this.hudBarFill, 0, this.hudBarFill.getHeight() - this.world.spriteGroups[3][idxCopy].extraData[1], this.hudBarFill.getWidth(), this.world.spriteGroups[3][idxCopy].extraData[1], 53 + Game.viewX, (hudBarY + this.hudBarFill.getHeight()) - this.world.spriteGroups[3][idxCopy].extraData[1] + Game.viewY);
         for (int h = 0; h < unitLimits[stage][0]; h++) {
             Graphics heartGraphics; Image heartImage; int heartX; int heartIndex; Image heartWidthImage;
             if (h >= this.world.spriteGroups[3][idxCopy].extraData[0]) {
@@ -2043,10 +2043,10 @@ public final class Level implements Scene {
             } else {
               heartGraphics = graphics;heartImage = this.heartEmpty;heartX = 78;heartIndex = h;heartWidthImage = this.heartEmpty;
             }
-            heartGraphics.drawImage(heartImage, heartX + (heartIndex * (heartWidthImage.getWidth() + 1)) + Game.offsetX, hudHeartsY + Game.offsetY, 20);
+            heartGraphics.drawImage(heartImage, heartX + (heartIndex * (heartWidthImage.getWidth() + 1)) + Game.viewX, hudHeartsY + Game.viewY, 20);
           }
       }else{
-        graphics.drawImage(this.hudMidImage, barX + Game.offsetX, this.hudTopImage.getHeight() + 3 + Game.offsetY, 20);
+        graphics.drawImage(this.hudMidImage, barX + Game.viewX, this.hudTopImage.getHeight() + 3 + Game.viewY, 20);
       }
       idx = (byte) (idxCopy + 1);
     }
@@ -2056,7 +2056,7 @@ public final class Level implements Scene {
     int centis = (elapsedTime % 1000) / 10;
     int secs = elapsedTime / 1000;
     GameUtil.drawSpriteText(graphics, this.digitFont, '0', 1,
-            new StringBuffer().append((secs > 9 ? new StringBuffer() : new StringBuffer("0")).append(secs).toString()).append(":").append((centis > 9 ? new StringBuffer() : new StringBuffer("0")).append(centis).toString()).toString(), 10 + Game.offsetX, 15 + Game.offsetY);
+            new StringBuffer().append((secs > 9 ? new StringBuffer() : new StringBuffer("0")).append(secs).toString()).append(":").append((centis > 9 ? new StringBuffer() : new StringBuffer("0")).append(centis).toString()).toString(), 10 + Game.viewX, 15 + Game.viewY);
   }
 
   public final void paint(Graphics graphics) {
@@ -2065,16 +2065,16 @@ public final class Level implements Scene {
     drawTimer(graphics);
     if (this.exitReached && this.bonusEnabled) {
       for (int i = this.effectImages.length - 1; i >= 0; i--) {
-        GameUtil.drawImageFlipped(graphics, this.effectImages[i], this.effectPositions[i][0] + Game.offsetX, this.effectPositions[i][1] + Game.offsetY, 0);
+        GameUtil.drawImageFlipped(graphics, this.effectImages[i], this.effectPositions[i][0] + Game.viewX, this.effectPositions[i][1] + Game.viewY, 0);
       }
     }
     if (this.countFont != null && this.frameCount > 3 && this.frameCount % 5 < 5) {
-      GameUtil.drawSpriteText(graphics, this.countFont, '0', 1, new StringBuffer().append((int) this.retryCount).toString(), (Game.screenWidth - this.countFont.getImageWidth(this.retryCount) >> 1) + Game.offsetX, (Game.screenHeight - this.countFont.getImageHeight(this.retryCount) >> 1) + Game.offsetY);
+      GameUtil.drawSpriteText(graphics, this.countFont, '0', 1, new StringBuffer().append((int) this.retryCount).toString(), (Game.viewWidth - this.countFont.getImageWidth(this.retryCount) >> 1) + Game.viewX, (Game.viewHeight - this.countFont.getImageHeight(this.retryCount) >> 1) + Game.viewY);
     }
-    if (Game.dialog != null) {
-      Game.paintDialog(graphics);
+    if (Game.menuItems != null) {
+      Game.drawMenu(graphics);
     } else if (GameUtil.paused) {
-      GameUtil.drawImageAligned(graphics, this.menuImage, Game.offsetX, Game.offsetY, Game.screenWidth, Game.screenHeight, 0, 40);
+      GameUtil.drawImageAligned(graphics, this.menuImage, Game.viewX, Game.viewY, Game.viewWidth, Game.viewHeight, 0, 40);
     }
     drawEffects(graphics, this.world.renderer);
   }

@@ -28,10 +28,10 @@ public final class LogoScreen implements Scene
 	public final void enter()
 	{
 		// Current logo frame.
-		frameImage = GameUtil.getPakImage(Game.step);
+		frameImage = GameUtil.getPakImage(Game.sceneIndex);
 
 		// Background colour: three bytes per frame in the last pak entry.
-		int offset = Game.step * 3;
+		int offset = Game.sceneIndex * 3;
 		if (frameData.length > offset)
 		{
 			bgColor = 0xff000000 | frameData[offset] << 16 | frameData[offset + 1] << 8 | frameData[offset + 2];
@@ -43,17 +43,17 @@ public final class LogoScreen implements Scene
 	public final void update()
 	{
 		// Advance to the next frame after a pause or a keypress.
-		if (timer >= 20 || Game.keyPressed(-1))
+		if (timer >= 20 || Game.isPressed(-1))
 		{
-			if (Game.step < frameCount - 1)
+			if (Game.sceneIndex < frameCount - 1)
 			{
-				Game.setStep(Game.step + 1);
+				Game.setPendingScene(Game.sceneIndex + 1);
 			}
 			else
 			{
-				Game.introText = GameUtil.decodeUtf8(GameUtil.getPakEntry(frameCount));
+				Game.savedText = GameUtil.decodeUtf8(GameUtil.getPakEntry(frameCount));
 				GameUtil.unloadPak();
-				Game.setScene(2);
+				Game.requestScene(2);
 			}
 		}
 		timer++;
@@ -61,7 +61,7 @@ public final class LogoScreen implements Scene
 
 	public final void paint(Graphics g)
 	{
-		Game.fillScreen(g, bgColor);
-		GameUtil.drawImageAligned(g, frameImage, Game.screenX, Game.screenY, Game.screenWidth, Game.screenHeight, 0, 3);
+		Game.clearView(g, bgColor);
+		GameUtil.drawImageAligned(g, frameImage, Game.viewX, Game.viewY, Game.viewWidth, Game.viewHeight, 0, 3);
 	}
 }

@@ -441,7 +441,7 @@ public final class MapView
                     for (int cellX = objStartX; cellX <= objEndX; cellX++) {
                         if (map.isCellFlagged(cellX, cellY)) {
                             int objIndex = map.getCellImage(cellX, cellY);
-                            byte objData[] = map.aObjectData[objIndex];
+                            byte objData[] = map.objectEntries[objIndex];
                             if (layer == objData[5]
                                     && (cellX - objData[8]) <= actualEndTileX
                                     && (cellX + objData[2] + objData[8]) > actualStartTileX
@@ -602,7 +602,7 @@ public final class MapView
                 if(map.isCellFlagged(cellX, cellY))
                 {
                     int objIndex = map.getCellImage(cellX, cellY);
-                    byte objData[] = map.aObjectData[objIndex];
+                    byte objData[] = map.objectEntries[objIndex];
                     // On pass 1 an object only covers sprites standing below its top.
                     if(pass == objData[5] && (cellX - objData[8]) <= lastCol && (cellX + objData[2] + objData[8]) > firstCol && (cellY - objData[7]) <= lastRow && (cellY + objData[3]) > firstRow && (pass != 1 || sprite.pixelZ < map.spriteSets[map.getCellLayer(cellX, cellY)].getZ(objData[6]) + map.spriteSets[map.getCellLayer(cellX, cellY)].getDepth(objData[6])))
                     {

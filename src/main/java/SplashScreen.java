@@ -10,23 +10,23 @@ public final class SplashScreen implements Scene
 	{
 		loadCover();
 
-		int shake = Game.shakeEnabled ? GameUtil.shakeOffset : 0;
-		Game.beginLoading(0, shake, 100);
+		int shake = Game.loading ? GameUtil.shakeOffset : 0;
+		Game.loadMenu(0, shake, 100);
 	}
 
 	private void loadCover()
 	{
-		coverImage = GameUtil.createImage(Game.screenWidth, Game.screenHeight);
+		coverImage = GameUtil.createImage(Game.viewWidth, Game.viewHeight);
 		Graphics g = coverImage.getGraphics();
 		g.setColor(0xff6fcfff);
-		g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
+		g.fillRect(0, 0, Game.viewWidth, Game.viewHeight);
 
 		GameUtil.loadPak("/cover.pak");
 		Image top = GameUtil.getPakImage(0);
 		Image bottom = GameUtil.getPakImage(1);
 		GameUtil.unloadPak();
-		g.drawImage(top, Game.screenWidth - top.getWidth() >> 1, Game.screenHeight - top.getHeight() >> 1, 20);
-		g.drawImage(bottom, Game.screenWidth - bottom.getWidth() >> 1, Game.screenHeight - bottom.getHeight(), 20);
+		g.drawImage(top, Game.viewWidth - top.getWidth() >> 1, Game.viewHeight - top.getHeight() >> 1, 20);
+		g.drawImage(bottom, Game.viewWidth - bottom.getWidth() >> 1, Game.viewHeight - bottom.getHeight(), 20);
 	}
 
 	// No per-scene setup needed.
@@ -36,12 +36,12 @@ public final class SplashScreen implements Scene
 
 	public final void update()
 	{
-		Game.updateLoading();
+		Game.updateMenu();
 	}
 
 	public final void paint(Graphics g)
 	{
-		g.drawImage(coverImage, Game.screenX, Game.screenY, 20);
-		Game.drawLoading(g);
+		g.drawImage(coverImage, Game.viewX, Game.viewY, 20);
+		Game.drawMenu(g);
 	}
 }

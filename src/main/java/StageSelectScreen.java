@@ -44,23 +44,23 @@ public final class StageSelectScreen implements Scene {
         selectorOffsets = new int[][]{
             {10, 0}, {13, -4}, {7, -12}, {4, -23}, {14, 0}, {25, 20}
         };
-        centerX = (Game.screenWidth - 91) >> 1;
+        centerX = (Game.viewWidth - 91) >> 1;
         arrowLeftX = ((centerX - 39) >> 1);
         arrowRightX = (centerX + 91) + arrowLeftX;
-        gridX = (((Game.screenWidth - 60) - 140) + 20) >> 1;
-        backX = (Game.screenWidth - 30) >> 1;
+        gridX = (((Game.viewWidth - 60) - 140) + 20) >> 1;
+        backX = (Game.viewWidth - 30) >> 1;
         gridMinX = gridX - 2;
         gridMaxX = gridMinX + 50 * 3;
-        panelOneX = ((Game.screenWidth - 133) >> 1);
+        panelOneX = ((Game.viewWidth - 133) >> 1);
         panelTwoX = panelOneX + 13;
         barX = panelTwoX + 3;
         barStartX = (barX + 25) + 5;
     }
 
     public StageSelectScreen() {      
-        Game.currentScreen = gameMode;
-        initialize();
-        Game.startTransition(0, GameUtil.shakeOffset, 100);
+        Game.pendingScene = gameMode;
+        enter();
+        Game.loadMenu(0, GameUtil.shakeOffset, 100);
     }
 
     private void buildHeights() {
@@ -120,7 +120,7 @@ public final class StageSelectScreen implements Scene {
 
     }
 
-    public final void initialize() {
+    public final void enter() {
         if (screenKind == 0) {
             buildHeights();
         }
@@ -181,7 +181,7 @@ public final class StageSelectScreen implements Scene {
     }
 
     private void buildBackground() {
-        background = GameUtil.createImage(Game.screenWidth, Game.screenHeight);
+        background = GameUtil.createImage(Game.viewWidth, Game.viewHeight);
         javax.microedition.lcdui.Graphics g = background.getGraphics();
         g.setColor(0);
         GameUtil.loadPak("/select.pak");
@@ -196,7 +196,7 @@ public final class StageSelectScreen implements Scene {
             miniCursors[4] = GameUtil.getPakImage(17);
             miniCursors[0 + Level.unitStats.length] = GameUtil.getPakImage(12);
             miniCursors[1 + Level.unitStats.length] = GameUtil.getPakImage(11);
-            GameUtil.tileImage(g, bgTile, 0, 0, Game.screenWidth, Game.screenHeight, 0);
+            GameUtil.tileImage(g, bgTile, 0, 0, Game.viewWidth, Game.viewHeight, 0);
             g.drawImage(logo, centerX, 26, 20);
             g.setColor(0xFFFFFF);
             g.drawRect(panelOneX, 169, 133, 107);
@@ -212,8 +212,8 @@ public final class StageSelectScreen implements Scene {
         } else {
             javax.microedition.lcdui.Image bgTile = GameUtil.getPakImage(32);
             javax.microedition.lcdui.Image logo = GameUtil.getPakImage(38);
-            GameUtil.tileImage(g, bgTile, 0, 0, Game.screenWidth, Game.screenHeight, 0);
-            g.drawImage(logo, Game.screenWidth - logo.getWidth() >> 1, 0, 20);
+            GameUtil.tileImage(g, bgTile, 0, 0, Game.viewWidth, Game.viewHeight, 0);
+            g.drawImage(logo, Game.viewWidth - logo.getWidth() >> 1, 0, 20);
             byte ch = 0;
             while (ch < 4) {
                 byte j = 0;
@@ -249,18 +249,18 @@ public final class StageSelectScreen implements Scene {
                     ImageList digitSet;
                     int px, py;
                     String text;
-                    if (Game.getRecord((int) playerId) > 59000) {
+                    if (Game.getMenuInt((int) playerId) > 59000) {
                         digitSet = digits;
                         px = gridX + (i * 50);
                         py = 91 + (h * 60);
                         text = "59:99";
                         GameUtil.drawSpriteText(g, digitSet, '0', 1, text, px, py);
-                    } else if (Game.getRecord((int) playerId) > 0) {
+                    } else if (Game.getMenuInt((int) playerId) > 0) {
                         digitSet = digits;
                         px = gridX + (i * 50);
                         py = 91 + (h * 60);
-                        int sec = Game.getRecord((int) playerId) % 1000 / 10;
-                        int min = Game.getRecord((int) playerId) / 1000;
+                        int sec = Game.getMenuInt((int) playerId) % 1000 / 10;
+                        int min = Game.getMenuInt((int) playerId) / 1000;
                         text = (min > 9 ? new StringBuffer() : new StringBuffer("0")).append(min)
                                 .toString()
                                 + ":"
@@ -297,34 +297,34 @@ public final class StageSelectScreen implements Scene {
 
     public final void paint(javax.microedition.lcdui.Graphics g) {
         if (finished) {
-            Game.fillScreen(g, 0xFF000000);
+            Game.clearView(g, 0xFF000000);
             return;
         }
 
-        g.drawImage(background, Game.offsetX, Game.offsetY, 20);
+        g.drawImage(background, Game.viewX, Game.viewY, 20);
 
         if (screenKind == 0) {
             GameUtil.drawImageFlipped(g, arrowImage,
-                    Game.offsetX + arrowLeftX - scrollOffset, 39 + Game.offsetY, 0);
+                    Game.viewX + arrowLeftX - scrollOffset, 39 + Game.viewY, 0);
             GameUtil.drawImageFlipped(g, arrowImage,
-                    Game.offsetX + arrowRightX + scrollOffset, 39 + Game.offsetY, 2);
+                    Game.viewX + arrowRightX + scrollOffset, 39 + Game.viewY, 2);
 
             g.drawImage(levelImages[Level.stage],
-                    Game.offsetX + centerX + selectorOffsets[Level.stage][0],
-                    Game.offsetY + 26 + selectorOffsets[Level.stage][1], 20);
+                    Game.viewX + centerX + selectorOffsets[Level.stage][0],
+                    Game.viewY + 26 + selectorOffsets[Level.stage][1], 20);
 
             if (Level.stage != 5) {
                 g.drawImage(cursorImages[Level.stage],
-                        Game.offsetX + (Game.screenWidth - cursorImages[Level.stage].getWidth() >> 1),
-                        Game.offsetY + 130, 20);
+                        Game.viewX + (Game.viewWidth - cursorImages[Level.stage].getWidth() >> 1),
+                        Game.viewY + 130, 20);
 
                 byte stat = 0;
                 while (stat < 7) {
                     byte dot = 0;
                     while (dot < barHeights[Level.stage][stat]) {
                         g.drawImage(barImage,
-                                Game.offsetX + barStartX + (dot * 9),
-                                Game.offsetY + 174 + (stat * 16), 20);
+                                Game.viewX + barStartX + (dot * 9),
+                                Game.viewY + 174 + (stat * 16), 20);
                         dot++;
                     }
                     stat++;
@@ -332,7 +332,7 @@ public final class StageSelectScreen implements Scene {
             }
         } else {
             g.drawImage(selectorImages[spriteIndex],
-                    Game.offsetX + cursorX, Game.offsetY + cursorY, 20);
+                    Game.viewX + cursorX, Game.viewY + cursorY, 20);
 
             if (selectionDone) {
                 GameUtil.drawSpriteText(g, digitFont, '0', 0,
@@ -342,8 +342,8 @@ public final class StageSelectScreen implements Scene {
                         232 + (cellImage.getHeight() - digitFont.getImageHeight(0) >> 1));
             } else {
                 g.drawImage(placeholderImage,
-                        Game.offsetX + backX + (30 - placeholderImage.getWidth() >> 1),
-                        Game.offsetY + 232 + (30 - placeholderImage.getHeight() >> 1), 20);
+                        Game.viewX + backX + (30 - placeholderImage.getWidth() >> 1),
+                        Game.viewY + 232 + (30 - placeholderImage.getHeight() >> 1), 20);
             }
         }
     }
@@ -372,20 +372,20 @@ public final class StageSelectScreen implements Scene {
         if (screenKind == 0) {
             elapsedTicks++;
             if (elapsedTicks >= timeLimit) {
-                Game.setScreen(10);
+                Game.requestScene(10);
                 return;
             }
             Level.stage = (byte) GameUtil.randomInt(0, 3);
-            if (Level.rollChance(3)) {
+            if (Level.chance(3)) {
                 Level.stage = 4;
             }
         } else {
-            if (Game.getRecord(0) == 0) {
+            if (Game.getMenuInt(0) == 0) {
                 return;
             }
             byte ci = 12;
             while (ci >= 0) {
-                if (Game.getRecord((int) ci) != 0) {
+                if (Game.getMenuInt((int) ci) != 0) {
                     lastUnlocked = ci;
                     break;
                 }
@@ -394,8 +394,8 @@ public final class StageSelectScreen implements Scene {
             elapsedTicks++;
             if (elapsedTicks >= timeLimit) {
                 finished = true;
-                Game.setScreen(6);
-                Game.onStageChosen();
+                Game.requestScene(6);
+                Game.unloadMenu();
             } else {
                 pickedSlot = GameUtil.randomInt(1, lastUnlocked);
             }
@@ -408,12 +408,12 @@ public final class StageSelectScreen implements Scene {
         }
 
         if (screenKind == 0) {
-            if (!Game.isKeyHeld(16400) && !isTouchArea((byte) 0)) {
-                if (Game.isKeyHeld(32832) || isTouchArea((byte) 1)) {
+            if (!Game.isHeld(16400) && !isTouchArea((byte) 0)) {
+                if (Game.isHeld(32832) || isTouchArea((byte) 1)) {
                     Level.stage++;
                     if (Level.stage > 5) {
                         Level.stage = 0;
-                    } else if (Game.getRecord(12) == 0 && Level.stage == 4) {
+                    } else if (Game.getMenuInt(12) == 0 && Level.stage == 4) {
                         Level.stage = 5;
                     }
                 }
@@ -421,54 +421,54 @@ public final class StageSelectScreen implements Scene {
                 Level.stage--;
                 if (Level.stage < 0) {
                     Level.stage = 5;
-                } else if (Game.getRecord(12) == 0 && Level.stage == 4) {
+                } else if (Game.getMenuInt(12) == 0 && Level.stage == 4) {
                     Level.stage = 3;
                 }
             }
 
-            if (Game.isKeyHeld(262176) || Game.isKeyPressed(65536) || isTouchArea((byte) 2) || Game.isTouched(UiElement.ALIGN_CENTER)) {
+            if (Game.isHeld(262176) || Game.isPressed(65536) || isTouchArea((byte) 2) || Game.hasButtonOfType(UiElement.ALIGN_CENTER)) {
                 if (Level.stage == 5) {
                     selectionDone = true;
                 }
                 gameMode = 1;
                 if (!selectionDone) {
-                    Game.setScreen(10);
+                    Game.requestScene(10);
                 }
-            } else if (Game.isKeyHeld(131072) || Game.isTouched(UiElement.ALIGN_END)) {
-                Game.setScreen(2);
+            } else if (Game.isHeld(131072) || Game.hasButtonOfType(UiElement.ALIGN_END)) {
+                Game.requestScene(2);
             }
         } else {
-            if (Game.isKeyHeld(262176) || Game.isKeyPressed(65536) || Game.isTouched(UiElement.ALIGN_CENTER) || isGridTouched()) {
+            if (Game.isHeld(262176) || Game.isPressed(65536) || Game.hasButtonOfType(UiElement.ALIGN_CENTER) || isGridTouched()) {
                 if (cursorY == 230) {
                     selectionDone = true;
                 } else {
                     pickedSlot = (((cursorY - 50) / 60) * 4) + ((cursorX - gridMinX) / 50) + 1;
-                    if (Game.getRecord(pickedSlot) != 0) {
+                    if (Game.getMenuInt(pickedSlot) != 0) {
                         finished = true;
-                        Game.setScreen(6);
-                        Game.onStageChosen();
+                        Game.requestScene(6);
+                        Game.unloadMenu();
                     }
                 }
-            } else if (Game.isKeyHeld(131072) || Game.isTouched(UiElement.ALIGN_END)) {
+            } else if (Game.isHeld(131072) || Game.hasButtonOfType(UiElement.ALIGN_END)) {
                 gameMode = 0;
-                Game.setScreen(10);
+                Game.requestScene(10);
             }
 
-            if (Game.isKeyHeld(16400)) {
+            if (Game.isHeld(16400)) {
                 if (cursorY != 230) {
                     cursorX -= 50;
                     if (cursorX < gridMinX) {
                         cursorX = gridMaxX;
                     }
                 }
-            } else if (Game.isKeyHeld(32832)) {
+            } else if (Game.isHeld(32832)) {
                 if (cursorY != 230) {
                     cursorX += 50;
                     if (cursorX > gridMaxX) {
                         cursorX = gridMinX;
                     }
                 }
-            } else if (Game.isKeyHeld(4100)) {
+            } else if (Game.isHeld(4100)) {
                 if (cursorY == 230) {
                     cursorX = gridMinX + 50;
                 }
@@ -476,7 +476,7 @@ public final class StageSelectScreen implements Scene {
                 if (cursorY < 50) {
                     cursorY = 170;
                 }
-            } else if (Game.isKeyHeld(8448)) {
+            } else if (Game.isHeld(8448)) {
                 if (cursorY < 230) {
                     cursorY += 60;
                 }
@@ -489,25 +489,25 @@ public final class StageSelectScreen implements Scene {
     }
 
     private static boolean isTouchArea(byte ch) {
-        return Game.isKeyHeld(134217728)
-                && Game.pointerY() >= 26 && Game.pointerY() <= 117
-                && ((Game.pointerX() >= arrowLeftX && Game.pointerX() <= arrowLeftX + 39 && ch == 0)
-                || (Game.pointerX() >= arrowRightX && Game.pointerX() <= arrowRightX + 39 && ch == 1)
-                || (Game.pointerX() >= centerX && Game.pointerX() <= centerX + 91 && ch == 2));
+        return Game.isHeld(134217728)
+                && Game.getPointerLocalY() >= 26 && Game.getPointerLocalY() <= 117
+                && ((Game.getPointerLocalX() >= arrowLeftX && Game.getPointerLocalX() <= arrowLeftX + 39 && ch == 0)
+                || (Game.getPointerLocalX() >= arrowRightX && Game.getPointerLocalX() <= arrowRightX + 39 && ch == 1)
+                || (Game.getPointerLocalX() >= centerX && Game.getPointerLocalX() <= centerX + 91 && ch == 2));
     }
 
     private static boolean isGridTouched() {
-        if (Game.isKeyHeld(134217728)) {
+        if (Game.isHeld(134217728)) {
             int newX = 0;
             int newY = 0;
-            if (Game.pointerX() > gridX && Game.pointerX() < gridX + 200 && Game.pointerY() > 52 && Game.pointerY() < 232) {
-                int relX = Game.pointerX() - gridX;
-                int relY = Game.pointerY() - 52;
+            if (Game.getPointerLocalX() > gridX && Game.getPointerLocalX() < gridX + 200 && Game.getPointerLocalY() > 52 && Game.getPointerLocalY() < 232) {
+                int relX = Game.getPointerLocalX() - gridX;
+                int relY = Game.getPointerLocalY() - 52;
                 if ((relX + 50) % 50 <= 30 && (relY + 60) % 60 <= 30) {
                     newX = gridX + (relX / 50) * 50 - 2;
                     newY = 52 + (relY / 60) * 60 - 2;
                 }
-            } else if (Game.pointerX() >= backX - 2 && Game.pointerX() <= (backX - 2) + 30 && Game.pointerY() >= 230 && Game.pointerY() <= 260) {
+            } else if (Game.getPointerLocalX() >= backX - 2 && Game.getPointerLocalX() <= (backX - 2) + 30 && Game.getPointerLocalY() >= 230 && Game.getPointerLocalY() <= 260) {
                 newX = backX - 2;
                 newY = 230;
             }
@@ -527,15 +527,15 @@ public final class StageSelectScreen implements Scene {
         int iconW = menuIcons.getImageWidth(0);
         int iconH = menuIcons.getImageHeight(0);
         int margin = 1;
-        int bx = Game.offsetX + margin;
-        int by = Game.offsetY + margin;
-        int bw = Game.screenWidth - margin * 2;
-        int bh = Game.screenHeight - margin * 2;
+        int bx = Game.viewX + margin;
+        int by = Game.viewY + margin;
+        int bw = Game.viewWidth - margin * 2;
+        int bh = Game.viewHeight - margin * 2;
         if (showPlay) {
-            Game.addButton(new UiElement(UiElement.ALIGN_CENTER, menuIcons.images[0]), iconW, iconH, bx, by, bw, bh, 36);
+            Game.placeButton(new UiElement(UiElement.ALIGN_CENTER, menuIcons.images[0]), iconW, iconH, bx, by, bw, bh, 36);
         }
         if (showReset) {
-            Game.addButton(new UiElement(UiElement.ALIGN_END, menuIcons.images[1]), iconW, iconH, bx, by, bw, bh, 40);
+            Game.placeButton(new UiElement(UiElement.ALIGN_END, menuIcons.images[1]), iconW, iconH, bx, by, bw, bh, 40);
         }
     }
 }

@@ -41,7 +41,7 @@ public final class TileMap {
 		int progressDelta = progressTo - progressFrom;
 		int showProgress = progressDelta > 0 ? 1 : 0;
 		if (showProgress != 0) {
-			if (progressFrom == 0) Game.beginLoad();
+			if (progressFrom == 0) Game.startLoading();
 			GameUtil.shakeOffset += 5 * progressDelta / 100;
 		}
 		releaseRenderer();
@@ -543,99 +543,99 @@ public final class TileMap {
 	// result bits: 1/2 x blocked, 4/8 y blocked, 16/32 z blocked, 64 hit a sprite
 	public final int moveSprite(Sprite target, int[] groupIndices, boolean pushMode) {
 		int result = 0;
-		if (MathUtil.toCell(target.fineX + target.velX) == target.x 
-				&& MathUtil.toCell(target.fineY + target.velY) == target.y 
-				&& MathUtil.toCell(target.fineZ + target.velZ) == target.z) {
+		if (MathUtil.toCell(target.fixedX + target.velocityX) == target.pixelX 
+				&& MathUtil.toCell(target.fixedY + target.velocityY) == target.pixelY 
+				&& MathUtil.toCell(target.fixedZ + target.velocityZ) == target.pixelZ) {
 			target.applyVelocity();
 			return result;
 		}
 		int slopeAxis = -1;
 		int slopeBits = 0;
-		if (!pushMode && (target.velX == 0 || target.velY == 0)) {
-			probeSprite.boxes.masks = target.boxes.masks;
-			probeSprite.boxes.boxData[0][5] = target.boxes.boxData[0][5];
-			if (target.velX != 0) {
-				probeSprite.velX = 0;
-				int cx = target.x + target.boxes.boxX(0);
-				int sy0 = target.fineY + (target.boxes.boxY(0) << 6);
-				int sy1 = target.fineY + (target.boxes.boxY(0) + target.boxes.boxHeight(0) - 1 << 6);
-				int ex = cx + (target.velX > 0 ? target.boxes.boxWidth(0) : -1) << 6;
-				probeSprite.setFinePosition(ex, sy0, target.fineZ);
+		if (!pushMode && (target.velocityX == 0 || target.velocityY == 0)) {
+			probeSprite.currentBoxes.masks = target.currentBoxes.masks;
+			probeSprite.currentBoxes.boxes[0][5] = target.currentBoxes.boxes[0][5];
+			if (target.velocityX != 0) {
+				probeSprite.velocityX = 0;
+				int cx = target.pixelX + target.currentBoxes.getX(0);
+				int sy0 = target.fixedY + (target.currentBoxes.getY(0) << 6);
+				int sy1 = target.fixedY + (target.currentBoxes.getY(0) + target.currentBoxes.getHeight(0) - 1 << 6);
+				int ex = cx + (target.velocityX > 0 ? target.currentBoxes.getWidth(0) : -1) << 6;
+				probeSprite.setPositionXYZ(ex, sy0, target.fixedZ);
 				boolean hitTop = probeCollision();
-				probeSprite.setFinePosition(ex, sy1, target.fineZ);
+				probeSprite.setPositionXYZ(ex, sy1, target.fixedZ);
 				boolean hitBot = probeCollision();
 				if (hitTop && !hitBot) {
-					slopeBits |= target.velX > 0 ? 1 : 2;
+					slopeBits |= target.velocityX > 0 ? 1 : 2;
 					slopeAxis = 1;
-					int offset = Math.abs(target.velX) * gridHeight / gridWidth;
-					target.velX = 0;
-					probeSprite.setFinePosition(ex, sy0 + (target.velY = offset), target.fineZ);
+					int offset = Math.abs(target.velocityX) * gridHeight / gridWidth;
+					target.velocityX = 0;
+					probeSprite.setPositionXYZ(ex, sy0 + (target.velocityY = offset), target.fixedZ);
 					if (!probeCollision()) {
 						while (true) {
-							probeSprite.y--;
+							probeSprite.pixelY--;
 							if (probeCollision()) break;
 						}
-						target.velY = (probeSprite.y + 1 << 6) - sy0;
+						target.velocityY = (probeSprite.pixelY + 1 << 6) - sy0;
 					}
 				} else if (!hitTop && hitBot) {
-					slopeBits |= target.velX > 0 ? 1 : 2;
+					slopeBits |= target.velocityX > 0 ? 1 : 2;
 					slopeAxis = 3;
-					int offset = -Math.abs(target.velX) * gridHeight / gridWidth;
-					target.velX = 0;
-					probeSprite.setFinePosition(ex, sy1 + (target.velY = offset), target.fineZ);
+					int offset = -Math.abs(target.velocityX) * gridHeight / gridWidth;
+					target.velocityX = 0;
+					probeSprite.setPositionXYZ(ex, sy1 + (target.velocityY = offset), target.fixedZ);
 					if (!probeCollision()) {
 						while (true) {
-							probeSprite.y++;
+							probeSprite.pixelY++;
 							if (probeCollision()) break;
 						}
-						target.velY = (probeSprite.y - 1 << 6) - sy1;
+						target.velocityY = (probeSprite.pixelY - 1 << 6) - sy1;
 					}
 				}
 			} else {
-				probeSprite.velY = 0;
-				int cy = target.y + target.boxes.boxY(0);
-				int sx0 = target.fineX + (target.boxes.boxX(0) << 6);
-				int sx1 = target.fineX + (target.boxes.boxX(0) + target.boxes.boxWidth(0) - 1 << 6);
-				int ey = cy + (target.velY > 0 ? target.boxes.boxHeight(0) : -1) << 6;
-				probeSprite.setFinePosition(sx0, ey, target.fineZ);
+				probeSprite.velocityY = 0;
+				int cy = target.pixelY + target.currentBoxes.getY(0);
+				int sx0 = target.fixedX + (target.currentBoxes.getX(0) << 6);
+				int sx1 = target.fixedX + (target.currentBoxes.getX(0) + target.currentBoxes.getWidth(0) - 1 << 6);
+				int ey = cy + (target.velocityY > 0 ? target.currentBoxes.getHeight(0) : -1) << 6;
+				probeSprite.setPositionXYZ(sx0, ey, target.fixedZ);
 				boolean hitLeft = probeCollision();
-				probeSprite.setFinePosition(sx1, ey, target.fineZ);
+				probeSprite.setPositionXYZ(sx1, ey, target.fixedZ);
 				boolean hitRight = probeCollision();
 				if (hitLeft && !hitRight) {
-					slopeBits |= target.velY > 0 ? 4 : 8;
+					slopeBits |= target.velocityY > 0 ? 4 : 8;
 					slopeAxis = 0;
-					int offset = Math.abs(target.velY) * gridWidth / gridHeight;
-					target.velY = 0;
-					probeSprite.setFinePosition(sx0 + (target.velX = offset), ey, target.fineZ);
+					int offset = Math.abs(target.velocityY) * gridWidth / gridHeight;
+					target.velocityY = 0;
+					probeSprite.setPositionXYZ(sx0 + (target.velocityX = offset), ey, target.fixedZ);
 					if (!probeCollision()) {
 						while (true) {
-							probeSprite.x--;
+							probeSprite.pixelX--;
 							if (probeCollision()) break;
 						}
-						target.velX = (probeSprite.x + 1 << 6) - sx0;
+						target.velocityX = (probeSprite.pixelX + 1 << 6) - sx0;
 					}
 				} else if (!hitLeft && hitRight) {
-					slopeBits |= target.velY > 0 ? 4 : 8;
+					slopeBits |= target.velocityY > 0 ? 4 : 8;
 					slopeAxis = 2;
-					int offset = -Math.abs(target.velY) * gridWidth / gridHeight;
-					target.velY = 0;
-					probeSprite.setFinePosition(sx1 + (target.velX = offset), ey, target.fineZ);
+					int offset = -Math.abs(target.velocityY) * gridWidth / gridHeight;
+					target.velocityY = 0;
+					probeSprite.setPositionXYZ(sx1 + (target.velocityX = offset), ey, target.fixedZ);
 					if (!probeCollision()) {
 						while (true) {
-							probeSprite.x++;
+							probeSprite.pixelX++;
 							if (probeCollision()) break;
 						}
-						target.velX = (probeSprite.x - 1 << 6) - sx1;
+						target.velocityX = (probeSprite.pixelX - 1 << 6) - sx1;
 					}
 				}
 			}
 		}
-		int startX = target.fineX;
-		int startY = target.fineY;
-		int startZ = target.fineZ;
-		int origDx = target.velX;
-		int origDy = target.velY;
-		int origDz = target.velZ;
+		int startX = target.fixedX;
+		int startY = target.fixedY;
+		int startZ = target.fixedZ;
+		int origDx = target.velocityX;
+		int origDy = target.velocityY;
+		int origDz = target.velocityZ;
 		int absDx = Math.abs(origDx);
 		int absDy = Math.abs(origDy);
 		int absDz = Math.abs(origDz);
@@ -647,8 +647,8 @@ public final class TileMap {
 		int stepDx = origDx;
 		int stepDy = origDy;
 		int stepDz = origDz;
-		if (absDx > target.boxes.boxWidth(0) << 6 || absDy > target.boxes.boxHeight(0) << 6 || absDz > target.boxes.boxDepth(0) << 6) {
-			stepCount += Math.max(Math.max(absDx / (target.boxes.boxWidth(0) << 6), absDy / (target.boxes.boxHeight(0) << 6)), absDz / (target.boxes.boxDepth(0) << 6));
+		if (absDx > target.currentBoxes.getWidth(0) << 6 || absDy > target.currentBoxes.getHeight(0) << 6 || absDz > target.currentBoxes.getDepth(0) << 6) {
+			stepCount += Math.max(Math.max(absDx / (target.currentBoxes.getWidth(0) << 6), absDy / (target.currentBoxes.getHeight(0) << 6)), absDz / (target.currentBoxes.getDepth(0) << 6));
 			stepDx = origDx / stepCount;
 			stepDy = origDy / stepCount;
 			stepDz = origDz / stepCount;
@@ -668,10 +668,10 @@ public final class TileMap {
 			int incZClone = incZ;
 			int fineStepCount = Math.max(Math.max(Math.abs(stepDx), Math.abs(stepDy)), Math.abs(stepDz)) >> 6;
 			boolean blocked = false;
-			target.setFinePosition(newX, newY, newZ);
+			target.setPositionXYZ(newX, newY, newZ);
 			if (overlapsLayer(target, 0, 1, true) 
 					|| overlapsAny(target, 0, groupIndices, 0, true)) {
-				target.setFinePosition(startX, startY, startZ);
+				target.setPositionXYZ(startX, startY, startZ);
 				for (int fine = 0; fine <= fineStepCount; fine++) {
 					if (fine == fineStepCount) {
 						if (incXClone != 0) incXClone = stepDx % incX;
@@ -679,13 +679,13 @@ public final class TileMap {
 						if (incZClone != 0) incZClone = stepDz % incZ;
 					}
 					if (incXClone == 0 && incYClone == 0 && incZClone == 0) break;
-					short oldX = target.x;
-					short oldY = target.y;
-					short oldZ = target.z;
-					target.moveBy(incXClone, incYClone, incZClone);
-					int changedX = target.x != oldX ? 1 : 0;
-					int changedY = target.y != oldY ? 1 : 0;
-					int changedZ = target.z != oldZ ? 1 : 0;
+					short oldX = target.pixelX;
+					short oldY = target.pixelY;
+					short oldZ = target.pixelZ;
+					target.translate(incXClone, incYClone, incZClone);
+					int changedX = target.pixelX != oldX ? 1 : 0;
+					int changedY = target.pixelY != oldY ? 1 : 0;
+					int changedZ = target.pixelZ != oldZ ? 1 : 0;
 					if (changedX != 0 || changedY != 0 || changedZ != 0) {
 						if (changedX != 0) result &= -4;
 						if (changedY != 0) result &= -13;
@@ -700,51 +700,51 @@ public final class TileMap {
 							if (changedX != 0) contactMask |= tryMove(target, groupIndices, 0, -incYClone, -incZClone, 0);
 							if ((contactMask & 0x3) != 0) {
 								result |= origDx > 0 ? 1 : 2;
-								target.moveBy(-incXClone, 0, 0);
+								target.translate(-incXClone, 0, 0);
 								incXClone = 0;
 								stepDx = 0;
 							}
 							if ((contactMask & 0xc) != 0) {
 								result |= origDy > 0 ? 4 : 8;
-								target.moveBy(0, -incYClone, 0);
+								target.translate(0, -incYClone, 0);
 								incYClone = 0;
 								stepDy = 0;
 							}
 							if ((contactMask & 0x30) != 0) {
 								result |= origDz > 0 ? 16 : 32;
-								target.moveBy(0, 0, -incZClone);
+								target.translate(0, 0, -incZClone);
 								incZClone = 0;
 								stepDz = 0;
 							}
 							blocked = true;
 						}
 					}
-					target.velX = (result & 0x3) != 0 ? 0 : origDx;
-					target.velY = (result & 0xc) != 0 ? 0 : origDy;
-					target.velZ = (result & 0x30) != 0 ? 0 : origDz;
-					if ((target.velX == 0 && target.velY == 0 && target.velZ == 0) 
+					target.velocityX = (result & 0x3) != 0 ? 0 : origDx;
+					target.velocityY = (result & 0xc) != 0 ? 0 : origDy;
+					target.velocityZ = (result & 0x30) != 0 ? 0 : origDz;
+					if ((target.velocityX == 0 && target.velocityY == 0 && target.velocityZ == 0) 
 							|| (pushMode && blocked)) {
 						break;
 					}
 				}
 			}
 			if (pushMode && blocked) break;
-			startX = target.fineX;
-			startY = target.fineY;
-			startZ = target.fineZ;
+			startX = target.fixedX;
+			startY = target.fixedY;
+			startZ = target.fixedZ;
 		}
 		if (slopeAxis >= 0) {
-			target.velX = 0;
-			target.velY = 0;
+			target.velocityX = 0;
+			target.velocityY = 0;
 			result |= slopeBits;
 		}
 		return result;
 	}
 	
 	private final int tryMove(Sprite sprite, int[] groupIndices, int dx, int dy, int dz, int mask) {
-		sprite.moveBy(dx, dy, dz);
+		sprite.translate(dx, dy, dz);
 		if (isBlocked(sprite, groupIndices)) {
-			sprite.moveBy(-dx, -dy, -dz);
+			sprite.translate(-dx, -dy, -dz);
 			switch (mask) {
 				case 0: return 3;
 				case 1: return 12;
@@ -752,7 +752,7 @@ public final class TileMap {
 				default: break;
 			}
 		}
-		sprite.moveBy(-dx, -dy, -dz);
+		sprite.translate(-dx, -dy, -dz);
 		return 0;
 	}
 	
@@ -762,13 +762,13 @@ public final class TileMap {
 	}
 	
 	private int moveSpriteRestoring(Sprite sprite, int[] groupIndices, boolean excludeSelf, boolean zeroedX, boolean zeroedY, boolean zeroedZ) {
-		int saveX = sprite.velX;
-		int saveY = sprite.velY;
-		int saveZ = sprite.velZ;
+		int saveX = sprite.velocityX;
+		int saveY = sprite.velocityY;
+		int saveZ = sprite.velocityZ;
 		int status = moveSprite(sprite, groupIndices, excludeSelf);
-		if (zeroedX) sprite.velX = saveX;
-		if (zeroedY) sprite.velY = saveY;
-		if (zeroedZ) sprite.velZ = saveZ;
+		if (zeroedX) sprite.velocityX = saveX;
+		if (zeroedY) sprite.velocityY = saveY;
+		if (zeroedZ) sprite.velocityZ = saveZ;
 		return status;
 	}
 	
@@ -777,13 +777,13 @@ public final class TileMap {
 	}
 	
 	public static boolean overlaps(Sprite spriteA, int ca, Sprite spriteB, int cb, boolean checkBoxes) {
-		if (ca >= spriteA.boxes.boxCount || cb >= spriteB.boxes.boxCount) return false;
+		if (ca >= spriteA.currentBoxes.count || cb >= spriteB.currentBoxes.count) return false;
 		return Sprite.collidesWith(spriteA, ca, spriteB, cb, checkBoxes);
 	}
 	
 	private byte[] findOverlaps(Sprite target, int targetBoxSet, Sprite[] candidates, int candidateBoxSet, boolean checkBoxes, boolean stopAtFirst) {
 		byte[] overlaps = new byte[0];
-		if (targetBoxSet >= target.boxes.boxCount) return overlaps;
+		if (targetBoxSet >= target.currentBoxes.count) return overlaps;
 		byte idx = (byte)candidates.length;
 		do {
 			idx--;
@@ -809,13 +809,13 @@ public final class TileMap {
 	
 	public final short[][] findCellsHit(Sprite sprite, int boxSet, int layerMask, boolean checkBoxes, boolean stopAtFirst) {
 		short[][] cells = new short[0][];
-		if (boxSet >= sprite.boxes.boxCount || sprite.boxes.masks[boxSet] == 0) return cells;
-		int spriteX = sprite.x + sprite.boxes.boxX(boxSet);
-		int spriteY = sprite.y + sprite.boxes.boxY(boxSet);
+		if (boxSet >= sprite.currentBoxes.count || sprite.currentBoxes.masks[boxSet] == 0) return cells;
+		int spriteX = sprite.pixelX + sprite.currentBoxes.getX(boxSet);
+		int spriteY = sprite.pixelY + sprite.currentBoxes.getY(boxSet);
 		int cellX0 = spriteX / gridWidth;
 		int cellY0 = spriteY / gridHeight;
-		int cellX1 = (spriteX + sprite.boxes.boxWidth(boxSet) - 1) / gridWidth;
-		int cellY1 = (spriteY + sprite.boxes.boxHeight(boxSet) - 1) / gridHeight;
+		int cellX1 = (spriteX + sprite.currentBoxes.getWidth(boxSet) - 1) / gridWidth;
+		int cellY1 = (spriteY + sprite.currentBoxes.getHeight(boxSet) - 1) / gridHeight;
 		if (cellX0 < 0) cellX0 = 0;
 		if (cellX1 >= gridCountH) cellX1 = gridCountH - 1;
 		if (cellY0 < 0) cellY0 = 0;
@@ -881,8 +881,8 @@ public final class TileMap {
 		GameUtil.unloadPak();
 		initSpriteGroups();
 		probeSprite = new Sprite();
-		probeSprite.boxes = new BoxSet();
-		BoxSet probeBoxSet = probeSprite.boxes;
+		probeSprite.currentBoxes = new BoxSet();
+		BoxSet probeBoxSet = probeSprite.currentBoxes;
 		byte[] probeBoxData = new byte[6];
 		probeBoxData[3] = 1;
 		probeBoxData[4] = 1;
