@@ -218,7 +218,7 @@ public final class StageSelectScreen implements Scene {
             while (ch < 4) {
                 byte j = 0;
                 while (j < 3) {
-                    byte i = (byte) (j * 4 + ch);
+                    byte i = (byte) (j * 4 + ch + 1);
                     g.drawImage(cellImage, gridX + (ch * 50), 52 + (j * 60), 20);
                     GameUtil.drawSpriteText(g, digitFont, '0', 0, new StringBuffer().append(i).toString(),
                             gridX + (ch * 50)
@@ -489,7 +489,7 @@ public final class StageSelectScreen implements Scene {
     }
 
     private static boolean isTouchArea(byte ch) {
-        return Game.isHeld(134217728)
+        return Game.isPressed(134217728)
                 && Game.getPointerLocalY() >= 26 && Game.getPointerLocalY() <= 117
                 && ((Game.getPointerLocalX() >= arrowLeftX && Game.getPointerLocalX() <= arrowLeftX + 39 && ch == 0)
                 || (Game.getPointerLocalX() >= arrowRightX && Game.getPointerLocalX() <= arrowRightX + 39 && ch == 1)
@@ -497,7 +497,7 @@ public final class StageSelectScreen implements Scene {
     }
 
     private static boolean isGridTouched() {
-        if (Game.isHeld(134217728)) {
+        if (Game.isPressed(134217728)) {
             int newX = 0;
             int newY = 0;
             if (Game.getPointerLocalX() > gridX && Game.getPointerLocalX() < gridX + 200 && Game.getPointerLocalY() > 52 && Game.getPointerLocalY() < 232) {

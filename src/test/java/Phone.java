@@ -60,4 +60,13 @@ public final class Phone
 		Game.instance.pointerReleased(x + Game.viewX, y + Game.viewY);
 		frames(1);
 	}
+
+	// Holds a key for exactly one latched frame, so a scene that tests held keys acts once.
+	static void tap(int keyCode)
+	{
+		Game.instance.keyPressed(keyCode);
+		waitFor("the key latched", () -> Game.heldKeysPrev != 0, 5000);
+		Game.instance.keyReleased(keyCode);
+		waitFor("the key let go", () -> Game.heldKeysPrev == 0, 5000);
+	}
 }
