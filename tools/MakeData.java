@@ -77,7 +77,7 @@ public class MakeData {
         // 19..22: map objects: obstacles of kind 4, 5, 6 and the debris of kind 15
         12, 12, 0xb03030, 12, 12, 0xd07020, 12, 12, 0x9030a0, 12, 8, 0xa08060,
         // 23..27: racers 0..4
-        14, 18, 0xffe000, 14, 18, 0xff60c0, 14, 18, 0x60a0ff, 14, 18, 0xc080ff, 14, 18, 0x202020,
+        14, 24, 0xffe000, 14, 24, 0xff60c0, 14, 24, 0x60a0ff, 14, 24, 0xc080ff, 14, 24, 0x202020,
         // 28..33: attack items 5, 6, 7, each held and dropped
         8, 8, 0xe04040, 8, 8, 0x802020, 8, 8, 0x40e0e0, 8, 8, 0x208080, 8, 8, 0x303030, 12, 12, 0xff8000,
         // 34..41: course objects 8, 9, 10, 11, each idle and active
@@ -96,10 +96,10 @@ public class MakeData {
 
     /** Boxes {mask, x, y, z, width, height, depth}. */
     static final int[][] RACER_BOXES = {
-        {0x01, -6, -4, 0, 12, 8, 16},  // 0: body; mask 1 meets walls and floor
+        {0x01, -6, -4, 0, 12, 8, 24},  // 0: body; mask 1 meets walls and floor
         {0x08, -6, -4, -2, 12, 8, 4},  // 1: feet, for the jump cells (mask 8)
         {0x04, -8, -6, 0, 16, 12, 16}, // 2: reach, against another racer's box 1
-        {0x00, 0, 0, 0, 1, 1, 18},     // 3: where a held item sits
+        {0x00, 0, 0, 0, 1, 1, 24},     // 3: where a held item sits
         {0x00, 0, 0, 0, 1, 1, 8},      // 4: where a held item sits while swimming
     };
 
