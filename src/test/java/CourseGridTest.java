@@ -66,7 +66,7 @@ public class CourseGridTest
 		assertEquals(RacerSelectTest.intField("gridMinX"), RacerSelectTest.intField("cursorX"));
 		assertFalse("a first touch only moves the cursor", (Boolean)RacerSelectTest.field("finished"));
 		Phone.touch(x, 67);
-		Phone.waitFor("the race", () -> RacerSelectTest.scene() instanceof Level, 30000);
+		Phone.waitFor("the race", () -> Phone.scene() instanceof Level, 30000);
 		assertEquals(1, StageSelectScreen.pickedSlot);
 	}
 }

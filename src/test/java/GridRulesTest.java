@@ -50,7 +50,7 @@ public class GridRulesTest
 		Phone.touch(randomX + 15, 245);
 		Phone.waitFor("the random course", () -> {
 			assertTrue("course " + StageSelectScreen.pickedSlot, StageSelectScreen.pickedSlot >= 1 && StageSelectScreen.pickedSlot <= 3);
-			return RacerSelectTest.scene() instanceof Level;
+			return Phone.scene() instanceof Level;
 		}, 30000);
 	}
 }

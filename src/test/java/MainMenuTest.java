@@ -1,34 +1,19 @@
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 
 // Job 2: SplashScreen's cover and loading bar, then the carousel of page 0 turned and run.
 public class MainMenuTest
 {
-	static Object read(Class<?> owner, Object from, String name)
-	{
-		try
-		{
-			Field f = owner.getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(from);
-		}
-		catch (ReflectiveOperationException ex)
-		{
-			throw new AssertionError(ex);
-		}
-	}
-
 	static int game(String name)
 	{
-		return ((Number)read(Game.class, null, name)).intValue();
+		return ((Number)Phone.read(Game.class, null, name)).intValue();
 	}
 
 	static boolean carousel()
 	{
-		return read(Game.class, null, "scene") instanceof SplashScreen && !Game.loading && Game.transitionState == 0
+		return Phone.scene() instanceof SplashScreen && !Game.loading && Game.transitionState == 0
 				&& Game.menuState == 0 && Game.pendingMenuState < 0;
 	}
 
@@ -38,7 +23,7 @@ public class MainMenuTest
 		if (Game.instance == null)
 		{
 			Phone.start();
-			Phone.waitFor("the logo", () -> read(Game.class, null, "scene") instanceof LogoScreen, 10000);
+			Phone.waitFor("the logo", () -> Phone.scene() instanceof LogoScreen, 10000);
 			Phone.press(Phone.FIRE);
 			Phone.press(Phone.FIRE);
 		}

@@ -124,7 +124,7 @@ public class MenuRulesTest
 		String text = "";
 		for (int i = 0; i < 40; i++)
 			text += "line " + i + "\n";
-		((MenuWidget)MainMenuTest.read(Game.class, null, "menuWidget")).setText(text);
+		((MenuWidget)Phone.read(Game.class, null, "menuWidget")).setText(text);
 		int visible = (Game.viewHeight - 28) / GameUtil.fontHeight;
 		taps(Phone.DOWN, 41 - visible);
 		taps(56, 2);

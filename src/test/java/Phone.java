@@ -1,3 +1,4 @@
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.app.Headless;
@@ -68,5 +69,25 @@ public final class Phone
 		waitFor("the key latched", () -> Game.heldKeysPrev != 0, 5000);
 		Game.instance.keyReleased(keyCode);
 		waitFor("the key let go", () -> Game.heldKeysPrev == 0, 5000);
+	}
+
+	// A field the game keeps private, read as the tests need it.
+	static Object read(Class<?> owner, Object from, String name)
+	{
+		try
+		{
+			Field field = owner.getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(from);
+		}
+		catch (ReflectiveOperationException ex)
+		{
+			throw new AssertionError(ex);
+		}
+	}
+
+	static Object scene()
+	{
+		return read(Game.class, null, "scene");
 	}
 }

@@ -42,8 +42,8 @@ public class RaceTest
 
 	static void waitForSelect(int screenKind)
 	{
-		Phone.waitFor("select screen " + screenKind, () -> Racing.scene() instanceof StageSelectScreen && Game.transitionState == 0
-				&& ((Number)Racing.read(StageSelectScreen.class, Racing.scene(), "screenKind")).intValue() == screenKind, 10000);
+		Phone.waitFor("select screen " + screenKind, () -> Phone.scene() instanceof StageSelectScreen && Game.transitionState == 0
+				&& ((Number)Phone.read(StageSelectScreen.class, Phone.scene(), "screenKind")).intValue() == screenKind, 10000);
 	}
 
 	static void waitForMenuState(int state)
@@ -85,7 +85,7 @@ public class RaceTest
 		waitForSelect(1);
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("the loading bar", () -> Game.loading, 10000);
-		Phone.waitFor("the race", () -> Racing.scene() instanceof Level && !Game.loading, 20000);
+		Phone.waitFor("the race", () -> Phone.scene() instanceof Level && !Game.loading, 20000);
 
 		assertEquals(1, StageSelectScreen.pickedSlot);
 		assertEquals(Level.stageWaves[0], Racing.group(3).length);
@@ -147,7 +147,7 @@ public class RaceTest
 
 	static int selectedItem()
 	{
-		return Game.menuItems[2][((Number)Racing.read(Game.class, null, "selectedCol")).intValue()];
+		return Game.menuItems[2][((Number)Phone.read(Game.class, null, "selectedCol")).intValue()];
 	}
 
 	@Test
@@ -179,7 +179,7 @@ public class RaceTest
 		waitForMenuState(0);
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.waitFor("back closes the menu", () -> Game.menuItems == null, 5000);
-		assertTrue(Racing.scene() instanceof Level);
+		assertTrue(Phone.scene() instanceof Level);
 		assertRuns(you);
 	}
 
@@ -218,7 +218,7 @@ public class RaceTest
 	public void f_menuItemTwoGoesToTheMainMenu()
 	{
 		Phone.press(Phone.FIRE);
-		Phone.waitFor("the race", () -> Racing.scene() instanceof Level && !Game.loading && Game.transitionState == 0, 20000);
+		Phone.waitFor("the race", () -> Phone.scene() instanceof Level && !Game.loading && Game.transitionState == 0, 20000);
 		Phone.press(Phone.SOFT_LEFT);
 		waitForMenuState(0);
 		Phone.press(Phone.LEFT);

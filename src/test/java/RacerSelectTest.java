@@ -10,29 +10,10 @@ import org.junit.Test;
 // Job 7: racer select (StageSelectScreen, gameMode 0), reached from the main menu's play item.
 public class RacerSelectTest
 {
-	static Object read(Class<?> owner, String name, Object from)
-	{
-		try
-		{
-			Field f = owner.getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(from);
-		}
-		catch (ReflectiveOperationException ex)
-		{
-			throw new AssertionError(ex);
-		}
-	}
-
-	static Object scene()
-	{
-		return read(Game.class, "scene", null);
-	}
-
 	// A field of the select screen on show (static or not).
 	static Object field(String name)
 	{
-		return read(StageSelectScreen.class, name, scene());
+		return Phone.read(StageSelectScreen.class, Phone.scene(), name);
 	}
 
 	static int intField(String name)
@@ -42,7 +23,7 @@ public class RacerSelectTest
 
 	static boolean idle(Class<?> kind)
 	{
-		return kind.isInstance(scene()) && Game.transitionState == 0 && !Game.loading;
+		return kind.isInstance(Phone.scene()) && Game.transitionState == 0 && !Game.loading;
 	}
 
 	static void showing(int screenKind)

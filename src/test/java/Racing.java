@@ -1,37 +1,17 @@
-import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 // What the race tests share: the scene on show, the race's private state, the racers, and a race
 // built on a course with a racer the way the course grid builds it.
 final class Racing
 {
-	static Object read(Class<?> type, Object owner, String name)
-	{
-		try
-		{
-			Field field = type.getDeclaredField(name);
-			field.setAccessible(true);
-			return field.get(owner);
-		}
-		catch (ReflectiveOperationException ex)
-		{
-			throw new AssertionError(ex);
-		}
-	}
-
-	static Object scene()
-	{
-		return read(Game.class, null, "scene");
-	}
-
 	static Level level()
 	{
-		return (Level)scene();
+		return (Level)Phone.scene();
 	}
 
 	static Object state(String name)
 	{
-		return read(Level.class, level(), name);
+		return Phone.read(Level.class, level(), name);
 	}
 
 	static Sprite racer(int index)
@@ -46,7 +26,7 @@ final class Racing
 
 	static void mainMenu()
 	{
-		Phone.waitFor("the main menu", () -> scene() instanceof SplashScreen && Game.menuItems != null && !Game.loading
+		Phone.waitFor("the main menu", () -> Phone.scene() instanceof SplashScreen && Game.menuItems != null && !Game.loading
 				&& Game.transitionState == 0 && Game.menuState == 0 && Game.pendingMenuState < 0, 30000);
 	}
 
@@ -55,9 +35,9 @@ final class Racing
 	{
 		StageSelectScreen.pickedSlot = course;
 		Level.stage = (byte)racer;
-		Object before = scene();
+		Object before = Phone.scene();
 		Game.requestScene(6);
-		Phone.waitFor("the race", () -> scene() != before && scene() instanceof Level && !Game.loading && Game.transitionState == 0, 30000);
+		Phone.waitFor("the race", () -> Phone.scene() != before && Phone.scene() instanceof Level && !Game.loading && Game.transitionState == 0, 30000);
 		Phone.waitFor("the count-down", () -> state("countFont") == null, 10000);
 		return level();
 	}

@@ -15,7 +15,7 @@ public class TextPageTest
 
 	static Object widget(String name)
 	{
-		return MainMenuTest.read(MenuWidget.class, MainMenuTest.read(Game.class, null, "menuWidget"), name);
+		return Phone.read(MenuWidget.class, Phone.read(Game.class, null, "menuWidget"), name);
 	}
 
 	// Turns to item 6 or 7, opens its page and checks its text and its back button.
