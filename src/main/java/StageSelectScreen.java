@@ -408,8 +408,8 @@ public final class StageSelectScreen implements Scene {
         }
 
         if (screenKind == 0) {
-            if (!Game.isHeld(16400) && !isTouchArea((byte) 0)) {
-                if (Game.isHeld(32832) || isTouchArea((byte) 1)) {
+            if (!Game.isPressed(16400) && !isTouchArea((byte) 0)) {
+                if (Game.isPressed(32832) || isTouchArea((byte) 1)) {
                     Level.stage++;
                     if (Level.stage > 5) {
                         Level.stage = 0;
@@ -426,7 +426,7 @@ public final class StageSelectScreen implements Scene {
                 }
             }
 
-            if (Game.isHeld(262176) || Game.isPressed(65536) || isTouchArea((byte) 2) || Game.hasButtonOfType(UiElement.ALIGN_CENTER)) {
+            if (Game.isPressed(262176) || Game.isPressed(65536) || isTouchArea((byte) 2) || Game.hasButtonOfType(UiElement.ALIGN_CENTER)) {
                 if (Level.stage == 5) {
                     selectionDone = true;
                 }
@@ -434,11 +434,11 @@ public final class StageSelectScreen implements Scene {
                 if (!selectionDone) {
                     Game.requestScene(10);
                 }
-            } else if (Game.isHeld(131072) || Game.hasButtonOfType(UiElement.ALIGN_END)) {
+            } else if (Game.isPressed(131072) || Game.hasButtonOfType(UiElement.ALIGN_END)) {
                 Game.requestScene(2);
             }
         } else {
-            if (Game.isHeld(262176) || Game.isPressed(65536) || Game.hasButtonOfType(UiElement.ALIGN_CENTER) || isGridTouched()) {
+            if (Game.isPressed(262176) || Game.isPressed(65536) || Game.hasButtonOfType(UiElement.ALIGN_CENTER) || isGridTouched()) {
                 if (cursorY == 230) {
                     selectionDone = true;
                 } else {
@@ -449,26 +449,26 @@ public final class StageSelectScreen implements Scene {
                         Game.unloadMenu();
                     }
                 }
-            } else if (Game.isHeld(131072) || Game.hasButtonOfType(UiElement.ALIGN_END)) {
+            } else if (Game.isPressed(131072) || Game.hasButtonOfType(UiElement.ALIGN_END)) {
                 gameMode = 0;
                 Game.requestScene(10);
             }
 
-            if (Game.isHeld(16400)) {
+            if (Game.isPressed(16400)) {
                 if (cursorY != 230) {
                     cursorX -= 50;
                     if (cursorX < gridMinX) {
                         cursorX = gridMaxX;
                     }
                 }
-            } else if (Game.isHeld(32832)) {
+            } else if (Game.isPressed(32832)) {
                 if (cursorY != 230) {
                     cursorX += 50;
                     if (cursorX > gridMaxX) {
                         cursorX = gridMinX;
                     }
                 }
-            } else if (Game.isHeld(4100)) {
+            } else if (Game.isPressed(4100)) {
                 if (cursorY == 230) {
                     cursorX = gridMinX + 50;
                 }
@@ -476,7 +476,7 @@ public final class StageSelectScreen implements Scene {
                 if (cursorY < 50) {
                     cursorY = 170;
                 }
-            } else if (Game.isHeld(8448)) {
+            } else if (Game.isPressed(8448)) {
                 if (cursorY < 230) {
                     cursorY += 60;
                 }

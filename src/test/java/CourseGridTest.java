@@ -36,7 +36,7 @@ public class CourseGridTest
 	public void courseGrid()
 	{
 		RacerSelectTest.openRacerSelect();
-		Phone.tap(Phone.FIRE);
+		Phone.press(Phone.FIRE);
 		RacerSelectTest.showing(1);
 		assertEquals(59000, Game.getMenuInt(1));
 		for (int i = 2; i <= 12; i++)
@@ -55,9 +55,9 @@ public class CourseGridTest
 		assertEquals("course 1's time, 59:00", rgb, pixel(background, x, y));
 		assertNotEquals("no time under course 2", rgb, pixel(background, x + 50, y));
 
-		Phone.tap(Phone.RIGHT);
+		Phone.press(Phone.RIGHT);
 		assertEquals(RacerSelectTest.intField("gridMinX") + 50, RacerSelectTest.intField("cursorX"));
-		Phone.tap(Phone.FIRE);
+		Phone.press(Phone.FIRE);
 		Phone.frames(3);
 		assertFalse("course 2 is locked", (Boolean)RacerSelectTest.field("finished"));
 

@@ -18,24 +18,24 @@ public class GridRulesTest
 		RacerSelectTest.openRacerSelect();
 		Game.setMenuInt(2, 41230);
 		Game.setMenuInt(3, 59000);
-		Phone.tap(Phone.FIRE);
+		Phone.press(Phone.FIRE);
 		RacerSelectTest.showing(1);
 		int left = RacerSelectTest.intField("gridMinX"), gridX = RacerSelectTest.intField("gridX");
 		int randomX = RacerSelectTest.intField("backX") - 2;
 		cursorAt(left, 50);
 
-		Phone.tap(Phone.LEFT);
+		Phone.press(Phone.LEFT);
 		cursorAt(left + 150, 50);
-		Phone.tap(Phone.RIGHT);
+		Phone.press(Phone.RIGHT);
 		cursorAt(left, 50);
-		Phone.tap(Phone.UP);
+		Phone.press(Phone.UP);
 		cursorAt(left, 170);
-		Phone.tap(Phone.DOWN);
+		Phone.press(Phone.DOWN);
 		cursorAt(randomX, 230);
-		Phone.tap(Phone.LEFT);
-		Phone.tap(Phone.DOWN);
+		Phone.press(Phone.LEFT);
+		Phone.press(Phone.DOWN);
 		cursorAt(randomX, 230);
-		Phone.tap(Phone.UP);
+		Phone.press(Phone.UP);
 		cursorAt(left + 50, 170);
 
 		Phone.touch(gridX + 40, 67);
@@ -47,7 +47,7 @@ public class GridRulesTest
 		cursorAt(randomX, 230);
 		assertEquals(0, Game.transitionState);
 
-		Phone.touch(randomX + 15, 245);
+		Phone.tap(Phone.FIRE);
 		Phone.waitFor("the random course", () -> {
 			assertTrue("course " + StageSelectScreen.pickedSlot, StageSelectScreen.pickedSlot >= 1 && StageSelectScreen.pickedSlot <= 3);
 			return Phone.scene() instanceof Level;

@@ -62,13 +62,12 @@ public final class Phone
 		frames(1);
 	}
 
-	// Holds a key for exactly one latched frame, so a scene that tests held keys acts once.
+	// A quick tap: the key goes down and up before the game's next frame.
 	static void tap(int keyCode)
 	{
 		Game.instance.keyPressed(keyCode);
-		waitFor("the key latched", () -> Game.heldKeysPrev != 0, 5000);
 		Game.instance.keyReleased(keyCode);
-		waitFor("the key let go", () -> Game.heldKeysPrev == 0, 5000);
+		frames(2);
 	}
 
 	// A field the game keeps private, read as the tests need it.

@@ -41,11 +41,11 @@ public class RacerSelectTest
 		Phone.waitFor("a menu or select screen", () -> idle(StageSelectScreen.class) || idle(SplashScreen.class) && Game.menuState == 0, 30000);
 		if (idle(StageSelectScreen.class) && intField("screenKind") == 1)
 		{
-			Phone.tap(Phone.SOFT_RIGHT);
+			Phone.press(Phone.SOFT_RIGHT);
 		}
 		else if (idle(SplashScreen.class))
 		{
-			Phone.tap(Phone.FIRE);
+			Phone.press(Phone.FIRE);
 		}
 		showing(0);
 		Level.stage = 0;
@@ -55,20 +55,21 @@ public class RacerSelectTest
 	public void racerSelect()
 	{
 		openRacerSelect();
-		Phone.tap(Phone.RIGHT);
+		Phone.press(Phone.RIGHT);
 		assertEquals(1, Level.stage);
 		Phone.touch(intField("arrowRightX") + 20, 60);
 		assertEquals(2, Level.stage);
 		Phone.tap(Phone.LEFT);
+		assertEquals(1, Level.stage);
 		Phone.touch(intField("arrowLeftX") + 20, 60);
 		assertEquals(0, Level.stage);
 
 		Phone.touch(120, 70);
 		showing(1);
 		assertEquals(0, Level.stage);
-		Phone.tap(Phone.SOFT_RIGHT);
+		Phone.press(Phone.SOFT_RIGHT);
 		showing(0);
-		Phone.tap(Phone.SOFT_RIGHT);
+		Phone.press(Phone.SOFT_RIGHT);
 		Phone.waitFor("the main menu", () -> idle(SplashScreen.class), 20000);
 	}
 
@@ -94,23 +95,23 @@ public class RacerSelectTest
 		}
 
 		Game.setMenuInt(12, 0);
-		Phone.tap(Phone.LEFT);
+		Phone.press(Phone.LEFT);
 		assertEquals(5, Level.stage);
-		Phone.tap(Phone.LEFT);
+		Phone.press(Phone.LEFT);
 		assertEquals("racer 4 is skipped while course 12 has no record", 3, Level.stage);
-		Phone.tap(Phone.RIGHT);
+		Phone.press(Phone.RIGHT);
 		assertEquals(5, Level.stage);
 		Game.setMenuInt(12, 30000);
-		Phone.tap(Phone.LEFT);
+		Phone.press(Phone.LEFT);
 		assertEquals(4, Level.stage);
-		Phone.tap(Phone.LEFT);
-		Phone.tap(Phone.RIGHT);
+		Phone.press(Phone.LEFT);
+		Phone.press(Phone.RIGHT);
 		assertEquals(4, Level.stage);
-		Phone.tap(Phone.RIGHT);
+		Phone.press(Phone.RIGHT);
 		assertEquals(5, Level.stage);
 
 		Set<Integer> seen = new HashSet<Integer>();
-		Phone.tap(Phone.FIRE);
+		Phone.press(Phone.FIRE);
 		Phone.waitFor("the random racer settled", () -> {
 			seen.add((int)Level.stage);
 			return Game.transitionState != 0;
