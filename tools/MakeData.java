@@ -276,7 +276,7 @@ public class MakeData {
 
         List<byte[]> logo = pngs(120, 60, 0x3060c0, 120, 60, 0xc06030);
         logo.add(text(CREDITS));
-        logo.add(new byte[] {0x10, 0x20, 0x40, 0x40, 0x20, 0x10}); // backgrounds; bytes < 0x80
+        logo.add(new byte[] {0x10, (byte) 0xa0, (byte) 0xc0, 0x40, 0x20, 0x10}); // backgrounds
         pak("logo.pak", logo);
 
         pak("cover.pak", pngs(160, 100, 0x2040a0, 240, 40, 0x208040));
@@ -304,7 +304,7 @@ public class MakeData {
             34, 5, 0xffff00, 34, 5, 0xff8000, 20, 20, 0xe0e0e0, 200, 40, 0x605080)); // 35/36 cursor, 37, 38
         pak("select.pak", select);
 
-        List<byte[]> hud = pngs(10, 10, 0x404040, 10, 10, 0xe02040,    // 0 heart lost, 1 heart kept
+        List<byte[]> hud = pngs(10, 10, 0xe02040, 10, 10, 0x404040,    // 0 heart kept, 1 heart lost
             28, 36, 0xe0e0e0, 28, 36, 0xff4040, 28, 36, 0xffc040, 28, 36, 0x40ff40, // 2..5 count 0..3
             12, 58, 0x303030, 8, 52, 0x40e0ff, 6, 16, 0xffffff);          // 6 gauge, 7 fill, 8 finish mark
         for (int i = 0; i < 15; i++) hud.add(png(6, 6, hue(i)));      // 9..23 confetti

@@ -455,14 +455,13 @@ public final class GameUtil
 			}
 			records[recordID] = data;
 
-			store.closeRecordStore();
-			RecordStore.deleteRecordStore(SAVE_FILE);
-
-			// Save the previous records with the new record.
-			store = RecordStore.openRecordStore(SAVE_FILE, true);
+			// Save the records in place, adding those the store does not hold yet.
 			for (int i = 0; i < records.length; i++)
 			{
-				store.addRecord(records[i], 0, records[i].length);
+				if (i < store.getNumRecords())
+					store.setRecord(i + 1, records[i], 0, records[i].length);
+				else
+					store.addRecord(records[i], 0, records[i].length);
 			}
 			store.closeRecordStore();
 		}

@@ -988,7 +988,7 @@ public final class Level implements Scene {
           int stepX = (targetX - entity.pixelX) / 9 << 6;
           int blocked = 0;
           for (int s = 0; s < 9; s++) {
-            if (blocked == 0 && tileAt((entity.fixedX + entity.velocityX >> 6) / 16, (entity.fixedY + entity.velocityY >> 6) / 16) == 1) {
+            if (blocked == 0 && tileAt((entity.fixedX + stepX * (s + 1) >> 6) / 16, (entity.fixedY + stepY * (s + 1) >> 6) / 16) == 1) {
               blocked = 1;
             }
           }
@@ -2038,7 +2038,7 @@ public final class Level implements Scene {
         GameUtil.drawImageRegion(graphics, this.hudBarFill, 0, this.hudBarFill.getHeight() - this.world.spriteGroups[3][idxCopy].extraData[1], this.hudBarFill.getWidth(), this.world.spriteGroups[3][idxCopy].extraData[1], 53 + Game.viewX, (hudBarY + this.hudBarFill.getHeight()) - this.world.spriteGroups[3][idxCopy].extraData[1] + Game.viewY);
         for (int h = 0; h < unitLimits[stage][0]; h++) {
             Graphics heartGraphics; Image heartImage; int heartX; int heartIndex; Image heartWidthImage;
-            if (h >= this.world.spriteGroups[3][idxCopy].extraData[0]) {
+            if (h < this.world.spriteGroups[3][idxCopy].extraData[0]) {
               heartGraphics = graphics;heartImage = this.heartFull;heartX = 78;heartIndex = h;heartWidthImage = this.heartFull;
             } else {
               heartGraphics = graphics;heartImage = this.heartEmpty;heartX = 78;heartIndex = h;heartWidthImage = this.heartEmpty;

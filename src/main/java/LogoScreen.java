@@ -34,7 +34,7 @@ public final class LogoScreen implements Scene
 		int offset = Game.sceneIndex * 3;
 		if (frameData.length > offset)
 		{
-			bgColor = 0xff000000 | frameData[offset] << 16 | frameData[offset + 1] << 8 | frameData[offset + 2];
+			bgColor = 0xff000000 | (frameData[offset] & 0xff) << 16 | (frameData[offset + 1] & 0xff) << 8 | frameData[offset + 2] & 0xff;
 		}
 
 		timer = 0;

@@ -291,7 +291,7 @@ public final class Sprite {
             tx = offsetX[setIndex][newFrame][k];
             ty = offsetY[setIndex][newFrame][k];
             int rightBound, bottomBound;
-            if (transformIds[setIndex][newFrame][0] < 4) {
+            if (transformIds[setIndex][newFrame][k] < 4) {
                 rightBound = (byte) (tx + atlas.getImageWidth(tileId));
                 bottomBound = (byte) (ty + atlas.getImageHeight(tileId));
             } else {

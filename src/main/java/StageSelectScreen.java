@@ -121,12 +121,12 @@ public final class StageSelectScreen implements Scene {
     }
 
     public final void enter() {
+        resetSelection();
         if (screenKind == 0) {
             buildHeights();
         }
         loadImages();
         buildBackground();
-        resetSelection();
     }
 
     private void resetSelection() {
@@ -337,9 +337,9 @@ public final class StageSelectScreen implements Scene {
             if (selectionDone) {
                 GameUtil.drawSpriteText(g, digitFont, '0', 0,
                         new StringBuffer().append(pickedSlot).toString(),
-                        backX + (cellImage.getWidth()
+                        Game.viewX + backX + (cellImage.getWidth()
                         - (digitFont.getImageWidth(0) * (pickedSlot > 9 ? 2 : 1)) >> 1),
-                        232 + (cellImage.getHeight() - digitFont.getImageHeight(0) >> 1));
+                        Game.viewY + 232 + (cellImage.getHeight() - digitFont.getImageHeight(0) >> 1));
             } else {
                 g.drawImage(placeholderImage,
                         Game.viewX + backX + (30 - placeholderImage.getWidth() >> 1),
@@ -376,7 +376,7 @@ public final class StageSelectScreen implements Scene {
                 return;
             }
             Level.stage = (byte) GameUtil.randomInt(0, 3);
-            if (Level.chance(3)) {
+            if (Level.chance(3) && Game.getMenuInt(12) != 0) {
                 Level.stage = 4;
             }
         } else {

@@ -143,7 +143,7 @@ public final class TileMap {
 		}
 		
 		int innerPos = offsetE;
-		byte animationCount = section[innerPos++];
+		int animationCount = section[innerPos++] & 0xff;
 		for (int ai = 0; ai < animationCount; ai++) {
 			int animIndex = section[innerPos++] & 0xff;
 			animations[animIndex] = Sprite.create(configSections[animIndex], tileImages, tileBaseIndex);

@@ -22,7 +22,7 @@ public class LaunchTest
 		Object logo = Phone.scene();
 		Phone.waitFor("frame 0 entered", () -> logo(logo, "timer") > 0, 5000);
 		assertEquals(0, Game.sceneIndex);
-		assertEquals(0xff102040, logo(logo, "bgColor"));
+		assertEquals(0xff10a0c0, logo(logo, "bgColor"));
 		Object firstFrame = Phone.read(LogoScreen.class, logo, "frameImage");
 
 		int[] ticks = { 0 };

@@ -2,6 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -145,6 +148,9 @@ public class RaceRulesTest
 		Racing.put(you, 73, 2);
 		assertTrue("an obstacle costs a heart", Racing.within(20, () -> you.extraData[0] == full - 1));
 		assertEquals(7, you.sequenceIndex);
+		Phone.frames(1);
+		assertEquals("the lost heart shows empty", RaceTest.HEART_LOST, Racing.pixel(78 + (full - 1) * 11 + 2, Level.hudHeartsY + 2));
+		assertEquals("the kept ones full", RaceTest.HEART_KEPT, Racing.pixel(80, Level.hudHeartsY + 2));
 		assertEquals("and breaks", 0, Racing.level().world.getCellKind(76, 2));
 		Racing.within(30, () -> you.sequenceIndex == 0);
 
@@ -249,6 +255,53 @@ public class RaceRulesTest
 		other.extraInts[0] = other.pixelX;
 		assertTrue(Racing.within(60, () -> other.pixelX > 82 * 16));
 		assertEquals("it jumps or steers past the obstacle cells", hearts, other.extraData[0]);
+	}
+
+	static Sprite shot(Sprite other)
+	{
+		Sprite found = null;
+		for (Sprite s : Racing.group(5))
+		{
+			found = s.spriteGroup == 12 && s.sequenceIndex == 1 && s != other ? s : found;
+		}
+		return found;
+	}
+
+	// Sets a turret off as a racer running into it does; the shot once it aimed.
+	static Sprite shotFrom(Sprite turret, Sprite other)
+	{
+		turret.setSequence(1);
+		Phone.waitFor("the shot aimed", () -> shot(other) != null, 5000);
+		return shot(other);
+	}
+
+	// The wall block fills columns 62-65 of rows 4 and 5; a shot aims at where a racer behind it will be.
+	@Test
+	public void aTurretsShotHopsAtARacerBehindItButNotThroughAWall()
+	{
+		Racing.start(5, 0);
+		Sprite you = Racing.racer(0);
+		Racing.put(you, 84, 1);
+		List<Sprite> turrets = new ArrayList<>();
+		Phone.waitFor("the turrets", () -> {
+			turrets.clear();
+			for (Sprite s : Racing.group(4))
+			{
+				if (s.spriteGroup == 11)
+					turrets.add(s);
+			}
+			return turrets.size() == 2;
+		}, 5000);
+		Racing.put(turrets.get(0), 67, 4);
+		Racing.put(turrets.get(1), 66, 7);
+		Racing.put(you, 59, 4);
+		Racing.within(20, () -> you.pixelX == 62 * 16 - 6);
+		Sprite walled = shotFrom(turrets.get(0), null);
+		assertEquals("the wall block stands between: the shot only hops back", -192, walled.velocityX);
+
+		Racing.put(you, 60, 7);
+		shotFrom(turrets.get(1), walled);
+		assertTrue("in the open it lands on the racer", Racing.within(60, () -> you.sequenceIndex == 5));
 	}
 
 	static Sprite banner()
