@@ -522,7 +522,7 @@ public final class Game extends Canvas implements Scene, Runnable
    // loading screen
    public static boolean    loading = false;
    /**
-    * Percentage shown by the loading bar. The loading thread moves it toward GameUtil.shakeOffset,
+    * Percentage shown by the loading bar. The loading thread moves it toward GameUtil.loadTarget,
     * which loaders raise as their work completes, and paint ends loading once it reaches 100.
     */
    private static int       loadProgress      = 0;
@@ -590,20 +590,20 @@ public final class Game extends Canvas implements Scene, Runnable
    /**
     * Runs only while firstRun is true. It shows the loading bar, loads slot 0 or resets it when no
     * valid record exists, adds one to int 0 and writes slot 0 back, so that counter rises once per
-    * run of this path. The two shakeOffset steps raise the loading bar's target.
+    * run of this path. The two loadTarget steps raise the loading bar's target.
     */
    private static void initGame()
    {
       if (firstRun)
       {
          startLoading();
-         GameUtil.shakeOffset += 2;
+         GameUtil.loadTarget += 2;
          if (!loadSlots(0))
             resetSlots(0);
          
          setMenuInt(0, getMenuInt(0) + 1);
          saveSlots(0);
-         GameUtil.shakeOffset += 2;
+         GameUtil.loadTarget += 2;
       }
    }
    
@@ -623,7 +623,7 @@ public final class Game extends Canvas implements Scene, Runnable
    }
    
    /**
-    * Runs the game loop. It returns only when GameUtil.soundOn becomes true, which the default
+    * Runs the game loop. It returns only when GameUtil.quitRequested becomes true, which the default
     * case of the scene switch sets, or when an exception leaves the loop body, which is caught and
     * discarded.
     */
@@ -640,7 +640,7 @@ public final class Game extends Canvas implements Scene, Runnable
       // Main loop
       try
       {
-         while (!GameUtil.soundOn)
+         while (!GameUtil.quitRequested)
          {
             startTime = System.currentTimeMillis();
             
@@ -668,7 +668,7 @@ public final class Game extends Canvas implements Scene, Runnable
                   
                   scene = null;
                   GameUtil.setFontSize(8);
-                  GameUtil.frameRate = 66;
+                  GameUtil.framePeriod = 66;
                   
                   // LogoScreen is built before the save is loaded; every other scene first runs
                   // initGame, which does nothing after the first time.
@@ -692,7 +692,7 @@ public final class Game extends Canvas implements Scene, Runnable
                      break;
                   default:
                      // unknown scene ends the game loop
-                     GameUtil.soundOn = true;
+                     GameUtil.quitRequested = true;
                      beginTransition(2);
                      return;
                   }
@@ -722,12 +722,12 @@ public final class Game extends Canvas implements Scene, Runnable
             repaint();
             serviceRepaints();
             
-            GameUtil.screenShake++;
+            GameUtil.frameCounter++;
             
-            // frameRate is the frame period in milliseconds: with 66 and 20 ms of work the loop
+            // framePeriod is in milliseconds: with 66 and 20 ms of work the loop
             // sleeps 46 ms, and with 66 ms of work or more it only yields.
-            if ((startTime = System.currentTimeMillis() - startTime) < GameUtil.frameRate)
-               Thread.sleep(GameUtil.frameRate - startTime);
+            if ((startTime = System.currentTimeMillis() - startTime) < GameUtil.framePeriod)
+               Thread.sleep(GameUtil.framePeriod - startTime);
             else
                Thread.yield();
          }
@@ -792,12 +792,12 @@ public final class Game extends Canvas implements Scene, Runnable
    
    /**
     * Resets progress and the target, then starts a thread running run that animates the bar while
-    * the caller works on its own thread. The caller raises GameUtil.shakeOffset and must bring it
+    * the caller works on its own thread. The caller raises GameUtil.loadTarget and must bring it
     * to 100 or more for paint to end loading.
     */
    public static void startLoading()
    {
-      GameUtil.shakeOffset = 0;
+      GameUtil.loadTarget = 0;
       loadProgress = 0;
       loading = true;
       
@@ -846,9 +846,9 @@ public final class Game extends Canvas implements Scene, Runnable
       long startTime = System.currentTimeMillis();
       while (loading)
       {
-         loadProgress += Math.max(1, ((GameUtil.shakeOffset - loadProgress)) >> 2);
-         if (loadProgress > GameUtil.shakeOffset)
-            loadProgress = GameUtil.shakeOffset;
+         loadProgress += Math.max(1, ((GameUtil.loadTarget - loadProgress)) >> 2);
+         if (loadProgress > GameUtil.loadTarget)
+            loadProgress = GameUtil.loadTarget;
          
          repaint();
          serviceRepaints();
@@ -857,7 +857,7 @@ public final class Game extends Canvas implements Scene, Runnable
          {
             // Sleeps for the rest of the frame period, but always at least 1 ms.
             startTime = System.currentTimeMillis() - startTime;
-            Thread.sleep(Math.max(1, GameUtil.frameRate - startTime));
+            Thread.sleep(Math.max(1, GameUtil.framePeriod - startTime));
          }
          catch (InterruptedException ex)
          {
@@ -1113,7 +1113,7 @@ public final class Game extends Canvas implements Scene, Runnable
       {
          if (fromPercent == 0)
             startLoading();
-         GameUtil.shakeOffset += (progressSpan * 5) / 100;
+         GameUtil.loadTarget += (progressSpan * 5) / 100;
       }
       // menu items
       menuCenterX = viewX + (viewWidth >> 1);
@@ -1133,7 +1133,7 @@ public final class Game extends Canvas implements Scene, Runnable
       targetRow = menuPage;
       targetCol = 0;
       if (adjustLoading)
-         GameUtil.shakeOffset += (progressSpan * 30) / 100;
+         GameUtil.loadTarget += (progressSpan * 30) / 100;
       // Images are taken from the pak before unloadPak. Image 18 is drawn behind the item, and
       // image 19 is drawn at both arrow positions.
       GameUtil.loadPak("/menu.pak");
@@ -1144,12 +1144,12 @@ public final class Game extends Canvas implements Scene, Runnable
          spriteBank.addImage(GameUtil.getPakImage(i));
       GameUtil.unloadPak();
       if (adjustLoading)
-         GameUtil.shakeOffset += (progressSpan * 30) / 100;
+         GameUtil.loadTarget += (progressSpan * 30) / 100;
       // items
       menuItems = new byte[menuCursorRows.length][];
       setupMenuRows();
       if (adjustLoading)
-         GameUtil.shakeOffset = toPercent;
+         GameUtil.loadTarget = toPercent;
    }
    
    /**
@@ -1249,7 +1249,7 @@ public final class Game extends Canvas implements Scene, Runnable
    private static void drawMenuItem(Graphics g, int itemIndex, int centerX,
             int centerY)
    {
-      spriteBank.drawImageRegion(g, itemIndex, centerX, centerY, 0, 0, 0, 3);
+      spriteBank.drawImageAligned(g, itemIndex, centerX, centerY, 0, 0, 0, 3);
    }
    
    /**

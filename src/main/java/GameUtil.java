@@ -15,19 +15,19 @@ import javax.microedition.rms.RecordStore;
 // and small geometry/bitfield helpers. All methods/fields are static.
 public final class GameUtil
 {
-	public static int screenShake = 0;
+	public static int frameCounter = 0;
 	public static MIDlet midlet = null;
-	public static int frameRate = 1000 / 15;
-	public static boolean soundOn = false;
+	public static int framePeriod = 1000 / 15;
+	public static boolean quitRequested = false;
 	public static boolean paused = false;
-	public static int shakeOffset = 0;
+	public static int loadTarget = 0;
 
 	// Current font and its line height.
 	public static Font font = Font.getDefaultFont();
 	public static int fontHeight;
 
 	// Entries of the loaded pak.
-	public static byte[][] resourcePaks;
+	public static byte[][] pakEntries;
 
 	public static Random random;
 
@@ -128,28 +128,28 @@ public final class GameUtil
 		// Align the image vertically and horizontally.
 		if ((align & 0x4) != 0)
 		{
-			boxX = (int)(boxX);
+			// Left-aligned: boxX stays.
 		}
 		else if ((align & 0x8) != 0)
 		{
-			boxX = (int)(boxX + boxWidth - width);
+			boxX = boxX + boxWidth - width;
 		}
 		else
 		{
-			boxX = (int)(boxX + (boxWidth - width >> 1));
+			boxX = boxX + (boxWidth - width >> 1);
 		}
 
 		if ((align & 0x10) != 0)
 		{
-			boxY = (int)(boxY);
+			// Top-aligned: boxY stays.
 		}
 		else if ((align & 0x20) != 0)
 		{
-			boxY = (int)(boxY + boxHeight - height);
+			boxY = boxY + boxHeight - height;
 		}
 		else
 		{
-			boxY = (int)(boxY + (boxHeight - height >> 1));
+			boxY = boxY + (boxHeight - height >> 1);
 		}
 		drawImageFlipped(g, image, boxX, boxY, flip);
 	}
@@ -161,8 +161,8 @@ public final class GameUtil
 		int height = (flip < 4) ? image.getHeight() : image.getWidth();
 
 		// Compute the columns and rows.
-		int columns = (w + (int)width - 1) / (int)width;
-		int rows = (h + (int)height - 1) / (int)height;
+		int columns = (w + width - 1) / width;
+		int rows = (h + height - 1) / height;
 
 		// Save current clip bounds.
 		int prevClipX = g.getClipX(),
@@ -234,28 +234,28 @@ public final class GameUtil
 		// Align text vertically and horizontally.
 		if ((align & 0x4) != 0)
 		{
-			boxX = (int)(boxX);
+			// Left-aligned: boxX stays.
 		}
 		else if ((align & 0x8) != 0)
 		{
-			boxX = (int)(boxX + boxWidth - textWidth);
+			boxX = boxX + boxWidth - textWidth;
 		}
 		else
 		{
-			boxX = (int)(boxX + (boxWidth - textWidth >> 1));
+			boxX = boxX + (boxWidth - textWidth >> 1);
 		}
 
 		if ((align & 0x10) != 0)
 		{
-			boxY = (int)(boxY);
+			// Top-aligned: boxY stays.
 		}
 		else if ((align & 0x20) != 0)
 		{
-			boxY = (int)(boxY + boxHeight - fontHeight);
+			boxY = boxY + boxHeight - fontHeight;
 		}
 		else
 		{
-			boxY = (int)(boxY + (boxHeight - fontHeight >> 1));
+			boxY = boxY + (boxHeight - fontHeight >> 1);
 		}
 		drawOutlinedText(g, text, boxX, boxY, fontColor, borderColor, offsets);
 	}
@@ -265,7 +265,7 @@ public final class GameUtil
 	{
 		for (int i = 0, posX = x, index = 0; i < text.length(); i++)
 		{
-			index = (int)text.charAt(i) - firstChar;
+			index = text.charAt(i) - firstChar;
 			image.drawImage(g, index, posX, y);
 			posX += image.getImageWidth(index) + spacing;
 		}
@@ -305,7 +305,7 @@ public final class GameUtil
 	{
 		try
 		{
-			resourcePaks = null;
+			pakEntries = null;
 
 
 			// Initialize the input stream of the resource file.
@@ -313,7 +313,7 @@ public final class GameUtil
 			DataInputStream in = new DataInputStream(input);
 
 			// Read every entry.
-			byte[][] resources = resourcePaks = new byte[in.readShort()][];
+			byte[][] resources = pakEntries = new byte[in.readShort()][];
 			for (int i = 0, length = (resources.length * 2) + 1; i < resources.length; i++)
 			{
 				resources[i] = new byte[in.readShort()];
@@ -331,17 +331,17 @@ public final class GameUtil
 		{
 			// Silently ignore unreadable resources.
 		}
-		return resourcePaks;
+		return pakEntries;
 	}
 
 	public static final void unloadPak()
 	{
-		resourcePaks = null;
+		pakEntries = null;
 	}
 
 	public static final Image getPakImage(int index)
 	{
-		return imageFromBytes(resourcePaks[index]);
+		return imageFromBytes(pakEntries[index]);
 	}
 
 	private static Image imageFromBytes(byte[] data)
@@ -380,7 +380,7 @@ public final class GameUtil
 	// Return an entry of the loaded pak.
 	public static final byte[] getPakEntry(int index)
 	{
-		return resourcePaks[index];
+		return pakEntries[index];
 	}
 
 	// Skim a single resource entry by index from a resource pak.
@@ -657,12 +657,12 @@ public final class GameUtil
 
 	public static final short readShortAt(byte[] data, int address)
 	{
-		return (short)((data[0 + (address)] << 8 & 0xff00) | (data[1 + (address)] & 0xff));
+		return (short)((data[address] << 8 & 0xff00) | (data[address + 1] & 0xff));
 	}
 
 	public static final int readIntAt(byte[] data, int address)
 	{
-		return (int)((data[0 + (address)] << 24 & 0xff000000) | (data[1 + (address)] << 16 & 0xff0000) | (data[2 + (address)] << 8 & 0xff00) | (data[3 + (address)] & 0xff));
+		return (data[address] << 24 & 0xff000000) | (data[address + 1] << 16 & 0xff0000) | (data[address + 2] << 8 & 0xff00) | (data[address + 3] & 0xff);
 	}
 
 	public static final boolean hasFlag(int value, int flag)

@@ -37,14 +37,14 @@ public final class ImageList
 	        g.drawImage(images[imgIndex], destX, destY, 20);
 	    }
 
-	    public void drawImageSized(Graphics g, int index, int x, int y, int rotations)
+	    public void drawImageFlipped(Graphics g, int index, int x, int y, int transform)
 	    {
-	        GameUtil.drawImageFlipped(g, images[index], x, y, rotations);
+	        GameUtil.drawImageFlipped(g, images[index], x, y, transform);
 	    }
 
-	    public void drawImageRegion(Graphics g, int index, int viewX, int viewY, int width, int height, int destAnchor, int imgAnchor)
+	    public void drawImageAligned(Graphics g, int index, int boxX, int boxY, int boxWidth, int boxHeight, int transform, int align)
 	    {
-	        GameUtil.drawImageAligned(g, images[index], viewX, viewY, width, height, destAnchor, imgAnchor);
+	        GameUtil.drawImageAligned(g, images[index], boxX, boxY, boxWidth, boxHeight, transform, align);
 	    }
 
 	    public Image images[];

@@ -1994,7 +1994,7 @@ public final class Level implements Scene {
         return;
       }
       if (Game.isPressed(65536)) {
-        Game.loadMenu(2, Game.loading ? GameUtil.shakeOffset : 100, 100);
+        Game.loadMenu(2, Game.loading ? GameUtil.loadTarget : 100, 100);
         return;
       }
       updateEntities();
@@ -2016,7 +2016,7 @@ public final class Level implements Scene {
       }
       this.frameCount++;
       if (this.countFont == null && !this.bossSpawned && elapsedTime <= 59000) {
-        elapsedTime += GameUtil.frameRate;
+        elapsedTime += GameUtil.framePeriod;
       }
     }
   }

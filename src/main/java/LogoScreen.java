@@ -16,10 +16,10 @@ public final class LogoScreen implements Scene
 
 	public LogoScreen()
 	{
-		GameUtil.frameRate = 100;
+		GameUtil.framePeriod = 100;
 		GameUtil.loadPak("/logo.pak");
 
-		frameCount = GameUtil.resourcePaks.length - 2;
+		frameCount = GameUtil.pakEntries.length - 2;
 		frameData = GameUtil.getPakEntry(frameCount + 1);
 
 	}

@@ -10,8 +10,8 @@ public final class SplashScreen implements Scene
 	{
 		loadCover();
 
-		int shake = Game.loading ? GameUtil.shakeOffset : 0;
-		Game.loadMenu(0, shake, 100);
+		int loadTarget = Game.loading ? GameUtil.loadTarget : 0;
+		Game.loadMenu(0, loadTarget, 100);
 	}
 
 	private void loadCover()

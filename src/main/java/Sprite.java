@@ -362,7 +362,7 @@ public final class Sprite {
         int numTiles, fi;
         numTiles = tileIndices[fi = sequences[sequenceIndex][frameIndex] & 0xFF].length - 1;
         while (numTiles >= 0) {
-            atlas.drawImageSized(g, tileIndices[fi][numTiles] & 0xFF,
+            atlas.drawImageFlipped(g, tileIndices[fi][numTiles] & 0xFF,
                     pixelX + offsetX[setIndex][fi][numTiles] + viewX,
                     pixelY + offsetY[setIndex][fi][numTiles] + viewY - pixelZ,
                     transformIds[setIndex][fi][numTiles]);

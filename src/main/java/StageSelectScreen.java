@@ -60,7 +60,7 @@ public final class StageSelectScreen implements Scene {
     public StageSelectScreen() {      
         Game.pendingScene = gameMode;
         enter();
-        Game.loadMenu(0, GameUtil.shakeOffset, 100);
+        Game.loadMenu(0, GameUtil.loadTarget, 100);
     }
 
     private void buildHeights() {
@@ -290,7 +290,7 @@ public final class StageSelectScreen implements Scene {
         tickSelection();
         if (screenKind == 0) {
             toggleBlink();
-        } else if (GameUtil.screenShake % 2 == 0) {
+        } else if (GameUtil.frameCounter % 2 == 0) {
             spriteIndex = (spriteIndex == 0) ? 1 : 0;
         }
     }

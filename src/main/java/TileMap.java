@@ -42,14 +42,14 @@ public final class TileMap {
 		int showProgress = progressDelta > 0 ? 1 : 0;
 		if (showProgress != 0) {
 			if (progressFrom == 0) Game.startLoading();
-			GameUtil.shakeOffset += 5 * progressDelta / 100;
+			GameUtil.loadTarget += 5 * progressDelta / 100;
 		}
 		releaseRenderer();
 		initSpriteGroups();
 		clearGrid();
 		animations = null;
 		if (showProgress != 0) {
-			GameUtil.shakeOffset += 10 * progressDelta / 100;
+			GameUtil.loadTarget += 10 * progressDelta / 100;
 		}
 		byte[][] configPak = GameUtil.loadPak("/config.pak");
 		GameUtil.unloadPak();
@@ -83,7 +83,7 @@ public final class TileMap {
 		for (int ci = configPak.length - 1; ci >= 0; ci--) configPak[ci] = null;
 		
 		if (showProgress != 0) {
-			GameUtil.shakeOffset += 50 * progressDelta / 100;
+			GameUtil.loadTarget += 50 * progressDelta / 100;
 		}
 		boolean[] referenced = new boolean[tileImages.length];
 		
@@ -132,12 +132,12 @@ public final class TileMap {
 		
 		for (deleteCount = 0; deleteCount < tileBaseIndex.length; deleteCount++) {
 			GameUtil.loadPak(new StringBuffer("/img").append(deleteCount).append(".pak").toString());
-			for (int i = 0; i < GameUtil.resourcePaks.length; i++) {
+			for (int i = 0; i < GameUtil.pakEntries.length; i++) {
 				int tileIndex = i + tileBaseIndex[deleteCount];
 				if (referenced[tileIndex] && tileImages[tileIndex] == null) {
 					tileImages[tileIndex] = GameUtil.getPakImage(i);
 				}
-				GameUtil.resourcePaks[i] = null;
+				GameUtil.pakEntries[i] = null;
 			}
 			GameUtil.unloadPak();
 		}
@@ -197,7 +197,7 @@ public final class TileMap {
 		allocateGrid(section[16] & 0xff, section[17] & 0xff, section[18], section[19]);
 		updateSpriteSets(section[10] >> 4);
 		if (showProgress != 0) {
-			GameUtil.shakeOffset += 20 * progressDelta / 100;
+			GameUtil.loadTarget += 20 * progressDelta / 100;
 		}
 		buildPassableTable();
 		for (int row = gridCountV - 1, rowOffset = 20; row >= 0; --row)
@@ -238,7 +238,7 @@ public final class TileMap {
 			}
 		}
 		if (showProgress != 0) {
-			GameUtil.shakeOffset = progressTo;
+			GameUtil.loadTarget = progressTo;
 		}
 		return result;
 	}

@@ -69,7 +69,7 @@ public final class UiElement
 		// Draw the sprite element by the cell
 		if (image != null)
 		{
-			GameUtil.drawImageAligned(g, image, posX, posY, width, height, (int)transform, (int)anchor);
+			GameUtil.drawImageAligned(g, image, posX, posY, width, height, transform, anchor);
 		}
 
 		// Draw the text by the cell

@@ -139,14 +139,14 @@ public class MenuRulesTest
 	public void loadingBarEasesToItsTargetAndEnds()
 	{
 		Game.startLoading();
-		GameUtil.shakeOffset = 40;
+		GameUtil.loadTarget = 40;
 		List<Integer> steps = Arrays.asList(0, 10, 17, 22, 26, 29, 31, 33, 34, 35, 36, 37, 38, 39, 40,
 				55, 66, 74, 80, 85, 88, 91, 93, 94, 95, 96, 97, 98, 99, 100);
 		List<Integer> seen = watch(() -> MainMenuTest.game("loadProgress"), 40);
 		Phone.frames(3);
 		assertTrue("the bar waits at its target", Game.loading && MainMenuTest.game("loadProgress") == 40);
 
-		GameUtil.shakeOffset = 100;
+		GameUtil.loadTarget = 100;
 		seen.addAll(watch(() -> MainMenuTest.game("loadProgress"), 100));
 		for (int i = 1; i < seen.size(); i++)
 			assertTrue("a quarter of the gap a step: " + seen, steps.indexOf(seen.get(i)) >= steps.indexOf(seen.get(i - 1)) && steps.indexOf(seen.get(i - 1)) >= 0);

@@ -40,8 +40,8 @@ public final class Phone
 	// Waits until the game loop has run the given number of further frames.
 	static void frames(int count)
 	{
-		final int target = GameUtil.screenShake + count;
-		waitFor(count + " frames", () -> GameUtil.screenShake >= target, 10000 + count * 200L);
+		final int target = GameUtil.frameCounter + count;
+		waitFor(count + " frames", () -> GameUtil.frameCounter >= target, 10000 + count * 200L);
 	}
 
 	// Holds a key until the scene has seen it, then lets it go.

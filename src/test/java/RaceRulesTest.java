@@ -357,7 +357,7 @@ public class RaceRulesTest
 		Racing.start(3, 0);
 		Level.elapsedTime = 58900;
 		Phone.frames(5);
-		assertEquals("the timer stops past 59 s", 58900 + 2 * GameUtil.frameRate, Level.elapsedTime);
+		assertEquals("the timer stops past 59 s", 58900 + 2 * GameUtil.framePeriod, Level.elapsedTime);
 		Racing.put(Racing.racer(0), 110, 1);
 		Phone.waitFor("the finish", () -> (Boolean)Racing.state("bossSpawned"), 5000);
 		Phone.frames(1);
