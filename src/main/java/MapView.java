@@ -405,7 +405,7 @@ public final class MapView
             int x = offsetX;
             for(int x1 = actualStartTileX; x1 <= actualEndTileX; x1++)
             {
-                map.baseImages.drawImageFlipped(bufferGraphics, map.getCellHeight(x1, y1), x, y, map.getCellSlope(x1, y1));
+                map.baseImages.drawImageFlipped(bufferGraphics, map.getGroundImage(x1, y1), x, y, map.getGroundTransform(x1, y1));
                 x += map.gridWidth;
             }
 
@@ -414,22 +414,22 @@ public final class MapView
         if (map.dirtyLayers != null) {
             bufferGraphics.setClip(offsetX, offsetY, (actualEndTileX - actualStartTileX + 1) * map.gridWidth, (actualEndTileY - actualStartTileY + 1) * map.gridHeight);
             // Objects anchored in neighbouring cells may reach into this range.
-            int objStartY = actualStartTileY - map.ambientLevel;
-            int objDrawY = offsetY - map.ambientLevel * map.gridHeight;
+            int objStartY = actualStartTileY - map.objectMarginTop;
+            int objDrawY = offsetY - map.objectMarginTop * map.gridHeight;
             if (objStartY < 0) {
                 objDrawY += -objStartY * map.gridHeight;
                 objStartY = 0;
             }
-            int objEndY = actualEndTileY + map.ambientTint;
+            int objEndY = actualEndTileY + map.objectMarginBottom;
             if (objEndY >= map.gridCountV)
                 objEndY = map.gridCountV - 1;
-            int objStartX = actualStartTileX - map.weatherType;
-            int objDrawX = offsetX - map.weatherType * map.gridWidth;
+            int objStartX = actualStartTileX - map.objectMarginLeft;
+            int objDrawX = offsetX - map.objectMarginLeft * map.gridWidth;
             if (objStartX < 0) {
                 objDrawX += -objStartX * map.gridWidth;
                 objStartX = 0;
             }
-            int objEndX = actualEndTileX + map.weatherIntensity;
+            int objEndX = actualEndTileX + map.objectMarginRight;
             if (objEndX >= map.gridCountH)
                 objEndX = map.gridCountH - 1;
             for (int layer = 0; layer < 3; layer++) {
@@ -439,15 +439,15 @@ public final class MapView
                 for (int cellY = objStartY; cellY <= objEndY; cellY++) {
                     int drawX = objDrawX;
                     for (int cellX = objStartX; cellX <= objEndX; cellX++) {
-                        if (map.isCellFlagged(cellX, cellY)) {
-                            int objIndex = map.getCellImage(cellX, cellY);
+                        if (map.hasObject(cellX, cellY)) {
+                            int objIndex = map.getObjectIndex(cellX, cellY);
                             byte objData[] = map.objectEntries[objIndex];
                             if (layer == objData[5]
                                     && (cellX - objData[8]) <= actualEndTileX
                                     && (cellX + objData[2] + objData[8]) > actualStartTileX
                                     && (cellY - objData[7]) <= actualEndTileY
                                     && (cellY + objData[3]) > actualStartTileY)
-                                map.objectSprites.drawImageAligned(bufferGraphics, objIndex, drawX, drawY, map.gridWidth * objData[2], map.gridHeight * objData[3] - objData[4], map.getCellLayer(cellX, cellY), 0x20 | 0x1);
+                                map.objectSprites.drawImageAligned(bufferGraphics, objIndex, drawX, drawY, map.gridWidth * objData[2], map.gridHeight * objData[3] - objData[4], map.getObjectTransform(cellX, cellY), 0x20 | 0x1);
                         }
                         drawX += map.gridWidth;
                     }
@@ -584,29 +584,29 @@ public final class MapView
         int lastCol = endCol;
         int firstRow = startRow;
         int lastRow = endRow;
-        if((startRow -= map.ambientLevel) < 0)
+        if((startRow -= map.objectMarginTop) < 0)
             startRow = 0;
         int drawY = originY + startRow * map.gridHeight;
-        if((endRow += map.ambientTint) >= map.gridCountV)
+        if((endRow += map.objectMarginBottom) >= map.gridCountV)
             endRow = map.gridCountV - 1;
-        if((startCol -= map.weatherType) < 0)
+        if((startCol -= map.objectMarginLeft) < 0)
             startCol = 0;
         int rowDrawX = originX + startCol * map.gridWidth;
-        if((endCol += map.weatherIntensity) >= map.gridCountH)
+        if((endCol += map.objectMarginRight) >= map.gridCountH)
             endCol = map.gridCountH - 1;
         for(int cellY = startRow; cellY <= endRow; cellY++)
         {
             int drawX = rowDrawX;
             for(int cellX = startCol; cellX <= endCol; cellX++)
             {
-                if(map.isCellFlagged(cellX, cellY))
+                if(map.hasObject(cellX, cellY))
                 {
-                    int objIndex = map.getCellImage(cellX, cellY);
+                    int objIndex = map.getObjectIndex(cellX, cellY);
                     byte objData[] = map.objectEntries[objIndex];
                     // On pass 1 an object only covers sprites standing below its top.
-                    if(pass == objData[5] && (cellX - objData[8]) <= lastCol && (cellX + objData[2] + objData[8]) > firstCol && (cellY - objData[7]) <= lastRow && (cellY + objData[3]) > firstRow && (pass != 1 || sprite.pixelZ < map.spriteSets[map.getCellLayer(cellX, cellY)].getZ(objData[6]) + map.spriteSets[map.getCellLayer(cellX, cellY)].getDepth(objData[6])))
+                    if(pass == objData[5] && (cellX - objData[8]) <= lastCol && (cellX + objData[2] + objData[8]) > firstCol && (cellY - objData[7]) <= lastRow && (cellY + objData[3]) > firstRow && (pass != 1 || sprite.pixelZ < map.spriteSets[map.getObjectTransform(cellX, cellY)].getZ(objData[6]) + map.spriteSets[map.getObjectTransform(cellX, cellY)].getDepth(objData[6])))
                     {
-                        map.objectSprites.drawImageAligned(g, objIndex, drawX, drawY, map.gridWidth * objData[2], map.gridHeight * objData[3] - objData[4], map.getCellLayer(cellX, cellY), 0x20 | 0x1);
+                        map.objectSprites.drawImageAligned(g, objIndex, drawX, drawY, map.gridWidth * objData[2], map.gridHeight * objData[3] - objData[4], map.getObjectTransform(cellX, cellY), 0x20 | 0x1);
                     }
                 }
                 drawX += map.gridWidth;

@@ -12,13 +12,13 @@ public final class TileMap {
 	private short[][] sortedSprites;
 	public MapView renderer = null;
 
-	public byte ambientLevel;
-	public byte ambientTint;
-	public byte weatherType;
-	public byte weatherIntensity;
-	// bits: height 0-6, slope 7-8, kind 9-12, variant 13-14, blocking 15
+	public byte objectMarginTop;
+	public byte objectMarginBottom;
+	public byte objectMarginLeft;
+	public byte objectMarginRight;
+	// bits: ground image 0-6, ground transform 7-8, kind 9-12, variant 13-14, blocking 15
 	private short[][] cellFlags;
-	// bits: image 0-4, layer 5-6, occupied 7
+	// bits: object 0-4, object transform 5-6, has object 7
 	private byte[][] cellAttributes;
 	public ImageList baseImages;
 	private byte[] cellPaletteIndex;
@@ -190,10 +190,10 @@ public final class TileMap {
 		}
 		
 		loadedTextureId = textureId;
-		ambientLevel = (byte)((section[12] & 0xf0) >>> 4);
-		ambientTint = (byte)((section[12] & 0xf) >>> 0);
-		weatherType = (byte)((section[13] & 0xf0) >>> 4);
-		weatherIntensity = (byte)((section[13] & 0xf) >>> 0);
+		objectMarginTop = (byte)((section[12] & 0xf0) >>> 4);
+		objectMarginBottom = (byte)((section[12] & 0xf) >>> 0);
+		objectMarginLeft = (byte)((section[13] & 0xf0) >>> 4);
+		objectMarginRight = (byte)((section[13] & 0xf) >>> 0);
 		allocateGrid(section[16] & 0xff, section[17] & 0xff, section[18], section[19]);
 		updateSpriteSets(section[10] >> 4);
 		if (showProgress != 0) {
@@ -202,10 +202,10 @@ public final class TileMap {
 		buildPassableTable();
 		for (int row = gridCountV - 1, rowOffset = 20; row >= 0; --row)
 			for (int col = gridCountH - 1; col >= 0; --col) {
-				setCellHeight(col, row, (short)(section[rowOffset] & 0x7f));
+				setGroundImage(col, row, section[rowOffset] & 0x7f);
 				if ((section[rowOffset++] & 0x80) != 0)
 					cellFlags[col][row] |= 0x4100;
-				setCellKind(col, row, cellPaletteIndex[getCellHeight(col, row)]);
+				setCellKind(col, row, cellPaletteIndex[getGroundImage(col, row)]);
 			}
 		int offset = offsetA;
 		short blockCount = GameUtil.readShortAt(section, offset);
@@ -342,23 +342,23 @@ public final class TileMap {
 		}
 	}
 	
-	private void setCellFlag(int col, int row, boolean flag) {
+	private void setHasObject(int col, int row, boolean flag) {
 		cellAttributes[col][row] = (byte)GameUtil.setFlag(cellAttributes[col][row], flag, 128);
 	}
 	
-	public final int getCellLayer(int col, int row) {
+	public final int getObjectTransform(int col, int row) {
 		return (cellAttributes[col][row] & 0x60) >>> 5;
 	}
 	
-	private void setCellLayer(int col, int row, int value) {
+	private void setObjectTransform(int col, int row, int value) {
 		cellAttributes[col][row] = (byte)GameUtil.replaceBits(cellAttributes[col][row], value, 96, 5);
 	}
 	
-	public final int getCellImage(int col, int row) {
+	public final int getObjectIndex(int col, int row) {
 		return (cellAttributes[col][row] & 0x1f) >>> 0;
 	}
 	
-	private void setCellImage(int col, int row, int value) {
+	private void setObjectIndex(int col, int row, int value) {
 		cellAttributes[col][row] = (byte)GameUtil.replaceBits(cellAttributes[col][row], value, 31, 0);
 	}
 	
@@ -382,15 +382,15 @@ public final class TileMap {
 		cellFlags[col][row] = (short)GameUtil.replaceBits(cellFlags[col][row], value, 7680, 9);
 	}
 	
-	public final int getCellSlope(int col, int row) {
+	public final int getGroundTransform(int col, int row) {
 		return (cellFlags[col][row] & 0x180) >>> 7;
 	}
 	
-	public final int getCellHeight(int col, int row) {
+	public final int getGroundImage(int col, int row) {
 		return (cellFlags[col][row] & 0x7f) >>> 0;
 	}
 	
-	private void setCellHeight(int col, int row, int value) {
+	private void setGroundImage(int col, int row, int value) {
 		cellFlags[col][row] = (short)GameUtil.replaceBits(cellFlags[col][row], value, 127, 0);
 	}
 	
@@ -402,10 +402,10 @@ public final class TileMap {
 	private void clearGrid() {
 		cellFlags = null;
 		cellAttributes = null;
-		ambientLevel = 0;
-		ambientTint = 0;
-		weatherType = 0;
-		weatherIntensity = 0;
+		objectMarginTop = 0;
+		objectMarginBottom = 0;
+		objectMarginLeft = 0;
+		objectMarginRight = 0;
 		dirtyLayers = null;
 		layerFlags = null;
 		gridCountH = 0;
@@ -445,7 +445,7 @@ public final class TileMap {
 		}
 	}
 	
-	public final boolean isCellFlagged(int col, int row) {
+	public final boolean hasObject(int col, int row) {
 		return (cellAttributes[col][row] & 0x80) != 0;
 	}
 	
@@ -457,13 +457,13 @@ public final class TileMap {
 		return (cellFlags[col][row] & 0x1e00) >>> 9;
 	}
 	
-	public final void placeObject(int col, int row, int value, int layer) {
+	public final void placeObject(int col, int row, int value, int transform) {
 		byte[] obj = null;
 		int id;
 		if (value >= 0) {
-			setCellFlag(col, row, true);
-			setCellImage(col, row, value);
-			setCellLayer(col, row, layer);
+			setHasObject(col, row, true);
+			setObjectIndex(col, row, value);
+			setObjectTransform(col, row, transform);
 			obj = objectEntries[value];
 			int category = obj[6];
 			if (spriteSets[0].masks[category] != 0) {
@@ -474,7 +474,7 @@ public final class TileMap {
 				for (int y = row; y <= y2; y++)
 					for (int x = col; x <= x2; x++) {
 						setCellBlocking(x, y, true);
-						setCellVariant(x, y, layer);
+						setCellVariant(x, y, transform);
 						setCellKind(x, y, category);
 					}
 			}
@@ -482,8 +482,8 @@ public final class TileMap {
 			updateLayerFlags(obj[5]);
 			id = value;
 		} else {
-			id = getCellImage(col, row);
-			setCellFlag(col, row, false);
+			id = getObjectIndex(col, row);
+			setHasObject(col, row, false);
 			obj = objectEntries[id];
 			int category = obj[6];
 			if (spriteSets[0].masks[category] != 0) {
@@ -494,8 +494,8 @@ public final class TileMap {
 				for (int y = row; y <= y2; y++)
 					for (int x = col; x <= x2; x++) {
 						setCellBlocking(x, y, false);
-						setCellVariant(x, y, getCellSlope(x, y));
-						setCellKind(x, y, cellPaletteIndex[getCellHeight(x, y)]);
+						setCellVariant(x, y, getGroundTransform(x, y));
+						setCellKind(x, y, cellPaletteIndex[getGroundImage(x, y)]);
 					}
 			}
 		}
