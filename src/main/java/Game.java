@@ -199,13 +199,13 @@ public final class Game extends Canvas implements Scene, Runnable
    private static boolean dragging;
    public static int pointerX, pointerY;
    // frame-latched copies
-   public static int        heldKeysPrev, pressedKeysPrev;
+   public static int        frameHeldKeys, framePressedKeys;
    /**
     * Latched snapshot for the current frame. The pressed and released copies hold only events that
     * arrived since the previous latch, while the held copy keeps every key still down.
     */
-   private static int       releasedKeysPrev;
-   public static int        prevPointerX, prevPointerY;
+   private static int       frameReleasedKeys;
+   public static int        framePointerX, framePointerY;
    
    // maps a device key code to its input bit flag
    private static final int keyToFlag(int keyCode)
@@ -374,11 +374,11 @@ public final class Game extends Canvas implements Scene, Runnable
     */
    private static final void latchInput()
    {
-      pressedKeysPrev = pressedKeys;
-      heldKeysPrev = heldKeys;
-      releasedKeysPrev = releasedKeys;
-      prevPointerX = pointerX;
-      prevPointerY = pointerY;
+      framePressedKeys = pressedKeys;
+      frameHeldKeys = heldKeys;
+      frameReleasedKeys = releasedKeys;
+      framePointerX = pointerX;
+      framePointerY = pointerY;
       pressedKeys = 0;
       releasedKeys = 0;
    }
@@ -393,9 +393,9 @@ public final class Game extends Canvas implements Scene, Runnable
       heldKeys = 0;
       releasedKeys = 0;
       dragging = false;
-      pressedKeysPrev = 0;
-      heldKeysPrev = 0;
-      releasedKeysPrev = 0;
+      framePressedKeys = 0;
+      frameHeldKeys = 0;
+      frameReleasedKeys = 0;
    }
    
    /**
@@ -404,22 +404,22 @@ public final class Game extends Canvas implements Scene, Runnable
     */
    public static final boolean isPressed(int keyMask)
    {
-      return (pressedKeysPrev & keyMask) != 0;
+      return (framePressedKeys & keyMask) != 0;
    }
    
    public static final boolean isReleased(int keyMask)
    {
-      return (releasedKeysPrev & keyMask) != 0;
+      return (frameReleasedKeys & keyMask) != 0;
    }
    
    public static final boolean isHeld(int keyMask)
    {
-      return (heldKeysPrev & keyMask) != 0;
+      return (frameHeldKeys & keyMask) != 0;
    }
    
    public static final boolean isHeldOrPressed(int keyMask)
    {
-      return ((pressedKeysPrev | heldKeysPrev) & keyMask) != 0;
+      return ((framePressedKeys | frameHeldKeys) & keyMask) != 0;
    }
    
    /**
@@ -427,12 +427,12 @@ public final class Game extends Canvas implements Scene, Runnable
     */
    public static final int getPointerLocalX()
    {
-      return prevPointerX - viewX;
+      return framePointerX - viewX;
    }
    
    public static final int getPointerLocalY()
    {
-      return prevPointerY - viewY;
+      return framePointerY - viewY;
    }
    
    /**
@@ -442,14 +442,14 @@ public final class Game extends Canvas implements Scene, Runnable
    private static boolean pointerInRect(int x, int y, int w, int h)
    {
       if (isPressed(0x8000000)
-               && GameUtil.pointInSizedRect(prevPointerX, prevPointerY, x, y, w,
+               && GameUtil.pointInSizedRect(framePointerX, framePointerY, x, y, w,
                         h))
          return true;
       return false;
    }
    
    /**
-    * Does nothing when the state is unchanged. On resume, input is cleared and releasedKeysPrev is
+    * Does nothing when the state is unchanged. On resume, input is cleared and frameReleasedKeys is
     * set to all ones, so every isReleased check returns true until the next latchInput overwrites
     * it.
     */
@@ -461,7 +461,7 @@ public final class Game extends Canvas implements Scene, Runnable
       if (!suspended)
       {
          clearInput();
-         releasedKeysPrev = -1;
+         frameReleasedKeys = -1;
       }
       
       GameUtil.paused = suspended;
@@ -539,7 +539,7 @@ public final class Game extends Canvas implements Scene, Runnable
     * index this bank when drawn.
     */
    private static ImageList spriteBank;
-   private static Image     menuBackground, menuFrame;
+   private static Image     menuBackground, arrowImage;
    public static String     savedText;
    private static MenuWidget menuWidget       = null;
    /**
@@ -561,7 +561,7 @@ public final class Game extends Canvas implements Scene, Runnable
     */
    private static boolean   menuDirty;
    /**
-    * On-screen touch buttons; paint draws them over every scene and hasButtonOfType tests them.
+    * On-screen touch buttons; paint draws them over every scene and isButtonTypePressed tests them.
     */
    public static UiElement  buttons[]         = new UiElement[0];
    private static int       menuCenterX, menuY;
@@ -1138,7 +1138,7 @@ public final class Game extends Canvas implements Scene, Runnable
       // image 19 is drawn at both arrow positions.
       GameUtil.loadPak("/menu.pak");
       menuBackground = GameUtil.getPakImage(18);
-      menuFrame = GameUtil.getPakImage(19);
+      arrowImage = GameUtil.getPakImage(19);
       spriteBank = new ImageList();
       for (byte i = 0; i <= 17; i++)
          spriteBank.addImage(GameUtil.getPakImage(i));
@@ -1159,7 +1159,7 @@ public final class Game extends Canvas implements Scene, Runnable
    public static void unloadMenu()
    {
       spriteBank = null;
-      menuBackground = menuFrame = null;
+      menuBackground = arrowImage = null;
       menuItems = null;
       clearButtons();
    }
@@ -1253,14 +1253,12 @@ public final class Game extends Canvas implements Scene, Runnable
    }
    
    /**
-    * Buttons are placed in the view inset by 1 pixel: the CENTER-type button with image 15 at
-    * bottom left and the END-type button with image 16 at bottom right. updateMenu treats CENTER
-    * as select and END as back.
+    * Buttons are placed in the view inset by 1 pixel: the select button with image 15 at bottom
+    * left and the back button with image 16 at bottom right.
     */
    private static final void addMenuButtons(boolean leftButton,
             boolean rightButton)
    {
-      UiElement button;
       int bw, bh, bx, by, rw, rh;
       
       GameUtil.setFontSize(8);
@@ -1274,11 +1272,11 @@ public final class Game extends Canvas implements Scene, Runnable
       rh = viewHeight - 2;
       
       if (leftButton)
-         placeButton(button = new UiElement(UiElement.ALIGN_CENTER,
+         placeButton(new UiElement(UiElement.BUTTON_SELECT,
                   spriteBank.images[15]), bw, bh, bx, by, rw, rh,
                   Graphics.BOTTOM | Graphics.LEFT);
       if (rightButton)
-         placeButton(button = new UiElement(UiElement.ALIGN_END,
+         placeButton(new UiElement(UiElement.BUTTON_BACK,
                   spriteBank.images[16]), bw, bh, bx, by, rw, rh,
                   Graphics.BOTTOM | Graphics.RIGHT);
    }
@@ -1326,12 +1324,11 @@ public final class Game extends Canvas implements Scene, Runnable
     * True when any button whose type equals the argument was pressed on this frame, as tested by
     * pointerInRect.
     */
-   public final static boolean hasButtonOfType(int type)
+   public final static boolean isButtonTypePressed(int type)
    {
-      UiElement button;
       int i;
       for (i = buttons.length - 1; i >= 0; i--)
-         if ((button = buttons[i]).type == type && buttonHits(i))
+         if (buttons[i].type == type && buttonHits(i))
             return true;
       return false;
    }
@@ -1406,7 +1403,7 @@ public final class Game extends Canvas implements Scene, Runnable
          menuWidget.update();
          // Back on a text page starts a transition and returns to the menu through state 3.
          // 0x20000 is the flag that keyToFlag gives codes -22, -7 and 22.
-         if (isPressed(0x20000) || hasButtonOfType(UiElement.ALIGN_END))
+         if (isPressed(0x20000) || isButtonTypePressed(UiElement.BUTTON_BACK))
          {
             transitionOut();
             nextState = 3;
@@ -1415,9 +1412,9 @@ public final class Game extends Canvas implements Scene, Runnable
       case 0:
          // Backing out happens on the back key, the back button, or a select on an item whose id
          // is 1. Pending settings are saved first.
-         if (isPressed(0x20000) || hasButtonOfType(UiElement.ALIGN_END)
+         if (isPressed(0x20000) || isButtonTypePressed(UiElement.BUTTON_BACK)
                   || (menuItems[selectedRow][selectedCol] == 1
-                           && (isPressed(0x50020) || isTouchInArea((byte)2) || hasButtonOfType(UiElement.ALIGN_CENTER))))
+                           && (isPressed(0x50020) || isTouchInArea((byte)2) || isButtonTypePressed(UiElement.BUTTON_SELECT))))
          {
             if (menuDirty)
             {
@@ -1449,7 +1446,7 @@ public final class Game extends Canvas implements Scene, Runnable
             
             nextState = 4;
          }
-         else if (isPressed(0x50020) || hasButtonOfType(UiElement.ALIGN_CENTER)
+         else if (isPressed(0x50020) || isButtonTypePressed(UiElement.BUTTON_SELECT)
                   || isTouchInArea((byte)2))
          {
             // An item whose id matches menuCursorRows[i] opens row i when that row exists;
@@ -1519,9 +1516,9 @@ public final class Game extends Canvas implements Scene, Runnable
       case 4:
          // draw current menu item
          GameUtil.drawImageFlipped(g, menuBackground, itemLeftX, itemTopY, 0);
-         GameUtil.drawImageFlipped(g, menuFrame, leftArrowX + bobOffset, arrowY,
+         GameUtil.drawImageFlipped(g, arrowImage, leftArrowX + bobOffset, arrowY,
                   0);
-         GameUtil.drawImageFlipped(g, menuFrame, rightArrowX - bobOffset,
+         GameUtil.drawImageFlipped(g, arrowImage, rightArrowX - bobOffset,
                   arrowY, 0);
          drawMenuItem(g, menuItems[selectedRow][selectedCol], menuCenterX,
                   menuY);

@@ -624,7 +624,7 @@ public final class Level implements Scene {
           entity.setSequence(0);
           entity.blockHeight = 2;
         }
-      } else if (entity.sequenceIndex == 20 && (Game.heldKeysPrev & 0x40020) == 0) {
+      } else if (entity.sequenceIndex == 20 && (Game.frameHeldKeys & 0x40020) == 0) {
         entity.setSequence(3);
         entity.velocityX = unitStats[entity.spriteGroup][2];
         entity.blockHeight = 2;

@@ -426,7 +426,7 @@ public final class StageSelectScreen implements Scene {
                 }
             }
 
-            if (Game.isPressed(262176) || Game.isPressed(65536) || isTouchArea((byte) 2) || Game.hasButtonOfType(UiElement.ALIGN_CENTER)) {
+            if (Game.isPressed(262176) || Game.isPressed(65536) || isTouchArea((byte) 2) || Game.isButtonTypePressed(UiElement.BUTTON_SELECT)) {
                 if (Level.stage == 5) {
                     selectionDone = true;
                 }
@@ -434,11 +434,11 @@ public final class StageSelectScreen implements Scene {
                 if (!selectionDone) {
                     Game.requestScene(10);
                 }
-            } else if (Game.isPressed(131072) || Game.hasButtonOfType(UiElement.ALIGN_END)) {
+            } else if (Game.isPressed(131072) || Game.isButtonTypePressed(UiElement.BUTTON_BACK)) {
                 Game.requestScene(2);
             }
         } else {
-            if (Game.isPressed(262176) || Game.isPressed(65536) || Game.hasButtonOfType(UiElement.ALIGN_CENTER) || isGridTouched()) {
+            if (Game.isPressed(262176) || Game.isPressed(65536) || Game.isButtonTypePressed(UiElement.BUTTON_SELECT) || isGridTouched()) {
                 if (cursorY == 230) {
                     selectionDone = true;
                 } else {
@@ -449,7 +449,7 @@ public final class StageSelectScreen implements Scene {
                         Game.unloadMenu();
                     }
                 }
-            } else if (Game.isPressed(131072) || Game.hasButtonOfType(UiElement.ALIGN_END)) {
+            } else if (Game.isPressed(131072) || Game.isButtonTypePressed(UiElement.BUTTON_BACK)) {
                 gameMode = 0;
                 Game.requestScene(10);
             }
@@ -532,10 +532,10 @@ public final class StageSelectScreen implements Scene {
         int bw = Game.viewWidth - margin * 2;
         int bh = Game.viewHeight - margin * 2;
         if (showPlay) {
-            Game.placeButton(new UiElement(UiElement.ALIGN_CENTER, menuIcons.images[0]), iconW, iconH, bx, by, bw, bh, 36);
+            Game.placeButton(new UiElement(UiElement.BUTTON_SELECT, menuIcons.images[0]), iconW, iconH, bx, by, bw, bh, 36);
         }
         if (showReset) {
-            Game.placeButton(new UiElement(UiElement.ALIGN_END, menuIcons.images[1]), iconW, iconH, bx, by, bw, bh, 40);
+            Game.placeButton(new UiElement(UiElement.BUTTON_BACK, menuIcons.images[1]), iconW, iconH, bx, by, bw, bh, 40);
         }
     }
 }

@@ -4,11 +4,11 @@ import javax.microedition.lcdui.Image;
 // Composite GUI element: an image, text, or both, with alignment.
 public final class UiElement
 {
-	public static byte ALIGN_START = -1;
-	public static byte ALIGN_CENTER = 0;
-	public static byte ALIGN_END = 1;
+	public static byte BUTTON_NONE = -1;
+	public static byte BUTTON_SELECT = 0;
+	public static byte BUTTON_BACK = 1;
 
-	public byte type = ALIGN_START; // initialized from the ALIGN_START value
+	public byte type = BUTTON_NONE;
 	public short posX, posY;       // drawn position
 	public short width, height;    // size
 	public String text = null;     // text, or null
@@ -21,7 +21,7 @@ public final class UiElement
 	public byte transform = 0;     // sprite transform index
 	public byte anchor = 3;
 
-	// type = element kind; image may be null for text-only elements.
+	// type = button kind (BUTTON_*); image may be null for text-only elements.
 	public UiElement(int type, Image image)
 	{
 		this.type = (byte)type;

@@ -48,7 +48,7 @@ public class MainMenuTest
 		menu();
 		assertEquals("the loading bar ran to its end", 100, game("loadProgress"));
 		assertEquals("only the select button on page 0", 1, Game.buttons.length);
-		assertEquals(UiElement.ALIGN_CENTER, Game.buttons[0].type);
+		assertEquals(UiElement.BUTTON_SELECT, Game.buttons[0].type);
 		Phone.waitFor("the arrows bob out", () -> Game.bobOffset == 3, 2000);
 		Phone.waitFor("the arrows bob in", () -> Game.bobOffset == -3, 2000);
 

@@ -26,7 +26,7 @@ public class TextPageTest
 		int state = item - 5;
 		Phone.waitFor("text page " + state, () -> Game.menuState == state && Game.transitionState == 0, 5000);
 		assertEquals("only the back button", 1, Game.buttons.length);
-		assertEquals(UiElement.ALIGN_END, Game.buttons[0].type);
+		assertEquals(UiElement.BUTTON_BACK, Game.buttons[0].type);
 		assertEquals(mode, ((Number)widget("mode")).intValue());
 
 		String[] lines = (String[])widget("lines");
