@@ -143,7 +143,7 @@ public final class Level implements Scene {
   private byte addEntity(byte type, boolean spawn) {
     Sprite entity;
     (entity = this.world.animations[type].copy()).extraData[0] = unitLimits[entity.spriteGroup][0];
-    this.world.addSprite(entity.blockWidth, entity);
+    this.world.addSprite(entity.groupIndex, entity);
     entity.subSprites = new Sprite[5];
     attachChild(entity);
     if (spawn) {
@@ -202,7 +202,7 @@ public final class Level implements Scene {
             slot = 0;
             value = 18;
             extra[slot] = value;break;default:break;}
-          this.world.addSprite(entity.blockWidth, entity);idx--;break;
+          this.world.addSprite(entity.groupIndex, entity);idx--;break;
         }
         if (TileMap.overlaps(this.world.spriteGroups[3][sCopy], 0, entity, 0, false)) {
           this.world.spriteGroups[3][sCopy].setPositionXYZ(this.world.spriteGroups[3][sCopy].fixedX, this.world.spriteGroups[3][sCopy].fixedY, this.world.spriteGroups[3][sCopy].currentBoxes.getDepth(0) + entity.currentBoxes.getDepth(0) << 6);
@@ -256,7 +256,7 @@ public final class Level implements Scene {
     Sprite child = this.world.animations[13].copy();
     parent.subSprites[0] = child;
     child.parent = parent;
-    this.world.addSprite(child.blockWidth, child);
+    this.world.addSprite(child.groupIndex, child);
   }
 
   private static void linkChild(Sprite parent, Sprite child, int slot) {
@@ -349,7 +349,7 @@ public final class Level implements Scene {
       triggerTarget.setSequence(state);
       trigger.setPositionXYZ(this.scrollX + hudPadding << 6, this.world.renderer.getCenterY() << 6, mapBottomY);
       trigger.velocityZ = -1;
-      this.world.addSprite(trigger.blockWidth, trigger);
+      this.world.addSprite(trigger.groupIndex, trigger);
     }
   }
 
@@ -459,12 +459,12 @@ public final class Level implements Scene {
     Sprite item;
     (item = this.world.animations[14].copy()).setSequence(type);
     item.setPositionXY(x << 6, y << 6);
-    this.world.addSprite(item.blockWidth, item);
+    this.world.addSprite(item.groupIndex, item);
   }
 
   private void spawnSpark(Sprite entity) {
     Sprite spark = this.world.animations[15].copy();
-    this.world.addSprite(spark.blockWidth, spark);
+    this.world.addSprite(spark.groupIndex, spark);
     spark.setPositionXY(entity.fixedX, entity.fixedY);
     spark.velocityZ = GameUtil.randomInt(64, 320);
   }
@@ -490,7 +490,7 @@ public final class Level implements Scene {
           break;
         default: break;
       }
-      this.world.addSprite(target.blockWidth, target);
+      this.world.addSprite(target.groupIndex, target);
     }
     for (int i = 0; i < this.world.spriteGroups[4].length; i++) {
       if (this.world.spriteGroups[4][i].spriteGroup == 10 && TileMap.overlaps(entity, 0, this.world.spriteGroups[4][i], 1, false)) {
@@ -609,29 +609,29 @@ public final class Level implements Scene {
         if (entity.sequenceIndex == 3) {
           byte savedFrame = entity.frameIndex;
           entity.setSequence(20);
-          entity.blockHeight = 1;
+          entity.drawLayer = 1;
           entity.velocityX = unitStats[entity.spriteGroup][2] >> 1;
 
           for (int i = 0; i < this.world.spriteGroups[4].length; i++) {
             if (tileAt(this.world.spriteGroups[4][i].pixelX / 16, this.world.spriteGroups[4][i].pixelY / 16) != 2 && TileMap.overlaps(entity, 0, this.world.spriteGroups[4][i], 1, false)) {
               entity.setSequenceFrame(3, savedFrame);
               entity.velocityX = unitStats[entity.spriteGroup][2];
-              entity.blockHeight = 2;
+              entity.drawLayer = 2;
             }
           }
         }
         if (entity.sequenceIndex == 20 && entity.extraData[2] != 2) {
           entity.setSequence(0);
-          entity.blockHeight = 2;
+          entity.drawLayer = 2;
         }
       } else if (entity.sequenceIndex == 20 && (Game.frameHeldKeys & 0x40020) == 0) {
         entity.setSequence(3);
         entity.velocityX = unitStats[entity.spriteGroup][2];
-        entity.blockHeight = 2;
+        entity.drawLayer = 2;
         for (int i = 0; i < this.world.spriteGroups[4].length; i++) {
           if (TileMap.overlaps(entity, 0, this.world.spriteGroups[4][i], 1, false)) {
             entity.setSequence(20);
-            entity.blockHeight = 1;
+            entity.drawLayer = 1;
           }
         }
       }
@@ -695,7 +695,7 @@ public final class Level implements Scene {
           attachChild(shot);
           shot.setPositionXY(this.world.spriteGroups[4][index].fixedX, this.world.spriteGroups[4][index].fixedY);
           this.world.removeSprite(4, index);
-          this.world.addSprite(shot.blockWidth, shot);
+          this.world.addSprite(shot.groupIndex, shot);
           moved = true;
         }
         break;
@@ -1098,7 +1098,7 @@ public final class Level implements Scene {
           entity.setSequence(15);
           Sprite shot;
           (shot = this.world.animations[16].copy()).setPositionXYZ(entity.fixedX, entity.fixedY, entity.fixedZ);
-          this.world.addSprite(shot.blockWidth, shot);
+          this.world.addSprite(shot.groupIndex, shot);
           linkChild(entity, this.world.spriteGroups[4][i], 1);
           entity.setPositionXYZ(entity.subSprites[1].fixedX, entity.subSprites[1].fixedY, entity.subSprites[1].currentBoxes.getDepth(0) << 6);
           entity.visible = false;
@@ -1355,8 +1355,8 @@ public final class Level implements Scene {
           this.lastBossState = nearest.sequenceIndex;
           flash.setPositionXYZ(entity.fixedX, entity.fixedY, entity.fixedZ);
           otherFlash.setPositionXYZ(nearest.fixedX, nearest.fixedY, nearest.fixedZ);
-          this.world.addSprite(flash.blockWidth, flash);
-          this.world.addSprite(otherFlash.blockWidth, otherFlash);
+          this.world.addSprite(flash.groupIndex, flash);
+          this.world.addSprite(otherFlash.groupIndex, otherFlash);
         }
         return;
       }
@@ -1709,11 +1709,11 @@ public final class Level implements Scene {
         }
         if (slowed != 0) {
           entity.setSequenceFrame(20, slowFrame);
-          entity.blockHeight = 1;
+          entity.drawLayer = 1;
           entity.velocityX = unitStats[entity.spriteGroup][2] >> 1;
         } else {
           entity.setSequenceFrame(3, walkFrame);
-          entity.blockHeight = 2;
+          entity.drawLayer = 2;
           entity.velocityX = unitStats[entity.spriteGroup][2];
         }
         for (byte i = 0; i < this.world.spriteGroups[3].length; i++) {
@@ -1724,7 +1724,7 @@ public final class Level implements Scene {
         }
         if (updateTile(entity, false) != 2 && onObject == 0) {
           entity.setSequence(0);
-          entity.blockHeight = 2;
+          entity.drawLayer = 2;
         }
         return;
       }

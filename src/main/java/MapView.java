@@ -13,7 +13,7 @@ public final class MapView
     {
         if(isOutOfView(sprite))
             return;
-        byte layer = sprite.blockHeight;
+        byte layer = sprite.drawLayer;
         int insertAt = layers[layer].length;
         if(layer == 2)
         {

@@ -15,8 +15,8 @@ public final class Sprite {
     public short pixelZ;
     public byte setIndex;              // current boxset + transform layer
     public boolean visible;
-    public byte blockWidth;            // high nibble of the packed size byte
-    public byte blockHeight;           // low nibble of the packed size byte
+    public byte groupIndex;            // TileMap sprite group, high nibble of the packed byte
+    public byte drawLayer;             // MapView draw layer, low nibble of the packed byte
     public Sprite[] subSprites;        // child sprites (null = none)
     public Sprite parent;              // parent sprite (null = none)
     public BoxSet currentBoxes;        // active hitbox set
@@ -171,8 +171,8 @@ public final class Sprite {
         updateFrame(0, 0, 0);
 
         // Dimensions (both nibbles of one byte) and sprite group
-        blockHeight = (byte) (data[pos] & 0xF);
-        blockWidth = (byte) ((data[pos++] & 0xFF) >>> 4);
+        drawLayer = (byte) (data[pos] & 0xF);
+        groupIndex = (byte) ((data[pos++] & 0xFF) >>> 4);
         spriteGroup = (byte) (data[pos++] & 0xFF);
 
         // Allocate runtime data arrays
@@ -241,7 +241,7 @@ public final class Sprite {
 
     public final boolean nextFrame() {
         if (frameIndex < sequences[sequenceIndex].length - 1) {
-            applyFrame(sequenceIndex, (int) frameIndex + 1);
+            applyFrame(sequenceIndex, frameIndex + 1);
             return false;
         }
         return true;
@@ -250,11 +250,11 @@ public final class Sprite {
     public final void loopFrame() { advanceFrame(0, Integer.MAX_VALUE); }
 
     private void advanceFrame(int firstFrame, int lastFrame) {
-        int next = (int) frameIndex + 1;
-        if (next > lastFrame || next >= sequences[(int) sequenceIndex].length) {
+        int next = frameIndex + 1;
+        if (next > lastFrame || next >= sequences[sequenceIndex].length) {
             next = (byte) firstFrame;
         }
-        applyFrame((int) sequenceIndex, next);
+        applyFrame(sequenceIndex, next);
     }
 
     // Show the given frame using the current transform set
@@ -263,7 +263,7 @@ public final class Sprite {
     }
 
     private void updateFrame(int seqIndex, int frame, int setIdx) {
-        int prevFrame = sequences[(int) sequenceIndex][(int) frameIndex] & 0xFF;
+        int prevFrame = sequences[sequenceIndex][frameIndex] & 0xFF;
         int prevSet = setIndex;
         int newFrame = sequences[seqIndex][frame] & 0xFF;
         sequenceIndex = (byte) seqIndex;
@@ -343,15 +343,15 @@ public final class Sprite {
 
     public final int getBoundsWidth() { return boundRight - boundLeft; }
 
-    private void changeLayer(int desiredSet) {
+    private void changeTransformSet(int desiredSet) {
         if (desiredSet == setIndex) return;
-        updateFrame((int) sequenceIndex, (int) frameIndex, desiredSet);
+        updateFrame(sequenceIndex, frameIndex, desiredSet);
     }
 
     // Apply a transform relative to the current set
     public final void applyTransform(int which) {
         int nextSet = transformTable[this.setIndex][which];
-        this.changeLayer(nextSet);
+        this.changeTransformSet(nextSet);
         if (which == 2) {
             rotation = (byte) ((rotation + 4) % 8);
         }
@@ -387,8 +387,8 @@ public final class Sprite {
         Sprite copy = new Sprite();
         copy.atlas = atlas;
         copy.spriteGroup = spriteGroup;
-        copy.blockWidth = blockWidth;
-        copy.blockHeight = blockHeight;
+        copy.groupIndex = groupIndex;
+        copy.drawLayer = drawLayer;
         copy.pixelX = pixelX;
         copy.pixelY = pixelY;
         copy.pixelZ = pixelZ;
