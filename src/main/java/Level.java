@@ -12,14 +12,14 @@ public final class Level implements Scene {
   private int shakeTimer;
   private int shakeDuration;
   private boolean shaking;
-  private boolean bossSpawned;
-  private boolean bonusEnabled;
+  private boolean raceFinished;
+  private boolean playerWon;
   private boolean exitReached;
-  private int screenLeft;
-  private int screenRight;
+  private int finishLineX;
+  private int courseEndX;
   private byte lastBossState;
   private int lastSpawnKey;
-  private byte retryCount;
+  private byte countDown;
   private int[][] effectPositions;
   private int hudRightX;
   private Image hudLeftImage;
@@ -66,19 +66,19 @@ public final class Level implements Scene {
   public static final int batCost = MathUtil.toFixed(1, 400);
   public static final int rockCost = MathUtil.toFixed(1, 500);
   public static final int[][] unitStats = {
-          {((Level) null).slimeSpeed, ((Level) null).slimeRange, ((Level) null).slimeDamage, ((Level) null).slimeHealth, ((Level) null).slimeCost},
-          {((Level) null).ghostSpeed, ((Level) null).ghostRange, ((Level) null).ghostDamage, ((Level) null).ghostHealth, ((Level) null).ghostCost},
-          {((Level) null).wolfSpeed, ((Level) null).wolfRange, ((Level) null).wolfDamage, ((Level) null).wolfHealth, ((Level) null).wolfCost},
-          {((Level) null).batSpeed, ((Level) null).batRange, ((Level) null).batDamage, ((Level) null).batHealth, ((Level) null).batCost},
-          {((Level) null).rockSpeed, ((Level) null).rockRange, ((Level) null).rockDamage, ((Level) null).rockHealth, ((Level) null).rockCost}};
+          {slimeSpeed, slimeRange, slimeDamage, slimeHealth, slimeCost},
+          {ghostSpeed, ghostRange, ghostDamage, ghostHealth, ghostCost},
+          {wolfSpeed, wolfRange, wolfDamage, wolfHealth, wolfCost},
+          {batSpeed, batRange, batDamage, batHealth, batCost},
+          {rockSpeed, rockRange, rockDamage, rockHealth, rockCost}};
   public static final byte[][] unitLimits = {{3, 2, 70}, {5, 2, 50}, {6, 5, 80}, {2, 3, 60}, {4, 4, 90}};
-  public static final int attackRange = (Game.viewWidth >> 1) + ((Level) null).hudPadding;
+  public static final int attackRange = (Game.viewWidth >> 1) + hudPadding;
   public static final int launchVelocityX = -MathUtil.toFixed(1, 500);
   public static final int launchVelocityY = MathUtil.toFixed(1, 500);
-  private static final int fastSpeed = ((Level) null).wolfSpeed + ((Level) null).launchVelocityY;
+  private static final int fastSpeed = wolfSpeed + launchVelocityY;
   public static final int hudLeftX = Game.viewWidth - 230 >> 1;
   public static final int hudTopY = Game.viewHeight - 57 - 6;
-  public static final int hudBarY = ((Level) null).hudTopY + 3;
+  public static final int hudBarY = hudTopY + 3;
   public static final int hudHeartsY = Game.viewHeight - 22;
   public static final byte[] stageWaves = {1, 2, 2, 3, 3, 3, 3, 3, 3, 3, 3, 3};
   private static final int mapBottomY = Game.viewHeight << 6;
@@ -113,8 +113,8 @@ public final class Level implements Scene {
                 this.world.createRenderer();
                 this.world.renderer.setPosition(Game.viewX, Game.viewY);
                 this.world.renderer.setViewSize(Game.viewWidth, Game.viewHeight);
-                this.screenLeft = this.world.pixelWidth - 128;
-                this.screenRight = this.world.pixelWidth - 16;
+                this.finishLineX = this.world.pixelWidth - 128;
+                this.courseEndX = this.world.pixelWidth - 16;
                 this.scrollX = this.world.pixelWidth - Game.viewWidth;
                 loadAssets();
                 initLevel();
@@ -216,7 +216,7 @@ public final class Level implements Scene {
 
   private void initLevel() {
     this.hudRightX = (hudLeftX + 230) - (230 / (this.world.pixelWidth / 128));
-    this.retryCount = 3;
+    this.countDown = 3;
     elapsedTime = 0;
     this.shakeValue = 0;
     centerPlatforms();
@@ -272,7 +272,7 @@ public final class Level implements Scene {
   }
 
   private void tickCountdown() {
-    if (this.countFont != null && this.frameCount > 3 && this.frameCount % 10 == 0 &&--this.retryCount == -1) {
+    if (this.countFont != null && this.frameCount > 3 && this.frameCount % 10 == 0 &&--this.countDown == -1) {
       this.countFont = null;
     }
   }
@@ -318,12 +318,12 @@ public final class Level implements Scene {
     target.setSequence(nextState);
   }
 
-  private void checkBossSpawn(Sprite entity) {
-    if (entity.pixelX > this.screenLeft && !this.bossSpawned) {
-      this.bossSpawned = true;
+  private void checkFinish(Sprite entity) {
+    if (entity.pixelX > this.finishLineX && !this.raceFinished) {
+      this.raceFinished = true;
       Sprite trigger = this.world.animations[17].copy();
       if (entity.spriteGroup == stage) {
-        this.bonusEnabled = true;
+        this.playerWon = true;
         if (elapsedTime < Game.getMenuInt(StageSelectScreen.pickedSlot)) {
           Game.setMenuInt(StageSelectScreen.pickedSlot, elapsedTime);
           if (StageSelectScreen.pickedSlot != 12 && Game.getMenuInt(StageSelectScreen.pickedSlot + 1) == 0) {
@@ -339,7 +339,7 @@ public final class Level implements Scene {
       }
       Sprite triggerTarget;
       int state;
-      if (this.bonusEnabled && elapsedTime < 59000) {
+      if (this.playerWon && elapsedTime < 59000) {
         triggerTarget = trigger;
         state = 0;
       } else {
@@ -354,7 +354,7 @@ public final class Level implements Scene {
   }
 
   private void updateEffects() {
-    if (this.exitReached && this.bonusEnabled) {
+    if (this.exitReached && this.playerWon) {
       for (int i = this.effectPositions.length - 1; i >= 0; i--) {
         int[] effectPositions = this.effectPositions[i];
         effectPositions[0] += this.effectPositions[i][2];
@@ -551,9 +551,9 @@ public final class Level implements Scene {
     return false;
   }
 
-  private void updateBoss(Sprite entity) {
+  private void handlePlayerFire(Sprite entity) {
     if (entity.sequenceIndex == 1 && entity.extraData[1] == 52 && (Game.isPressed(262176) || isInputRegion((byte) 0, (byte) 0))) {
-      jumpToTarget(entity);
+      fireSkill(entity);
       if (Game.getMenuByte(1) == 10) {
         return;
       }
@@ -718,7 +718,7 @@ public final class Level implements Scene {
           if (this.world.spriteGroups[9][i].nextFrame()) {
             this.world.removeSprite(9, i);
           }break;case 17:
-          if (this.bossSpawned && this.exitReached) {
+          if (this.raceFinished && this.exitReached) {
             if (this.world.spriteGroups[9][i].velocityZ == 0) {
               if (this.world.spriteGroups[9][i].nextFrame() && Game.isPressed(-1)) {
                 Game.requestScene(10);
@@ -1045,7 +1045,7 @@ public final class Level implements Scene {
   private boolean updateActor(Sprite entity) {
     if ((entity.sequenceIndex != 15 && entity.sequenceIndex != 19 && entity.sequenceIndex != 8 && entity.sequenceIndex != 16 && entity.subSprites[4] == null) || ((entity.sequenceIndex == 8 || entity.sequenceIndex == 16) && entity.pixelZ > 0)) {
       int moveResult = 0;
-      if (entity.pixelX < screenRight) {
+      if (entity.pixelX < courseEndX) {
         moveResult = (entity.sequenceIndex != 11 && (entity.sequenceIndex != 2 || entity.velocityX <= batSpeed)) ? this.world.moveSpriteSimple(entity, new int[]{4}, false, true) : this.world.moveSprite(entity, new int[]{4}, false);
         if (entity.fixedZ < 0) {
           entity.setPositionXYZ(entity.fixedX, entity.fixedY, 0);
@@ -1298,7 +1298,7 @@ public final class Level implements Scene {
     }
     target.setSequence(state);
   }
-  private void jumpToTarget(Sprite entity) {
+  private void fireSkill(Sprite entity) {
     switch (entity.spriteGroup) {
       case 0: {
         this.leadIndex = 0;
@@ -1664,7 +1664,7 @@ public final class Level implements Scene {
           entity.velocityZ = 640;
           entity.setSequence(1);
           if (entity.spriteGroup == 3 && entity.extraData[1] == 52) {
-            jumpToTarget(entity);
+            fireSkill(entity);
           }
         }
         for (byte i = 0; i < this.world.spriteGroups[3].length; i++) {
@@ -1782,7 +1782,7 @@ public final class Level implements Scene {
         case 0:
         case 1:
           for (byte i = 0; i < this.world.spriteGroups[3].length; i++) {
-            if (this.world.spriteGroups[3][i].pixelX >= entity.pixelX + 16 && this.world.spriteGroups[3][i].pixelX < this.screenLeft) {
+            if (this.world.spriteGroups[3][i].pixelX >= entity.pixelX + 16 && this.world.spriteGroups[3][i].pixelX < this.finishLineX) {
               useSkill = 1;
             }
           }
@@ -1793,7 +1793,7 @@ public final class Level implements Scene {
         case 4:
           for (byte i = 0; i < this.world.spriteGroups[3].length; i++) {
             if (this.world.spriteGroups[3][i].pixelX >= entity.pixelX + 16 && this.world.spriteGroups[3][i].pixelX < entity.pixelX + attackRange
-                    && this.world.spriteGroups[3][i].pixelX < this.screenLeft) {
+                    && this.world.spriteGroups[3][i].pixelX < this.finishLineX) {
               switch (this.world.spriteGroups[3][i].sequenceIndex) {
                 case 5:
                 case 7:
@@ -1815,7 +1815,7 @@ public final class Level implements Scene {
           break;
       }
       if (useSkill != 0) {
-        jumpToTarget(entity);
+        fireSkill(entity);
         return true;
       }
     }
@@ -1921,13 +1921,13 @@ public final class Level implements Scene {
       idx = (byte) (idxCopy + 1);
     }
   }
-  private void updateEntities(){
+  private void updateRacers(){
     if (this.countFont != null) return;
     for (int i = this.world.spriteGroups[3].length - 1; i >= 0; i--) {
       int moveDir;
       if (i == 0) {
         moveDir = ((Game.isHeld(4100) || isInputRegion((byte) 3, (byte) 1)) ? -1 : 0) + ((Game.isHeld(8448) || isInputRegion((byte) 3, (byte) 2)) ? 1 : 0);
-        updateBoss(this.world.spriteGroups[3][i]);
+        handlePlayerFire(this.world.spriteGroups[3][i]);
       }else{
         moveDir = moveCharacter(this.world.spriteGroups[3][i]);
       }
@@ -1969,7 +1969,7 @@ public final class Level implements Scene {
       if (normal) this.world.spriteGroups[3][i].velocityY = moveDir * unitStats[this.world.spriteGroups[3][i].spriteGroup][1];
       chaseTarget(this.world.spriteGroups[3][i]);
       if (updateActor(this.world.spriteGroups[3][i])) return;
-      if (this.world.spriteGroups[3][i].velocityX >= fastSpeed && this.world.spriteGroups[3][i].pixelX < this.screenLeft && this.world.spriteGroups[3][i].sequenceIndex != 8 && this.world.spriteGroups[3][i].sequenceIndex != 16 && this.world.spriteGroups[3][i].sequenceIndex != 19 && this.world.spriteGroups[3][i].sequenceIndex != 11 && this.world.spriteGroups[3][i].visible) {
+      if (this.world.spriteGroups[3][i].velocityX >= fastSpeed && this.world.spriteGroups[3][i].pixelX < this.finishLineX && this.world.spriteGroups[3][i].sequenceIndex != 8 && this.world.spriteGroups[3][i].sequenceIndex != 16 && this.world.spriteGroups[3][i].sequenceIndex != 19 && this.world.spriteGroups[3][i].sequenceIndex != 11 && this.world.spriteGroups[3][i].visible) {
         for (int j = 0; j < 3; j++) {
           int shakeX = GameUtil.randomInt(-25, -10);
           int left = this.world.spriteGroups[3][i].pixelX - shakeX + this.world.spriteGroups[3][i].currentBoxes.getX(0);
@@ -1978,7 +1978,7 @@ public final class Level implements Scene {
           addEffect(effect);
         }
       }
-      updateAnimation(this.world.spriteGroups[3][i]);checkBossSpawn(this.world.spriteGroups[3][i]);
+      updateAnimation(this.world.spriteGroups[3][i]);checkFinish(this.world.spriteGroups[3][i]);
     }
   }
   public final void update() {
@@ -1997,7 +1997,7 @@ public final class Level implements Scene {
         Game.loadMenu(2, Game.loading ? GameUtil.loadTarget : 100, 100);
         return;
       }
-      updateEntities();
+      updateRacers();
       tickCountdown();
       setCamera(this.world.renderer.screenX - this.world.renderer.cameraX, this.world.renderer.screenY - this.world.renderer.cameraY);
       updateFalling();
@@ -2015,7 +2015,7 @@ public final class Level implements Scene {
         this.world.renderer.followTarget(this.scrollX + hudPadding, this.world.renderer.getCenterY(), 20, 100);
       }
       this.frameCount++;
-      if (this.countFont == null && !this.bossSpawned && elapsedTime <= 59000) {
+      if (this.countFont == null && !this.raceFinished && elapsedTime <= 59000) {
         elapsedTime += GameUtil.framePeriod;
       }
     }
@@ -2063,13 +2063,13 @@ public final class Level implements Scene {
     this.world.paint(graphics);
     drawHud(graphics);
     drawTimer(graphics);
-    if (this.exitReached && this.bonusEnabled) {
+    if (this.exitReached && this.playerWon) {
       for (int i = this.effectImages.length - 1; i >= 0; i--) {
         GameUtil.drawImageFlipped(graphics, this.effectImages[i], this.effectPositions[i][0] + Game.viewX, this.effectPositions[i][1] + Game.viewY, 0);
       }
     }
     if (this.countFont != null && this.frameCount > 3 && this.frameCount % 5 < 5) {
-      GameUtil.drawSpriteText(graphics, this.countFont, '0', 1, new StringBuffer().append((int) this.retryCount).toString(), (Game.viewWidth - this.countFont.getImageWidth(this.retryCount) >> 1) + Game.viewX, (Game.viewHeight - this.countFont.getImageHeight(this.retryCount) >> 1) + Game.viewY);
+      GameUtil.drawSpriteText(graphics, this.countFont, '0', 1, new StringBuffer().append(this.countDown).toString(), (Game.viewWidth - this.countFont.getImageWidth(this.countDown) >> 1) + Game.viewX, (Game.viewHeight - this.countFont.getImageHeight(this.countDown) >> 1) + Game.viewY);
     }
     if (Game.menuItems != null) {
       Game.drawMenu(graphics);

@@ -322,7 +322,7 @@ public class RaceRulesTest
 		{
 			Racing.put(Racing.racer(i), i == winner ? 110 : 100 - 20 * i, 1 + i);
 		}
-		Phone.waitFor("the finish", () -> (Boolean)Racing.state("bossSpawned"), 5000);
+		Phone.waitFor("the finish", () -> (Boolean)Racing.state("raceFinished"), 5000);
 		Phone.frames(1);
 		return Level.elapsedTime;
 	}
@@ -345,7 +345,7 @@ public class RaceRulesTest
 		assertEquals("an open course keeps its record", 30000, Game.getMenuInt(4));
 
 		time = finish(1);
-		assertFalse("a computer racer won", (Boolean)Racing.state("bonusEnabled"));
+		assertFalse("a computer racer won", (Boolean)Racing.state("playerWon"));
 		Phone.frames(3);
 		assertEquals("the timer stops anyway", time, Level.elapsedTime);
 		assertEquals(100, Game.getMenuInt(3));
@@ -359,7 +359,7 @@ public class RaceRulesTest
 		Phone.frames(5);
 		assertEquals("the timer stops past 59 s", 58900 + 2 * GameUtil.framePeriod, Level.elapsedTime);
 		Racing.put(Racing.racer(0), 110, 1);
-		Phone.waitFor("the finish", () -> (Boolean)Racing.state("bossSpawned"), 5000);
+		Phone.waitFor("the finish", () -> (Boolean)Racing.state("raceFinished"), 5000);
 		Phone.frames(1);
 		assertEquals("out of time: no record", 59000, Game.getMenuInt(3));
 		assertEquals("out of time: the banner of a lost race", 1, banner().sequenceIndex);

@@ -95,7 +95,7 @@ public class RaceTest
 		int[] counted = new int[0];
 		while (Racing.state("countFont") != null)
 		{
-			int count = ((Number)Racing.state("retryCount")).intValue();
+			int count = ((Number)Racing.state("countDown")).intValue();
 			if (count >= 0 && (counted.length == 0 || counted[counted.length - 1] != count))
 			{
 				counted = java.util.Arrays.copyOf(counted, counted.length + 1);
@@ -186,7 +186,7 @@ public class RaceTest
 	@Test
 	public void e_finishStoresTheRecordAndReturnsToTheGrid() throws Exception
 	{
-		Phone.waitFor("the finish", () -> (Boolean)Racing.state("bossSpawned"), 40000);
+		Phone.waitFor("the finish", () -> (Boolean)Racing.state("raceFinished"), 40000);
 		Phone.frames(1);
 		int time = Level.elapsedTime;
 		assertTrue(time < 59000);
@@ -195,7 +195,7 @@ public class RaceTest
 		assertEquals("slot 0 saved", time, Racing.savedInt(1));
 		Phone.frames(3);
 		assertEquals("the timer stops", time, Level.elapsedTime);
-		assertTrue("the celebration", (Boolean)Racing.state("bonusEnabled"));
+		assertTrue("the celebration", (Boolean)Racing.state("playerWon"));
 
 		Sprite banner = null;
 		for (Sprite s : Racing.group(9))
