@@ -4,12 +4,12 @@ public final class StageSelectScreen implements Scene {
     public static int pickedSlot;
 
     private byte screenKind;//0=six choices with stat bars, otherwise the numbered grid
-    private boolean selectionDone;
-    private int timeLimit;
+    private boolean randomRolling;
+    private int rollTicks;
     private int elapsedTicks;
     private int[][] barHeights;
-    private int scrollOffset;
-    private boolean blinkOn;
+    private int bobOffset;
+    private boolean bobbingOut;
     private static int cursorX;
     private static int cursorY;
     private int spriteIndex;
@@ -31,7 +31,7 @@ public final class StageSelectScreen implements Scene {
     private static final int arrowLeftX;
     private static final int arrowRightX;
     private static final int gridX;
-    private static final int backX;
+    private static final int randomCellX;
     private static final int gridMinX;
     private static final int gridMaxX;
     private static final int panelOneX;
@@ -48,7 +48,7 @@ public final class StageSelectScreen implements Scene {
         arrowLeftX = ((centerX - 39) >> 1);
         arrowRightX = (centerX + 91) + arrowLeftX;
         gridX = (((Game.viewWidth - 60) - 140) + 20) >> 1;
-        backX = (Game.viewWidth - 30) >> 1;
+        randomCellX = (Game.viewWidth - 30) >> 1;
         gridMinX = gridX - 2;
         gridMaxX = gridMinX + 50 * 3;
         panelOneX = ((Game.viewWidth - 133) >> 1);
@@ -133,16 +133,16 @@ public final class StageSelectScreen implements Scene {
         if (screenKind != gameMode) {
             screenKind = gameMode;
         }
-        blinkOn = true;
-        scrollOffset = 0;
+        bobbingOut = true;
+        bobOffset = 0;
         if (cursorX == 0) {
             cursorX = gridMinX;
         }
         if (cursorY == 0) {
             cursorY = 50;
         }
-        selectionDone = false;
-        timeLimit = GameUtil.randomInt(10, 20);
+        randomRolling = false;
+        rollTicks = GameUtil.randomInt(10, 20);
         elapsedTicks = 0;
     }
 
@@ -229,9 +229,9 @@ public final class StageSelectScreen implements Scene {
                 }
                 ch++;
             }
-            g.drawImage(cellImage, backX, 232, 20);
+            g.drawImage(cellImage, randomCellX, 232, 20);
             g.setColor(0xFF720D);
-            g.fillRect(backX + 3, 235, 24, 24);
+            g.fillRect(randomCellX + 3, 235, 24, 24);
             GameUtil.unloadPak();
 
             GameUtil.loadPak("/else.pak");
@@ -277,19 +277,17 @@ public final class StageSelectScreen implements Scene {
 
         GameUtil.loadPak("/menu.pak");
         menuIcons = new ImageList();
-        javax.microedition.lcdui.Image iconPlay = GameUtil.getPakImage(15);
-        javax.microedition.lcdui.Image iconReset = GameUtil.getPakImage(16);
-        menuIcons.addImage(iconPlay);
-        menuIcons.addImage(iconReset);
+        menuIcons.addImage(GameUtil.getPakImage(15));
+        menuIcons.addImage(GameUtil.getPakImage(16));
         drawMenuButtons(true, true);
         GameUtil.unloadPak();
     }
 
     public final void update() {
         handleKeys();
-        tickSelection();
+        tickRandomRoll();
         if (screenKind == 0) {
-            toggleBlink();
+            bobArrows();
         } else if (GameUtil.frameCounter % 2 == 0) {
             spriteIndex = (spriteIndex == 0) ? 1 : 0;
         }
@@ -305,9 +303,9 @@ public final class StageSelectScreen implements Scene {
 
         if (screenKind == 0) {
             GameUtil.drawImageFlipped(g, arrowImage,
-                    Game.viewX + arrowLeftX - scrollOffset, 39 + Game.viewY, 0);
+                    Game.viewX + arrowLeftX - bobOffset, 39 + Game.viewY, 0);
             GameUtil.drawImageFlipped(g, arrowImage,
-                    Game.viewX + arrowRightX + scrollOffset, 39 + Game.viewY, 2);
+                    Game.viewX + arrowRightX + bobOffset, 39 + Game.viewY, 2);
 
             g.drawImage(levelImages[Level.stage],
                     Game.viewX + centerX + selectorOffsets[Level.stage][0],
@@ -334,36 +332,36 @@ public final class StageSelectScreen implements Scene {
             g.drawImage(selectorImages[spriteIndex],
                     Game.viewX + cursorX, Game.viewY + cursorY, 20);
 
-            if (selectionDone) {
+            if (randomRolling) {
                 GameUtil.drawSpriteText(g, digitFont, '0', 0,
                         new StringBuffer().append(pickedSlot).toString(),
-                        Game.viewX + backX + (cellImage.getWidth()
+                        Game.viewX + randomCellX + (cellImage.getWidth()
                         - (digitFont.getImageWidth(0) * (pickedSlot > 9 ? 2 : 1)) >> 1),
                         Game.viewY + 232 + (cellImage.getHeight() - digitFont.getImageHeight(0) >> 1));
             } else {
                 g.drawImage(placeholderImage,
-                        Game.viewX + backX + (30 - placeholderImage.getWidth() >> 1),
+                        Game.viewX + randomCellX + (30 - placeholderImage.getWidth() >> 1),
                         Game.viewY + 232 + (30 - placeholderImage.getHeight() >> 1), 20);
             }
         }
     }
 
-    private void toggleBlink() {
-        if (blinkOn) {
-            scrollOffset++;
-            if (scrollOffset >= 3) {
-                blinkOn = false;
+    private void bobArrows() {
+        if (bobbingOut) {
+            bobOffset++;
+            if (bobOffset >= 3) {
+                bobbingOut = false;
             }
         } else {
-            scrollOffset--;
-            if (scrollOffset <= -3) {
-                blinkOn = true;
+            bobOffset--;
+            if (bobOffset <= -3) {
+                bobbingOut = true;
             }
         }
     }
 
-    private void tickSelection() {
-        if (!selectionDone) {
+    private void tickRandomRoll() {
+        if (!randomRolling) {
             return;
         }
 
@@ -371,7 +369,7 @@ public final class StageSelectScreen implements Scene {
 
         if (screenKind == 0) {
             elapsedTicks++;
-            if (elapsedTicks >= timeLimit) {
+            if (elapsedTicks >= rollTicks) {
                 Game.requestScene(10);
                 return;
             }
@@ -385,14 +383,14 @@ public final class StageSelectScreen implements Scene {
             }
             byte ci = 12;
             while (ci >= 0) {
-                if (Game.getMenuInt((int) ci) != 0) {
+                if (Game.getMenuInt(ci) != 0) {
                     lastUnlocked = ci;
                     break;
                 }
                 ci--;
             }
             elapsedTicks++;
-            if (elapsedTicks >= timeLimit) {
+            if (elapsedTicks >= rollTicks) {
                 finished = true;
                 Game.requestScene(6);
                 Game.unloadMenu();
@@ -403,7 +401,7 @@ public final class StageSelectScreen implements Scene {
     }
 
     private void handleKeys() {
-        if (selectionDone) {
+        if (randomRolling) {
             return;
         }
 
@@ -428,10 +426,10 @@ public final class StageSelectScreen implements Scene {
 
             if (Game.isPressed(262176) || Game.isPressed(65536) || isTouchArea((byte) 2) || Game.isButtonTypePressed(UiElement.BUTTON_SELECT)) {
                 if (Level.stage == 5) {
-                    selectionDone = true;
+                    randomRolling = true;
                 }
                 gameMode = 1;
-                if (!selectionDone) {
+                if (!randomRolling) {
                     Game.requestScene(10);
                 }
             } else if (Game.isPressed(131072) || Game.isButtonTypePressed(UiElement.BUTTON_BACK)) {
@@ -440,7 +438,7 @@ public final class StageSelectScreen implements Scene {
         } else {
             if (Game.isPressed(262176) || Game.isPressed(65536) || Game.isButtonTypePressed(UiElement.BUTTON_SELECT) || isGridTouched()) {
                 if (cursorY == 230) {
-                    selectionDone = true;
+                    randomRolling = true;
                 } else {
                     pickedSlot = (((cursorY - 50) / 60) * 4) + ((cursorX - gridMinX) / 50) + 1;
                     if (Game.getMenuInt(pickedSlot) != 0) {
@@ -481,7 +479,7 @@ public final class StageSelectScreen implements Scene {
                     cursorY += 60;
                 }
                 if (cursorY == 230) {
-                    cursorX = backX - 2;
+                    cursorX = randomCellX - 2;
                     cursorY = 230;
                 }
             }
@@ -507,8 +505,8 @@ public final class StageSelectScreen implements Scene {
                     newX = gridX + (relX / 50) * 50 - 2;
                     newY = 52 + (relY / 60) * 60 - 2;
                 }
-            } else if (Game.getPointerLocalX() >= backX - 2 && Game.getPointerLocalX() <= (backX - 2) + 30 && Game.getPointerLocalY() >= 230 && Game.getPointerLocalY() <= 260) {
-                newX = backX - 2;
+            } else if (Game.getPointerLocalX() >= randomCellX - 2 && Game.getPointerLocalX() <= (randomCellX - 2) + 30 && Game.getPointerLocalY() >= 230 && Game.getPointerLocalY() <= 260) {
+                newX = randomCellX - 2;
                 newY = 230;
             }
             if (newX == cursorX && newY == cursorY) {
@@ -522,7 +520,7 @@ public final class StageSelectScreen implements Scene {
         return false;
     }
 
-    private final void drawMenuButtons(boolean showPlay, boolean showReset) {
+    private final void drawMenuButtons(boolean showSelect, boolean showBack) {
         GameUtil.setFontSize(8);
         int iconW = menuIcons.getImageWidth(0);
         int iconH = menuIcons.getImageHeight(0);
@@ -531,10 +529,10 @@ public final class StageSelectScreen implements Scene {
         int by = Game.viewY + margin;
         int bw = Game.viewWidth - margin * 2;
         int bh = Game.viewHeight - margin * 2;
-        if (showPlay) {
+        if (showSelect) {
             Game.placeButton(new UiElement(UiElement.BUTTON_SELECT, menuIcons.images[0]), iconW, iconH, bx, by, bw, bh, 36);
         }
-        if (showReset) {
+        if (showBack) {
             Game.placeButton(new UiElement(UiElement.BUTTON_BACK, menuIcons.images[1]), iconW, iconH, bx, by, bw, bh, 40);
         }
     }

@@ -21,7 +21,7 @@ public class GridRulesTest
 		Phone.press(Phone.FIRE);
 		RacerSelectTest.showing(1);
 		int left = RacerSelectTest.intField("gridMinX"), gridX = RacerSelectTest.intField("gridX");
-		int randomX = RacerSelectTest.intField("backX") - 2;
+		int randomX = RacerSelectTest.intField("randomCellX") - 2;
 		cursorAt(left, 50);
 
 		Phone.press(Phone.LEFT);
