@@ -1249,7 +1249,7 @@ public final class Game extends Canvas implements Scene, Runnable
    private static void drawMenuItem(Graphics g, int itemIndex, int centerX,
             int centerY)
    {
-      spriteBank.drawImageAligned(g, itemIndex, centerX, centerY, 0, 0, 0, 3);
+      spriteBank.drawImageAligned(g, itemIndex, centerX, centerY, 0, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
    }
    
    /**

@@ -447,7 +447,7 @@ public final class MapView
                                     && (cellX + objData[2] + objData[8]) > actualStartTileX
                                     && (cellY - objData[7]) <= actualEndTileY
                                     && (cellY + objData[3]) > actualStartTileY)
-                                map.objectSprites.drawImageAligned(bufferGraphics, objIndex, drawX, drawY, map.gridWidth * objData[2], map.gridHeight * objData[3] - objData[4], map.getObjectTransform(cellX, cellY), 0x20 | 0x1);
+                                map.objectSprites.drawImageAligned(bufferGraphics, objIndex, drawX, drawY, map.gridWidth * objData[2], map.gridHeight * objData[3] - objData[4], map.getObjectTransform(cellX, cellY), Graphics.BOTTOM | Graphics.HCENTER);
                         }
                         drawX += map.gridWidth;
                     }
@@ -606,7 +606,7 @@ public final class MapView
                     // On pass 1 an object only covers sprites standing below its top.
                     if(pass == objData[5] && (cellX - objData[8]) <= lastCol && (cellX + objData[2] + objData[8]) > firstCol && (cellY - objData[7]) <= lastRow && (cellY + objData[3]) > firstRow && (pass != 1 || sprite.pixelZ < map.spriteSets[map.getObjectTransform(cellX, cellY)].getZ(objData[6]) + map.spriteSets[map.getObjectTransform(cellX, cellY)].getDepth(objData[6])))
                     {
-                        map.objectSprites.drawImageAligned(g, objIndex, drawX, drawY, map.gridWidth * objData[2], map.gridHeight * objData[3] - objData[4], map.getObjectTransform(cellX, cellY), 0x20 | 0x1);
+                        map.objectSprites.drawImageAligned(g, objIndex, drawX, drawY, map.gridWidth * objData[2], map.gridHeight * objData[3] - objData[4], map.getObjectTransform(cellX, cellY), Graphics.BOTTOM | Graphics.HCENTER);
                     }
                 }
                 drawX += map.gridWidth;

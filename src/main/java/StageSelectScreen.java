@@ -530,10 +530,10 @@ public final class StageSelectScreen implements Scene {
         int bw = Game.viewWidth - margin * 2;
         int bh = Game.viewHeight - margin * 2;
         if (showSelect) {
-            Game.placeButton(new UiElement(UiElement.BUTTON_SELECT, menuIcons.images[0]), iconW, iconH, bx, by, bw, bh, 36);
+            Game.placeButton(new UiElement(UiElement.BUTTON_SELECT, menuIcons.images[0]), iconW, iconH, bx, by, bw, bh, javax.microedition.lcdui.Graphics.BOTTOM | javax.microedition.lcdui.Graphics.LEFT);
         }
         if (showBack) {
-            Game.placeButton(new UiElement(UiElement.BUTTON_BACK, menuIcons.images[1]), iconW, iconH, bx, by, bw, bh, 40);
+            Game.placeButton(new UiElement(UiElement.BUTTON_BACK, menuIcons.images[1]), iconW, iconH, bx, by, bw, bh, javax.microedition.lcdui.Graphics.BOTTOM | javax.microedition.lcdui.Graphics.RIGHT);
         }
     }
 }
