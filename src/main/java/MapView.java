@@ -411,7 +411,7 @@ public final class MapView
 
             y += map.gridHeight;
         }
-        if (map.dirtyLayers != null) {
+        if (map.usedObjectLayers != null) {
             bufferGraphics.setClip(offsetX, offsetY, (actualEndTileX - actualStartTileX + 1) * map.gridWidth, (actualEndTileY - actualStartTileY + 1) * map.gridHeight);
             // Objects anchored in neighbouring cells may reach into this range.
             int objStartY = actualStartTileY - map.objectMarginTop;
@@ -433,7 +433,7 @@ public final class MapView
             if (objEndX >= map.gridCountH)
                 objEndX = map.gridCountH - 1;
             for (int layer = 0; layer < 3; layer++) {
-                if (!map.dirtyLayers[layer])
+                if (!map.usedObjectLayers[layer])
                     continue;
                 int drawY = objDrawY;
                 for (int cellY = objStartY; cellY <= objEndY; cellY++) {
@@ -532,7 +532,7 @@ public final class MapView
         int offsetY = screenY - cameraY;
         for(int layer = 1; layer <= 3; layer++)
         {
-            boolean flags[] = map.layerFlags[layer];
+            boolean flags[] = map.coverPasses[layer];
             boolean drawCover = flags[3] && showOverlay;
             Sprite sprites[] = layers[layer];
             for(int index = 0; index < sprites.length; index++)

@@ -29,8 +29,8 @@ public final class TileMap {
 	public byte gridHeight;
 	public int pixelWidth;
 	public int pixelHeight;
-	public boolean[] dirtyLayers = null;
-	public boolean[][] layerFlags = null;
+	public boolean[] usedObjectLayers = null;
+	public boolean[][] coverPasses = null;
 	public ImageList objectSprites;
 	public byte[][] objectEntries;
 	public Sprite[] animations;
@@ -199,7 +199,7 @@ public final class TileMap {
 		if (showProgress != 0) {
 			GameUtil.loadTarget += 20 * progressDelta / 100;
 		}
-		buildPassableTable();
+		initCoverPasses();
 		for (int row = gridCountV - 1, rowOffset = 20; row >= 0; --row)
 			for (int col = gridCountH - 1; col >= 0; --col) {
 				setGroundImage(col, row, section[rowOffset] & 0x7f);
@@ -406,8 +406,8 @@ public final class TileMap {
 		objectMarginBottom = 0;
 		objectMarginLeft = 0;
 		objectMarginRight = 0;
-		dirtyLayers = null;
-		layerFlags = null;
+		usedObjectLayers = null;
+		coverPasses = null;
 		gridCountH = 0;
 		gridCountV = 0;
 		gridWidth = 0;
@@ -428,18 +428,18 @@ public final class TileMap {
 		new StringBuffer(" map_GridCountH:").append(gridCountH).append(" map_GridCountV:").append(gridCountV).append(" map_GridWidth:").append(gridWidth).append(" map_GridHeight:").append(gridHeight).toString();
 	}
 	
-	private void markDirtyLayer(int layer) {
-		if (dirtyLayers == null) dirtyLayers = new boolean[3];
-		dirtyLayers[layer] = true;
+	private void markObjectLayerUsed(int layer) {
+		if (usedObjectLayers == null) usedObjectLayers = new boolean[3];
+		usedObjectLayers[layer] = true;
 	}
 	
-	private void buildPassableTable() {
-		layerFlags = new boolean[][] { null, { false, true, true, false }, { false, true, true, false }, { false, false, true, false }, null };
+	private void initCoverPasses() {
+		coverPasses = new boolean[][] { null, { false, true, true, false }, { false, true, true, false }, { false, false, true, false }, null };
 	}
 	
-	private void updateLayerFlags(int layer) {
+	private void updateCoverPasses(int layer) {
 		for (int j = 1; j <= 3; j++) {
-			boolean[] curRow = layerFlags[j];
+			boolean[] curRow = coverPasses[j];
 			curRow[layer] &= true;
 			curRow[3] |= curRow[layer];
 		}
@@ -478,8 +478,8 @@ public final class TileMap {
 						setCellKind(x, y, category);
 					}
 			}
-			markDirtyLayer(obj[5]);
-			updateLayerFlags(obj[5]);
+			markObjectLayerUsed(obj[5]);
+			updateCoverPasses(obj[5]);
 			id = value;
 		} else {
 			id = getObjectIndex(col, row);
