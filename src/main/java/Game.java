@@ -540,7 +540,7 @@ public final class Game extends Canvas implements Scene, Runnable
     */
    private static ImageList spriteBank;
    private static Image     menuBackground, arrowImage;
-   public static String     savedText;
+   public static String     pageTwoText;
    private static MenuWidget menuWidget       = null;
    /**
     * The selected row and column give the item on show. The target row and column are where state
@@ -1376,7 +1376,7 @@ public final class Game extends Canvas implements Scene, Runnable
             menuWidget = new MenuWidget(0, viewWidth - 20, viewHeight - 28,
                      0xffffffff, 0xff000000, 0, 0);
             // Page 1 text comes from entry 20 of menu.pak, decoded as UTF-8; page 2 shows
-            // savedText.
+            // pageTwoText.
             menuWidget.setText(GameUtil.decodeUtf8(GameUtil.readPakEntry(
                      "/menu.pak", 20)));
             break;
@@ -1384,7 +1384,7 @@ public final class Game extends Canvas implements Scene, Runnable
             addMenuButtons(false, true);
             menuWidget = new MenuWidget(2, viewWidth - 20, viewHeight - 28,
                      0xffffffff, 0xff000000, 0, 0);
-            menuWidget.setText(savedText);
+            menuWidget.setText(pageTwoText);
             menuWidget.mode = 3;
             break;
          case 3:

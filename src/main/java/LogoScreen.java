@@ -51,7 +51,7 @@ public final class LogoScreen implements Scene
 			}
 			else
 			{
-				Game.savedText = GameUtil.decodeUtf8(GameUtil.getPakEntry(frameCount));
+				Game.pageTwoText = GameUtil.decodeUtf8(GameUtil.getPakEntry(frameCount));
 				GameUtil.unloadPak();
 				Game.requestScene(2);
 			}
